@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.os.Handler
 
 // animateMainLayoutAlpha
-internal class AnimateMainLayoutAlphaListener(private val activity: SlitteActivity) : ValueAnimator.AnimatorUpdateListener {
+internal class AnimateMainLayoutAlphaListener(internal val activity: SlitteActivity) : ValueAnimator.AnimatorUpdateListener {
     /**
      * Each frame applies the same alpha to both optional views, so they always fade together.
      */

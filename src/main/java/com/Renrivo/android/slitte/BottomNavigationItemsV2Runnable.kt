@@ -10,7 +10,7 @@ import com.Renrivo.android.slitte.components.CustomBottomNavigationView
 import com.Renrivo.android.slitte.manager.TabManager
 import kotlin.math.roundToInt
 
-class BottomNavigationItemsV2Runnable(private val activity: SlitteActivity) : Runnable {
+class BottomNavigationItemsV2Runnable(internal val activity: SlitteActivity) : Runnable {
 
     override fun run() {
         // The bar is rebuilt only when there are no current tabs, the current list differs from

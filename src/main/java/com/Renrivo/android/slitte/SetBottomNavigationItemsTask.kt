@@ -21,7 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
  * Fills the bottom navigation menu from activity.bottomTabs, or updates badges and the checked
  * item when the menu is already full.
  */
-internal class SetBottomNavigationItemsTask(private val activity: SlitteActivity, style: SetBottomTappsCall.IconStyle?) : Runnable {
+internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivity, style: SetBottomTappsCall.IconStyle?) : Runnable {
     private val iconStyle: Iconify.FAIconStyle?
 
     private fun getBottomNavigationItemView(index: Int): BottomNavigationItemView {

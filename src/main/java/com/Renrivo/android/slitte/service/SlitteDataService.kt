@@ -1,0 +1,72 @@
+package com.Renrivo.android.slitte.service
+
+import android.app.IntentService
+import android.content.Intent
+import com.Renrivo.android.slitte.Globals
+import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.manager.SettingsManager
+import com.Renrivo.android.slitte.manager.TabManager
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.tobit.utilities.logger.Log
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Loads the site's settings and tapps from the server into SettingsManager and TabManager, then
+ * has the main screen show the tapps.
+ */
+@Suppress("DEPRECATION")
+class SlitteDataService : IntentService("SlitteDataService") {
+
+    object DataIntentFactory {
+        private const val EXTRA_DATA_TYPE = "EXTRA_DATA_TYPE"
+
+        @JvmStatic
+        fun createDataRequestIntent(type: Globals.eDataTypes): Intent =
+            Intent(SlitteApp.appContext, SlitteDataService::class.java).putExtra(EXTRA_DATA_TYPE, type)
+
+        internal fun getType(intent: Intent?): Globals.eDataTypes =
+            intent?.getSerializableExtra(EXTRA_DATA_TYPE) as? Globals.eDataTypes ?: Globals.eDataTypes.All
+    }
+
+    @Deprecated("IntentService")
+    override fun onHandleIntent(intent: Intent?) {
+        val type = DataIntentFactory.getType(intent)
+        try {
+            if (type == Globals.eDataTypes.Settings || type == Globals.eDataTypes.All) {
+                SettingsManager.getINSTANCE().setSettings(
+                    Gson().fromJson(get("settings"), SettingsManager.Settings::class.java)
+                )
+            }
+            if (type == Globals.eDataTypes.Tabs || type == Globals.eDataTypes.All) {
+                TabManager.getINSTANCE().setTapps(
+                    Gson().fromJson(get("tapps"), object : TypeToken<ArrayList<Tab>>() {}.type)
+                )
+            }
+            SlitteActivity.UIHandler?.post { SlitteActivity.instance?.loadTabs() }
+        } catch (e: Exception) {
+            Log.e(TAG, e, "loading $type failed")
+        }
+    }
+
+    private fun get(what: String): String {
+        val url = SlitteApp.serverUrl("$SERVER/${SlitteApp.siteID}/$what")
+        val connection = URL(url).openConnection() as HttpURLConnection
+        try {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                throw IllegalStateException("$url answered ${connection.responseCode}")
+            }
+            return connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    companion object {
+        private const val TAG = "SlitteDataService"
+        private const val SERVER = "https://webapi.vendor.example/AppData/v1"
+    }
+}
