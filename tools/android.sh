@@ -5,18 +5,20 @@
 # the resource package Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mkdir -p target/aars target/classes target/generated-sources/r
+out="${1:-target}"
+mkdir -p "$out/aars" "$out/classes" "$out/generated-sources/r"
 args=()
 pkgs=()
-for aar in target/aar-files/*.aar; do
-  dir="target/aars/$(basename "$aar" .aar)"
+for aar in "$out"/aar-files/*.aar; do
+  dir="$out/aars/$(basename "$aar" .aar)"
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
-    (cd "$dir" && jar xf "../../../$aar")
+    aar="$(realpath "$aar")"
+    (cd "$dir" && jar xf "$aar")
     # aapt here reads <id name="x"/> only as an item
     [ -f "$dir/res/values/values.xml" ] && sed -i 's/<id name=/<item type="id" name=/g' "$dir/res/values/values.xml"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && (cd target/classes && jar xf "../../$jar" && rm -rf META-INF)
+      [ -f "$jar" ] && jar="$(realpath "$jar")" && (cd "$out/classes" && jar xf "$jar" && rm -rf META-INF)
     done
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -26,4 +28,4 @@ for aar in target/aar-files/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-  -J target/generated-sources/r -F target/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
+  -J "$out/generated-sources/r" -F "$out/resources.ap_" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
