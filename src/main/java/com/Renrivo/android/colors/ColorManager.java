@@ -37,4 +37,24 @@ public class ColorManager {
             return DEFAULT_COLOR;
         }
     }
+
+    /** The toolbar's colour: the site's colour. */
+    public int getToolbar() {
+        return getMenuActiveIcon();
+    }
+
+    /** The background behind a tapp's page in the site's mode. */
+    public int getTappBackground() {
+        return getMode() == MODE.DARK ? Color.parseColor("#121212") : Color.WHITE;
+    }
+
+    /** The colour of titles: white on dark, the site's colour on light. */
+    public int getTitle() {
+        return getMode() == MODE.DARK ? Color.WHITE : getMenuActiveIcon();
+    }
+
+    /** The track behind a page's loading progress: a faint shade of the tapp background. */
+    public int getProgressBarBackground() {
+        return getMode() == MODE.DARK ? Color.parseColor("#2A2A2A") : Color.parseColor("#EEEEEE");
+    }
 }

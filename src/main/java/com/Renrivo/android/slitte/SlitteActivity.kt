@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -16,6 +17,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.Renrivo.android.chayns.api.models.LayoutOptions
@@ -27,8 +29,10 @@ import com.Renrivo.android.slitte.components.CustomBottomNavigationView
 import com.Renrivo.android.slitte.components.MoreBottomTabsView
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
+import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
+import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.utils.events.EventBus
@@ -36,7 +40,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.otto.Subscribe
+import com.tobit.utilities.logger.Log
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import kotlin.jvm.internal.Ref
+import android.net.Uri
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import com.Renrivo.android.slitte.fragments.NewURLFragment
 
 /**
  * The main screen: the site's tapps in the bottom bar, the "more" view with the tapps that don't
@@ -64,6 +77,11 @@ class SlitteActivity : AppCompatActivity() {
     var queryBuilder: String? = null
     var isChaynsSiteViewVisible = false
     var isScreenSmall = false
+    /** True when a location (site) view closes with its scale-down animation. */
+    var showLocationOutAnimation = true
+    private var rlHeader: View? = null
+    private var tvHeaderLogo: TextView? = null
+    private var vHeaderBorder: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,6 +95,17 @@ class SlitteActivity : AppCompatActivity() {
         slidingQRScannerLayout = findViewById(R.id.slidingQRScannerLayout)
         moreBottomTabs = findViewById(R.id.moreBottomTabs)
         llMoreTabs = findViewById(R.id.llMoreTabs)
+        rlHeader = findViewById(R.id.rlHeader)
+        tvHeaderLogo = findViewById(R.id.tvHeaderLogo)
+        vHeaderBorder = findViewById(R.id.vHeaderBorder)
+        // The tapps' fragments go into the container; a page the manager brings up that is a tapp
+        // (not an opened location, -200) becomes the current tapp.
+        navigationManager = NormalNavigationManager.getINSTANCE()
+        navigationManager?.init(this, R.id.rlFragmentContainer) { tappId ->
+            if (tappId > 0) {
+                TabManager.getINSTANCE().currentTappId = tappId
+            }
+        }
         findViewById<View>(R.id.tvImprint).setOnClickListener(ImprintClickListener)
         pbSlitteActivity = findViewById(R.id.pbSlitteActivity)
         loadWaitCursor(this, pbSlitteActivity!!)
@@ -114,6 +143,42 @@ class SlitteActivity : AppCompatActivity() {
         BottomNavigationItemsV2Runnable(this).run()
         if (firstLoad) {
             animateMainLayoutAlpha()
+        }
+    }
+
+    /** With [reload], asks SlitteDataService for the tapps again; it shows them with loadTabs() once loaded. */
+    fun loadTabs(reload: Boolean) {
+        if (reload) {
+            startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Tabs))
+        } else {
+            loadTabs()
+        }
+    }
+
+    /**
+     * StartLoginActivity brings this screen back after a login (this activity is launched
+     * singleTask, so the login screens above it close). CENTER_LOGO replays the start: the centred
+     * logo (wait cursor), then the bar fading in. INTENT_ACTION_RELOAD_TAPP builds the current
+     * tapp's fragment anew, so its page loads again for the logged-in user; that runs once the
+     * activity is resumed, as the navigation manager only commits then.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (intent.getBooleanExtra(CENTER_LOGO, false)) {
+            rlBottomNavigationViewContainer?.alpha = 0f
+            slidingQRScannerLayout?.alpha = 0f
+            pbSlitteActivity?.alpha = 1f
+            pbSlitteActivity?.visibility = View.VISIBLE
+            animationStarted = false
+            animateMainLayoutAlpha()
+        }
+        if (intent.getBooleanExtra(INTENT_ACTION_RELOAD_TAPP, false)) {
+            UIHandler?.post {
+                val tappId = TabManager.getINSTANCE().currentTappId
+                navigationManager?.removeFragment(tappId)
+                navigationManager?.setFragmentNew(tappId, true)
+            }
         }
     }
 
@@ -189,10 +254,133 @@ class SlitteActivity : AppCompatActivity() {
 
     fun showMoreTabsView() {
         llMoreTabs?.visibility = View.VISIBLE
+        TabManager.getINSTANCE().menuOpened = true
     }
 
     fun hideMoreTabsView() {
         llMoreTabs?.visibility = View.GONE
+        TabManager.getINSTANCE().menuOpened = false
+    }
+
+    /** A location (site) view starts to show over the tapps. */
+    fun onLocationAnimationInStart() {
+        isChaynsSiteViewVisible = true
+    }
+
+    /** A location (site) view is shown over the tapps. */
+    fun onLocationAnimationInEnd() {
+        isChaynsSiteViewVisible = true
+    }
+
+    /** The location (site) view is closed: the tapps are shown again. */
+    fun onLocationAnimationOutEnd() {
+        isChaynsSiteViewVisible = false
+    }
+
+    /** The header's background and its bottom border (transparent: none). */
+    fun setHeaderBackground(backgroundColor: Int, borderColor: Int) {
+        rlHeader?.setBackgroundColor(backgroundColor)
+        vHeaderBorder?.setBackgroundColor(borderColor)
+    }
+
+    fun setHeaderTextColor(color: Int) {
+        tvHeaderLogo?.setTextColor(color)
+    }
+
+    /**
+     * The header over a scrolled page takes the bars' colour with a border; at the top of the page
+     * it blends with the page's background and has none. Dark when the location or the system is.
+     */
+    fun changeHeaderColor(scrolled: Boolean) {
+        val dark = SlitteApp.isDarkModeOn(this) || locationColorMode == ColorManager.MODE.DARK
+        val background = when {
+            !scrolled -> if (dark) R.color.fragment_background_dark_mode else R.color.fragment_background_light_mode
+            dark -> R.color.custom_bootom_nav_bar_background_dark_mode
+            else -> R.color.custom_bootom_nav_bar_background_light_mode
+        }
+        val border = if (!scrolled) Color.TRANSPARENT
+            else ContextCompat.getColor(this, if (dark) R.color.custom_bootom_nav_bar_border_dark_mode else R.color.custom_bootom_nav_bar_border_light_mode)
+        setHeaderBackground(ContextCompat.getColor(this, background), border)
+    }
+
+    /**
+     * The header moves with the tapp's page: by the scroll change (negative when the page moves
+     * up), between fully shown and fully hidden above the screen; at the top of the page it is
+     * always fully shown.
+     */
+    fun onTappScroll(scrollDelta: Int, scrollY: Int) {
+        val header = rlHeader ?: return
+        header.translationY = if (scrollY <= 0) 0f
+            else (header.translationY + scrollDelta).coerceIn(-header.height.toFloat(), 0f)
+    }
+
+    /** Fades the header's logo in (show) or out, at once without animated. */
+    fun showHeaderLogo(show: Boolean, animated: Boolean) {
+        val logo = tvHeaderLogo ?: return
+        val alpha = if (show) 1f else 0f
+        logo.animate().cancel()
+        if (animated) {
+            logo.animate().alpha(alpha).setDuration(resources.getInteger(R.integer.navigation_animation_duration).toLong())
+        } else {
+            logo.alpha = alpha
+        }
+    }
+
+    /** The Facebook permissions a page asked for go to the calls of the tapp pages shown. */
+    fun setFBPermissions(permissions: ArrayList<String?>?) {
+        val granted = permissions?.filterNotNull()?.let { ArrayList(it) }
+        supportFragmentManager.fragments.filterIsInstance<NewURLFragment>().filter { it.isVisible }
+            .forEach { it.webView?.chaynsCalls?.setFBPermissions(granted) }
+    }
+
+    /** After a logout: an open site view closes. */
+    fun closeChaynsSiteView() {
+        if (isChaynsSiteViewVisible) {
+            navigationManager?.showHideChaynsLocationFragment(TabManager.getINSTANCE().currentTappId, false)
+        }
+    }
+
+    /** Builds the bar's items again (the mail tapp came or went); may be called from any thread. */
+    fun setBottomNavigationItemsV2() {
+        runOnUiThread(BottomNavigationItemsV2Runnable(this))
+    }
+
+    /** Drops the mail tapp's fragment when the user has no mail server any more; may be called from any thread. */
+    fun removeSmartClientFragment() {
+        runOnUiThread { navigationManager?.removeFragment(resources.getInteger(R.integer.david3_tappid)) }
+    }
+
+    /** The socket on which the user's mail server announces changes of the unread count. */
+    private var badgesSocket: WebSocket? = null
+
+    /**
+     * Updates the mail tapp's unread badge now, and opens the socket of the mail server that answered
+     * (SlitteApp.defaultServer) whose every message updates it again.
+     */
+    fun connectBadgesSocket() {
+        val loginManager = LoginManager.getInstance() ?: return
+        loginManager.updateSmartClientBadges()
+        val endpoint = SlitteApp.davidServersPref?.get(SlitteApp.defaultServer) ?: return
+        closeBadgesSocket()
+        val request = Request.Builder()
+            .url(endpoint + "v1.0/me/socket")
+            .header("User-Agent", SlitteApp.getDavid3UserAgent(true))
+            .header("Authorization", "Bearer " + loginManager.webToken)
+            .build()
+        badgesSocket = OkHttpClient().newWebSocket(request, object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                LoginManager.getInstance()?.updateSmartClientBadges()
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
+                Log.w(TAG, t, "badges socket failed")
+            }
+        })
+    }
+
+    fun closeBadgesSocket() {
+        badgesSocket?.close(1000, null)
+        badgesSocket = null
     }
 
     /** Draws an icon of the icon font as a bitmap, in the active colour when selected. */
@@ -258,13 +446,53 @@ class SlitteActivity : AppCompatActivity() {
         window.navigationBarColor = getBackgroundColor(customBottomNavigationView, window.navigationBarColor)
     }
 
+    /** A thread view was closed: its close data goes to the page of the current tapp, which opened it. */
+    fun sendCommunicationCallback(result: String) {
+        (navigationManager?.getCurrentFragment() as? NewURLFragment)?.webView?.closeCommunicationViewFired(result)
+    }
+
+    /** The page's file chooser, waiting for the files picked (FILE_CHOOSER_REQUEST). */
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
+
+    /** The files picked for a page's file chooser go to it; cancelling hands it none. */
+    fun handleSelectFileActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != FILE_CHOOSER_REQUEST) {
+            return
+        }
+        filePathCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+        filePathCallback = null
+    }
+
+    fun isLandscape(): Boolean = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+
+    /**
+     * Lets the scanner's camera preview behind the shown location's page show through
+     * ([transparent]), or gives the page its colour mode's background again.
+     */
+    fun setChaynsLocationColors(transparent: Boolean) {
+        val webView = navigationManager?.chaynsLocationFragment?.webView ?: return
+        val dark = locationColorMode == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(this)
+        webView.setBackgroundColor(if (transparent) Color.TRANSPARENT
+            else ContextCompat.getColor(this, if (dark) R.color.fragment_background_dark_mode else R.color.fragment_background_light_mode))
+    }
+
     companion object {
         const val TAG = "SlitteActivity"
+        const val FILE_CHOOSER_REQUEST = 5173
         private const val SMALL_SCREEN_HEIGHT_DP = 600
 
+        @get:JvmName("instanceValue")
         @JvmStatic
         var instance: SlitteActivity? = null
             private set
+
+        fun getInstance(): SlitteActivity? = instance
+
+        /** Extra (Boolean) of the intent that brings this screen back after a login: load the current tapp's page anew. */
+        const val INTENT_ACTION_RELOAD_TAPP = "INTENT_ACTION_RELOAD_TAPP"
+
+        /** Extra (Boolean) of the same intent: show the centred logo and fade the bar in, as at the first start. */
+        const val CENTER_LOGO = "CENTER_LOGO"
 
         var UIHandler: Handler? = null
 

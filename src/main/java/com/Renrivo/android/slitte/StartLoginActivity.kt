@@ -1052,7 +1052,10 @@ class StartLoginActivity : AppCompatActivity() {
         /**
          * Set in onCreate and cleared in onDestroy. Only this class can change it.
          */
+        @get:JvmName("instanceValue")
         var instance: StartLoginActivity? = null
             private set
+
+        fun getInstance(): StartLoginActivity? = instance
     }
 }

@@ -93,7 +93,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
 
         val tab = Tab()
         tab.url = url
-        tab.loadOnFirstShow = true
+        tab.setLoadOnFirstShow(true)
         tab.isHideBackgroundIcon = true
         val args = Bundle()
         args.putParcelable("TAB_ARGS_PARCEL", tab)
@@ -322,7 +322,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         LoginManager.getInstance()!!.login(response)
     }
 
-    fun setWebviewLoadedCallback(callback: Callback<Boolean?>?) {
+    fun setWebviewLoadedCallback(callback: Callback<Boolean>?) {
         m_urlFragment!!.webView.setWebviewLoadedCallback(callback)
     }
 
@@ -338,8 +338,11 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
                     == "about:blank")
 
     companion object {
+        @get:JvmName("instanceValue")
         var instance: TobitLoginActivity? = null
             private set
+
+        fun getInstance(): TobitLoginActivity? = instance
 
         val TAG = TobitLoginActivity::class.java.name
 

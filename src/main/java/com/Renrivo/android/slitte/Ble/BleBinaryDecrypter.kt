@@ -69,7 +69,7 @@ class BleBinaryDecrypter(prefixLength: Int = 0) {
         }
 
         fun convertToHex(b: Byte): String {
-            return String.format("%02x", b).toUpperCase()
+            return String.format("%02x", b).uppercase()
         }
 
         fun isBitSet(b: Byte, bitPos: Int): Boolean {
@@ -82,7 +82,7 @@ class BleBinaryDecrypter(prefixLength: Int = 0) {
             val sb = java.lang.StringBuilder(a.size * 2)
             for (b in a)
                 // Each byte gets a leading space, e.g. [0x01, 0xAB] gives " 01 AB".
-                sb.append(String.format(" %02x", b).toUpperCase())
+                sb.append(String.format(" %02x", b).uppercase())
             return sb.toString()
         }
 

@@ -8,7 +8,7 @@ import com.microsoft.identity.client.PublicClientApplication
 import com.microsoft.identity.client.exception.MsalException
 import com.tobit.utilities.logger.Log
 
-class AzureClientInitRunnable(private val loginManager: LoginManager, private val callback: com.Renrivo.android.chayns.calls.data.Callback?) : Runnable {
+class AzureClientInitRunnable(private val loginManager: LoginManager, private val callback: com.Renrivo.android.chayns.calls.data.Callback<Boolean?>?) : Runnable {
 
     override fun run() {
         if (loginManager.azureClientApp == null && SlitteApp.getAppContext() != null) {
@@ -18,7 +18,7 @@ class AzureClientInitRunnable(private val loginManager: LoginManager, private va
                 object :
                     IPublicClientApplication.IMultipleAccountApplicationCreatedListener {
                     override fun onCreated(application: IMultipleAccountPublicClientApplication) {
-                        loginManager.setAzureClientApp(application)
+                        loginManager.azureClientApp = application
                         callback?.callback(true)
                     }
 

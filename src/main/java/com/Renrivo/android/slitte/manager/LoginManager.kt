@@ -119,6 +119,8 @@ class LoginManager private constructor() : LoginInterface {
     @JvmField var provider: AuthProvider? = null
     @JvmField var logData: LogstashData? = null
     var isSmartClientActive: SmartClientStatus = SmartClientStatus.NOT_SET
+        @JvmName("setIsSmartClientActive") set
+    fun setSmartClientActive(status: SmartClientStatus) { isSmartClientActive = status }
     private var isAccessTokenRenewed = false
     var amazonRequestContext: RequestContext? = null
     @JvmField var oAuth2Code: String? = null
@@ -129,7 +131,7 @@ class LoginManager private constructor() : LoginInterface {
     @JvmField var wrappActivity: Activity? = null
     private var azureAuthResult: IAuthenticationResult? = null
     private fun initializeAzureClient(callback: Callback<Boolean?>) {
-        val runnable = AzureClientInitializer(this, callback)
+        val runnable = AzureClientInitRunnable(this, callback)
         val thread = Thread(runnable)
         thread.start()
     }
@@ -323,11 +325,11 @@ class LoginManager private constructor() : LoginInterface {
         fbPermissions!!.clear()
         fbPermissions!!.addAll(entries)
         if (wrappActivity is TobitLoginActivity) {
-            (wrappActivity as TobitLoginActivity).setFBPermissions(fbPermissions)
+            (wrappActivity as TobitLoginActivity).setFBPermissions(fbPermissions as ArrayList<String>?)
         } else if (wrappActivity is SlitteActivity) {
             (wrappActivity as SlitteActivity).setFBPermissions(fbPermissions)
         } else if (wrappActivity is WebActivity) {
-            (wrappActivity as WebActivity).setFBPermissions(fbPermissions)
+            (wrappActivity as WebActivity).setFBPermissions(fbPermissions as ArrayList<String>?)
         }
         provider = AuthProvider.Facebook
         if (SlitteApp.appModeSettings.isDeactivateLogin) {
@@ -468,7 +470,7 @@ class LoginManager private constructor() : LoginInterface {
                 TobitLoginActivity.GOOGLE_RESULTCODE
             )
         } else {
-            wrappActivity!!.runOnUiThread(GoogleLoginRunnable(this))
+            wrappActivity!!.runOnUiThread(GoogleAuthDialogRunnable(this))
         }
     }
 
@@ -1192,6 +1194,7 @@ class LoginManager private constructor() : LoginInterface {
     private fun onOnIntercept(chain: Interceptor.Chain): Response {
         var response = chain.proceed(chain.request())
         if (response.isSuccessful) {
+            response.close()
             return chain.proceed(clientServerRequest!!)
         }
         var serverUrl = ""
@@ -1200,7 +1203,7 @@ class LoginManager private constructor() : LoginInterface {
             serverId = serversResponse?.getJSONObject(serverIndex)?.getString("davidSiteId")
             serverUrl = serverObject?.getString("endpoint").toString()
             val defaultServerId = SlitteApp.defaultServer
-            if (!TextUtils.isEmpty(defaultServerId)) {
+            if (!TextUtils.isEmpty(defaultServerId) && serversMap[defaultServerId] != null) {
                 serverUrl = serversMap[defaultServerId].toString()
                 serverId = defaultServerId
             }
@@ -1220,6 +1223,7 @@ class LoginManager private constructor() : LoginInterface {
             .build()
         clientServerRequest = clientRequest
         try {
+            response.close()
             response = chain.proceed(clientRequest)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1344,12 +1348,13 @@ class LoginManager private constructor() : LoginInterface {
         serverStatusInterceptor = Interceptor { chain ->
             val response = chain.proceed(chain.request())
             if (response.isSuccessful) {
+                response.close()
                 chain.proceed(serverStatusRequest!!)
             } else Response.Builder()
                 .code(503)
                 .body(ResponseBody.create(null, ""))
                 .protocol(Protocol.HTTP_2)
-                .message("Service seems unavailable. Code: " + response.code())
+                .message("Service seems unavailable. Code: " + response.code)
                 .request(chain.request())
                 .build()
         }

@@ -310,7 +310,7 @@ object PermissionManager {
 
         // Matching ignores case here, but getPermissionStates filters case-sensitively, so only
         // lowercase names arrive from there.
-        val permissions: ArrayList<String>? = when (field.toLowerCase()) {
+        val permissions: ArrayList<String>? = when (field.lowercase()) {
             "ble" -> arrayListOf(
                     Manifest.permission.BLUETOOTH,
                     Manifest.permission.ACCESS_COARSE_LOCATION)

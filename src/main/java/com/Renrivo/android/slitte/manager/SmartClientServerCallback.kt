@@ -18,7 +18,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class SmartClientServerCallback(private val loginManager: LoginManager) : Callback {
+class SmartClientServerCallback(val loginManager: LoginManager) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         if (e is SSLHandshakeException) {
             try {
@@ -135,7 +135,7 @@ class SmartClientServerCallback(private val loginManager: LoginManager) : Callba
                 return
             } else {
                 loginManager.mOkHttpClient!!.connectionPool.evictAll()
-                loginManager.mOkHttpClient!!.cache!!.close()
+                loginManager.mOkHttpClient!!.cache?.close()
                 loginManager.setSmartClientActive(SmartClientStatus.INACTIVE)
                 try {
                     if (loginManager.logData == null) {

@@ -28,6 +28,15 @@ class SlitteDataService : IntentService("SlitteDataService") {
         fun createDataRequestIntent(type: Globals.eDataTypes): Intent =
             Intent(SlitteApp.appContext, SlitteDataService::class.java).putExtra(EXTRA_DATA_TYPE, type)
 
+        private const val EXTRA_DATA_PARAM = "EXTRA_DATA_PARAM"
+
+        /** [param]: for Suffixes, the tapp whose badge to load (0: every tapp). */
+        @JvmStatic
+        fun createDataRequestIntent(type: Globals.eDataTypes, param: Int): Intent =
+            createDataRequestIntent(type).putExtra(EXTRA_DATA_PARAM, param)
+
+        internal fun getParam(intent: Intent?): Int = intent?.getIntExtra(EXTRA_DATA_PARAM, 0) ?: 0
+
         internal fun getType(intent: Intent?): Globals.eDataTypes =
             intent?.getSerializableExtra(EXTRA_DATA_TYPE) as? Globals.eDataTypes ?: Globals.eDataTypes.All
     }
@@ -45,6 +54,12 @@ class SlitteDataService : IntentService("SlitteDataService") {
                 TabManager.getINSTANCE().setTapps(
                     Gson().fromJson(get("tapps"), object : TypeToken<ArrayList<Tab>>() {}.type)
                 )
+            }
+            if (type == Globals.eDataTypes.Suffixes) {
+                val tappId = DataIntentFactory.getParam(intent)
+                val suffixes: ArrayList<Tab> = Gson().fromJson(get("suffixes"), object : TypeToken<ArrayList<Tab>>() {}.type)
+                suffixes.filter { tappId == 0 || it.tappID == tappId }
+                    .forEach { TabManager.getINSTANCE().getTapp(it.tappID)?.suffix = it.suffix }
             }
             SlitteActivity.UIHandler?.post { SlitteActivity.instance?.loadTabs() }
         } catch (e: Exception) {

@@ -12,6 +12,23 @@ public class Preferences {
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
+    /** Stores a String, Boolean, Integer or Long as such (anything else as its text); null removes the key. */
+    public static <T> void setPreference(Context context, String key, T value) {
+        SharedPreferences.Editor editor = get(context).edit();
+        if (value == null) {
+            editor.remove(key);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else {
+            editor.putString(key, value.toString());
+        }
+        editor.apply();
+    }
+
     public static void setPreference(Context context, String key, String value) {
         get(context).edit().putString(key, value).apply();
     }

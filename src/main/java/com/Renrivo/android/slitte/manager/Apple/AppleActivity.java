@@ -127,7 +127,7 @@ public class AppleActivity extends AppCompatActivity {
 			try {
 				uri = Uri.parse(url);
 				String authority = uri.getAuthority();
-				String redirectAuthority = Uri.parse("https://auth.provider.example/v2/redirect/apple").getAuthority();
+				String redirectAuthority = Uri.parse("https://auth.vendor.example/v2/redirect/apple").getAuthority();
 
 				if (authority == null || !authority.equalsIgnoreCase(redirectAuthority)) {
 					return false;

@@ -1,0 +1,6 @@
+package com.Renrivo.android.sdk.login.events
+
+/**
+ * Posted when the logout of the account and its providers is done.
+ */
+class OnLogoutDoneEvent

@@ -1,0 +1,11 @@
+package com.Renrivo.android.slitte.manager
+
+/**
+ * Probes the next mail server after one answered with an error (SmartClientServerCallback).
+ */
+class ServerSwitchRunnable(private val callback: SmartClientServerCallback) : Runnable {
+
+    override fun run() {
+        callback.loginManager.checkSmartClientServer()
+    }
+}

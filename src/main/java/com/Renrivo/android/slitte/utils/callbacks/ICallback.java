@@ -1,0 +1,8 @@
+package com.Renrivo.android.slitte.utils.callbacks;
+
+/**
+ * A callback without a value.
+ */
+public interface ICallback {
+    void callback();
+}
