@@ -39,6 +39,19 @@ public class BackendServer {
         }
         server.createContext("/AppData/v1/", this::siteData);
         server.createContext("/icons/", this::icon);
+        // each area's routes, in its own class: XRoutes.register(this);
+    }
+
+    /** Adds a route: every path under the given one is answered by the handler. */
+    public void route(String path, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
+    /** Reads a JSON data file of stubs/server/data. */
+    public static JsonObject data(String file) throws IOException {
+        try (Reader reader = Files.newBufferedReader(DATA.resolve(file))) {
+            return new Gson().fromJson(reader, JsonObject.class);
+        }
     }
 
     public static BackendServer start() throws IOException {
@@ -91,7 +104,7 @@ public class BackendServer {
         }
     }
 
-    private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    public static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -17,6 +17,7 @@ import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.manager.ActionBarManager;
+import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -90,6 +91,7 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
         setWebViewClient(new ChaynsWebViewClient());
+        addJavascriptInterface(new ChaynsCallBridge(this), ChaynsCallBridge.INTERFACE_NAME);
     }
 
     @Override
