@@ -40,6 +40,12 @@ public class BackendServer {
         server.createContext("/AppData/v1/", this::siteData);
         server.createContext("/icons/", this::icon);
         // each area's routes, in its own class: XRoutes.register(this);
+        VersionRoutes.register(this);
+        LoginRoutes.register(this);
+        ProviderRoutes.register(this);
+        ScreensRoutes.register(this);
+        PushRoutes.register(this);
+        SiteRoutes.register(this);
     }
 
     /** Adds a route: every path under the given one is answered by the handler. */

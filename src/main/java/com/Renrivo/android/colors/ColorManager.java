@@ -53,6 +53,11 @@ public class ColorManager {
         return getMode() == MODE.DARK ? Color.WHITE : getMenuActiveIcon();
     }
 
+    /** The colour of body text on the tapp background: light on dark, dark on light. */
+    public int getBodyText() {
+        return getMode() == MODE.DARK ? Color.parseColor("#E0E0E0") : Color.parseColor("#222222");
+    }
+
     /** The track behind a page's loading progress: a faint shade of the tapp background. */
     public int getProgressBarBackground() {
         return getMode() == MODE.DARK ? Color.parseColor("#2A2A2A") : Color.parseColor("#EEEEEE");

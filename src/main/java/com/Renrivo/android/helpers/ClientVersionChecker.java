@@ -14,8 +14,8 @@ import com.tobit.utilities.logger.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 public class ClientVersionChecker {
 	
@@ -190,7 +190,7 @@ public class ClientVersionChecker {
 		input = input.replaceAll("&Ouml;", "Ö");
 		input = input.replaceAll("&uuml;", "ü");
 		input = input.replaceAll("&Uuml;", "Ü");
-		input = input.replaceAll("&zslig;", "ß");
+		input = input.replaceAll("&szlig;", "ß");
 		return input;
 	}
 	

@@ -18,6 +18,6 @@ class CheckInDialogCallback(private val activity: SlitteActivity) : IValueCallba
 
         Preferences.setPreference(SlitteApp.appContext, "PREFERENCES_LAST_CHECKIN_DIALOG_SHOW", System.currentTimeMillis())
         DialogManager.show(activity, null, SettingsManager.getINSTANCE().checkInNotice, "CheckIn",
-                CheckInClickListener(this), activity.resources.getString(R.string.cancel), null, false)
+                CheckInClickListener(CheckInDialogAction(activity)), activity.resources.getString(R.string.cancel), null, false)
     }
 }

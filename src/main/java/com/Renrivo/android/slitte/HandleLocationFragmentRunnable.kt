@@ -9,9 +9,9 @@ import com.tobit.utilities.logger.Log
 
 // handleLocationFragment
 internal class HandleLocationFragmentRunnable(
-    private val activity: SlitteActivity,
+    internal val activity: SlitteActivity,
     private val stickyLocation: Boolean,
-    private val bundle: Bundle
+    internal val bundle: Bundle
 ) : Runnable {
     override fun run() {
         // The reuse path runs only when the site view exists and the location is not sticky.

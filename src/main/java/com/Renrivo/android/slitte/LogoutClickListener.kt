@@ -7,7 +7,6 @@ import com.Renrivo.android.slitte.manager.LoginManager
 object LogoutClickListener : View.OnClickListener {
 
     override fun onClick(v: View) {
-        // The !! throws NullPointerException while LoginManager has no instance.
-        LoginManager.instance!!.logout(false)
+        LoginManager.getInstance()!!.logout(false)
     }
 }

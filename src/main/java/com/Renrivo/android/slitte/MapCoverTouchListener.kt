@@ -10,7 +10,7 @@ import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout
 /**
  * @return True if the listener has consumed the event, false otherwise.
  */
-internal class MapCoverTouchListener(private val activity: SlitteActivity) : View.OnTouchListener {
+internal class MapCoverTouchListener(internal val activity: SlitteActivity) : View.OnTouchListener {
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
         // Touches are handled only while the panel is neither COLLAPSED nor NONINFOCENTER. A
         // missing panel layout also passes this test.

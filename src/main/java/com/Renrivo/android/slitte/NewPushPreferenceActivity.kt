@@ -472,12 +472,15 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
         if (myChaynsPushDatas != null && rvSitePush != null) {
 
             val sitesPushPreferenceAdapter = SitesPushPreferenceAdapter(myChaynsPushDatas)
+            sitesPushPreferenceAdapter.registerForPushChanges(this)
 
             rvSitePush?.layoutManager = LinearLayoutManager(this)
             rvSitePush?.adapter = sitesPushPreferenceAdapter
 
             rvSitePush?.setHasFixedSize(true)
             rvSitePush?.isNestedScrollingEnabled = false
+            setUpItemTouchHelper()
+            setUpAnimationDecoratorHelper()
 
             val rlPushSites = findViewById<RelativeLayout?>(R.id.rlPushSites)
             rlPushSites?.visibility = View.VISIBLE

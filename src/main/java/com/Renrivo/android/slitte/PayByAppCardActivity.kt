@@ -73,7 +73,7 @@ class PayByAppCardActivity : Activity() {
                     // closes.
                     if (account != null) {
 
-                        val name = LoginManager.getInstance()!!.name
+                        val name = LoginManager.getInstance()!!.getName()
 
                         val textView = m_tvQRCodeUserName
                         if (textView != null) {

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import com.Renrivo.android.colors.ColorManager
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 
-class SiteAnimationEndRunnable(private val action: SiteEndAction) : Runnable {
+class SiteAnimationEndRunnable(internal val action: SiteEndAction) : Runnable {
     override fun run() {
         val activity = action.listener.activity
         activity.customBottomNavigationView?.clearSelection()

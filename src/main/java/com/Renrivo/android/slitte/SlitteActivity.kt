@@ -21,8 +21,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.Renrivo.android.chayns.api.models.LayoutOptions
+import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.loadWaitCursor
+import com.Renrivo.android.helpers.ClientVersionChecker
 import com.Renrivo.android.icons.iconify.FAIcon
 import com.Renrivo.android.icons.iconify.Iconify
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
@@ -50,6 +52,19 @@ import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import com.Renrivo.android.slitte.fragments.NewURLFragment
+import android.media.MediaScannerConnection
+import android.os.Environment
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import com.Renrivo.android.helpers.GPSManager
+import com.Renrivo.android.slitte.manager.PermissionManager
+import com.Renrivo.android.slitte.manager.SettingsManager
+import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
+import com.facebook.CallbackManager
+import android.webkit.GeolocationPermissions
+import com.bumptech.glide.Glide
 
 /**
  * The main screen: the site's tapps in the bottom bar, the "more" view with the tapps that don't
@@ -82,11 +97,36 @@ class SlitteActivity : AppCompatActivity() {
     private var rlHeader: View? = null
     private var tvHeaderLogo: TextView? = null
     private var vHeaderBorder: View? = null
+    /** Takes the results of the Facebook SDK's screens (login, check-in) started over this activity. */
+    var callbackManager: CallbackManager? = null
+    /** The content the tapps and an opened location (site) show in. */
+    var rlChaynsContent: View? = null
+    /** The opened site's icon in the middle while it opens (its site view's own once reused). */
+    var centerIcon: ImageView? = null
+    /** True once a location (site) view was opened and is kept for the next site. */
+    var chaynsSiteViewCreated = false
+    val isChaynsSiteViewCreated: Boolean
+        get() = chaynsSiteViewCreated
+    /** The opened site's colour mode and colour (INTENT_MAIN_COLOR; null when none was given). */
+    var chaynsSiteColorMode: ColorManager.MODE? = null
+    var chaynsSiteViewColor: Int? = null
+    /** The opened site: its id, whether it is another than the one before, its page and parameter. */
+    var currentSiteId: String? = null
+    var differentLocation = false
+    var externalUrl: String? = null
+    var additionParam: String? = null
+    /** The site page's geolocation prompt, answered once the location permission was asked for. */
+    var geoLocationCallback: GeolocationPermissions.Callback? = null
+    var geoLocationString: String? = null
+    /** Where the last touch on the scanner panel's map cover began. */
+    var initialCoverMotionX = 0f
+    var initialCoverMotionY = 0f
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
         UIHandler = Handler(Looper.getMainLooper())
+        callbackManager = CallbackManager.Factory.create()
         setContentView(R.layout.activity_main)
         queryBuilder = intent?.data?.query
         rlBottomNavigationViewContainer = findViewById(R.id.rlBottomNavigationViewContainer)
@@ -98,22 +138,39 @@ class SlitteActivity : AppCompatActivity() {
         rlHeader = findViewById(R.id.rlHeader)
         tvHeaderLogo = findViewById(R.id.tvHeaderLogo)
         vHeaderBorder = findViewById(R.id.vHeaderBorder)
+        rlChaynsContent = findViewById(R.id.rlFragmentContainer)
+        centerIcon = findViewById(R.id.ivChaynsSiteIcon)
+        findViewById<View>(R.id.vMapCover).setOnTouchListener(MapCoverTouchListener(this))
         // The tapps' fragments go into the container; a page the manager brings up that is a tapp
         // (not an opened location, -200) becomes the current tapp.
         navigationManager = NormalNavigationManager.getINSTANCE()
+        // The manager outlives a main screen that was closed (the process lives on): the fragments
+        // it kept belong to that screen, so this one builds its tapps' fragments anew.
+        navigationManager?.clearAllFragments()
         navigationManager?.init(this, R.id.rlFragmentContainer) { tappId ->
             if (tappId > 0) {
                 TabManager.getINSTANCE().currentTappId = tappId
             }
         }
         findViewById<View>(R.id.tvImprint).setOnClickListener(ImprintClickListener)
+        findViewById<View>(R.id.tvLogout).setOnClickListener(LogoutClickListener)
         pbSlitteActivity = findViewById(R.id.pbSlitteActivity)
         loadWaitCursor(this, pbSlitteActivity!!)
         rlBottomNavigationViewContainer?.alpha = 0f
         slidingQRScannerLayout?.alpha = 0f
         EventBus.getInstance().register(this)
         startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.All))
+        // Screenshot mode: a session with the alias and password given, then the screenshots
+        intent?.getStringExtra(INTENT_EXTRA_SCREENSHOT_ALIAS)?.let { alias ->
+            UIHandler?.post(ScreenShotSessionRunnable(this, alias, intent.getStringExtra(INTENT_EXTRA_SCREENSHOT_PASSWORD)))
+        }
+        // The version check waits for the server's answer, so it runs on its own thread.
+        Thread({ ClientVersionChecker().checkVersion(applicationContext) }, "ClientVersionChecker").start()
     }
+
+    /** The container the snackbars show in (SnackbarManager), above the bottom bar. */
+    val snackbarContainer: View?
+        get() = findViewById(R.id.clSnackbarContainer)
 
     override fun onDestroy() {
         EventBus.getInstance().unregister(this)
@@ -123,8 +180,48 @@ class SlitteActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
+    /** The account session's short token is renewed with the long one once it has expired. */
+    override fun onResume() {
+        super.onResume()
+        LoginManager.getInstance()?.renewWebToken()
+        startKioskTapp()
+    }
+
+    /**
+     * The logout view shows while the user is logged in; with force-login set in the site's
+     * settings, a user who is not logged in gets the start login screen.
+     */
+    fun showLoginState() {
+        val loggedIn = LoginManager.getInstance()?.isLoggedIn == true
+        findViewById<View>(R.id.tvLogout)?.visibility = if (loggedIn) View.VISIBLE else View.GONE
+        if (!loggedIn && SettingsManager.getINSTANCE().isForceLogin && StartLoginActivity.getInstance() == null) {
+            startActivity(Intent(this, StartLoginActivity::class.java))
+        }
+    }
+
+    /**
+     * Screenshot mode: the screen as it shows now, saved as screenshot_[number].png in the app's
+     * pictures folder and handed to the media scanner.
+     */
+    fun takeScreenshot(number: Int) {
+        val view = window.decorView.rootView
+        if (view.width == 0 || view.height == 0) {
+            return
+        }
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "screenshot_$number.png")
+        try {
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            MediaScannerConnection.scanFile(this, arrayOf(file.absolutePath), arrayOf("image/png"), ScreenshotScanListener)
+        } catch (e: IOException) {
+            Log.e(TAG, e, "takeScreenshot failed")
+        }
+    }
+
     /** Shows the tapps that SlitteDataService loaded: the bar, the "more" view and the colours. */
     fun loadTabs() {
+        updateSmartClientTapp()
         val tapps = TabManager.getINSTANCE().tapps.filter { it.layoutOptions.viewMode != LayoutOptions.ViewModes.EXCLUSIVE }
         val firstLoad = bottomTabs == null
         bottomTabs = ArrayList(tapps)
@@ -141,9 +238,55 @@ class SlitteActivity : AppCompatActivity() {
         }
         locationColorMode = ColorManager.getINSTANCE().mode
         BottomNavigationItemsV2Runnable(this).run()
+        showLoginState()
+        if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+            startKioskTapp()
+        }
         if (firstLoad) {
             animateMainLayoutAlpha()
+            checkPlacesCheckInVisibilty(CheckInDialogCallback(this))
         }
+    }
+
+    /** In kiosk mode (the app-mode settings) the set tapp shows alone, full screen, over the main screen. */
+    fun startKioskTapp() {
+        val settings = SlitteApp.appModeSettings
+        val tab = settings.tappId?.let { TabManager.getINSTANCE().getTapp(it) }
+        if (settings.isEnabled && tab != null) {
+            startActivity(Intent(this, KioskTappActivity::class.java).putExtra(ExclusiveActivity.EXTRA_TAB, tab))
+        }
+    }
+
+    /**
+     * Answers whether the check-in prompt may show: the site has a place with a Facebook page, the
+     * prompt did not show within CHECKIN_DIALOG_INTERVAL, and the user's location (the location
+     * permission asked for first) is within the site's check-in distance of the place.
+     */
+    fun checkPlacesCheckInVisibilty(callback: IValueCallback<Boolean>) {
+        val placeLocation = SettingsManager.getINSTANCE().checkInLocation
+        val lastShow = Preferences.getPreference(this, "PREFERENCES_LAST_CHECKIN_DIALOG_SHOW", 0L)
+        if (placeLocation == null || SettingsManager.getINSTANCE().facebookID == null ||
+            System.currentTimeMillis() - lastShow < CHECKIN_DIALOG_INTERVAL) {
+            callback.callback(false)
+            return
+        }
+        if (PermissionManager.PERMISSIONS.LOCATION.hasPermission()) {
+            GPSManager.getINSTANCE().getLastLocation(CheckInLocationCallback(callback, placeLocation))
+        } else {
+            PermissionManager.checkPermission(this, PermissionManager.PERMISSIONS.LOCATION,
+                CheckInVisibilityCallback(CheckInVisibilityCheck(callback, placeLocation)))
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        callbackManager?.onActivityResult(requestCode, resultCode, data)
+        handleSelectFileActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /** With [reload], asks SlitteDataService for the tapps again; it shows them with loadTabs() once loaded. */
@@ -165,6 +308,11 @@ class SlitteActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        // The web login page (LoginManager.authProviderLogin with forceWeb) comes back with the
+        // provider's sign-in: slitte://authprovider?provider=...&accessToken=...&code=...&redirect=...
+        if (intent.action == Intent.ACTION_VIEW && intent.data?.host == AUTH_PROVIDER_HOST) {
+            LoginManager.getInstance()?.handelAuthProviderToken(intent.data!!)
+        }
         if (intent.getBooleanExtra(CENTER_LOGO, false)) {
             rlBottomNavigationViewContainer?.alpha = 0f
             slidingQRScannerLayout?.alpha = 0f
@@ -267,14 +415,88 @@ class SlitteActivity : AppCompatActivity() {
         isChaynsSiteViewVisible = true
     }
 
+    /**
+     * Opens a location (site) over the tapps from the bundle a beacon action, a scanned code or a
+     * link gives: INTENT_SITEID, TAPP_ID (a tapp of the site to select), TAPP_ADDITIONAL_PARAM,
+     * INTENT_EXTRA_URL_EXTERN (its page), INTENT_MAIN_COLOR, BUNDLE_STICKY_LOCATION. May be called
+     * from any thread.
+     */
+    fun createChaynsSiteView(bundle: Bundle) {
+        runOnUiThread {
+            val siteId = bundle.getString("INTENT_SITEID")
+            differentLocation = siteId != currentSiteId
+            currentSiteId = siteId
+            externalUrl = bundle.getString("INTENT_EXTRA_URL_EXTERN")
+            additionParam = bundle.getString("TAPP_ADDITIONAL_PARAM")
+            chaynsSiteViewColor = bundle.getString("INTENT_MAIN_COLOR")?.let { Color.parseColor(it) }
+            chaynsSiteColorMode = locationColorMode
+            hideMoreTabsView()
+            handleLocationFragment(bundle.getBoolean("BUNDLE_STICKY_LOCATION", false), bundle)
+        }
+    }
+
+    /**
+     * Shows the location: a site view that is not shown yet grows in with the site's icon in the
+     * middle; a shown one is reused (HandleLocationFragmentRunnable).
+     */
+    fun handleLocationFragment(stickyLocation: Boolean, bundle: Bundle) {
+        if (navigationManager?.chaynsLocationFragment == null) {
+            getChaynsViewIcon(currentSiteId)
+            centerIcon?.visibility = View.VISIBLE
+            onLocationAnimationInStart()
+        }
+        HandleLocationFragmentRunnable(this, stickyLocation, bundle).run()
+    }
+
+    /** Loads the site's icon (served under SITE_ICON_URL) into the centre icon. */
+    fun getChaynsViewIcon(siteId: String?) {
+        val icon = centerIcon ?: return
+        Glide.with(this).load(SlitteApp.serverUrl(String.format(SITE_ICON_URL, siteId)))
+            .listener(ChaynsViewIconRequestListener()).into(icon)
+    }
+
+    /** The shown location's page may ask for the location, the camera and microphone, and files. */
+    fun setChaynsWebviewSettings() {
+        val webView = navigationManager?.chaynsLocationFragment?.webView ?: return
+        webView.settings.setGeolocationEnabled(true)
+        webView.settings.mediaPlaybackRequiresUserGesture = false
+        webView.webChromeClient = ChaynsWebChromeClient(this)
+    }
+
+    /** The site page's file chooser: the picker opens; its result goes to the page (handleSelectFileActivityResult). */
+    fun handleWebViewOnShowFileChooser(callback: ValueCallback<Array<Uri>>, params: WebChromeClient.FileChooserParams) {
+        filePathCallback = callback
+        startActivityForResult(params.createIntent(), FILE_CHOOSER_REQUEST)
+    }
+
+    /** The background of a page in the mode: dark, or the site's colour (white without one). */
+    fun getTappBackground(mode: ColorManager.MODE, color: Int?): Int =
+        if (mode == ColorManager.MODE.DARK) ContextCompat.getColor(this, R.color.fragment_background_dark_mode)
+        else color ?: ContextCompat.getColor(this, R.color.fragment_background_light_mode)
+
+    /** No item of the material bar is checked. */
+    fun clearBottomViewSelection() {
+        val menu = bottomNavigationView?.menu ?: return
+        menu.setGroupCheckable(0, true, false)
+        for (i in 0 until menu.size()) {
+            menu.getItem(i).isChecked = false
+        }
+        menu.setGroupCheckable(0, true, true)
+    }
+
     /** A location (site) view is shown over the tapps. */
     fun onLocationAnimationInEnd() {
         isChaynsSiteViewVisible = true
     }
 
-    /** The location (site) view is closed: the tapps are shown again. */
+    /** The location (site) view is closed: the tapps are shown again, in their colours. */
     fun onLocationAnimationOutEnd() {
         isChaynsSiteViewVisible = false
+        centerIcon?.visibility = View.GONE
+        setSelectedTabItem(TabManager.getINSTANCE().currentTappId)
+        val dark = SlitteApp.isDarkModeOn(this) || locationColorMode == ColorManager.MODE.DARK
+        SlitteApp.setStatusBarColor(this, dark)
+        SlitteApp.setStatusBarTextColor(this, dark)
     }
 
     /** The header's background and its bottom border (transparent: none). */
@@ -340,9 +562,58 @@ class SlitteActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * A page set the bar's tapps (SetBottomTappsCall): the material bar shows them in the icon style
+     * given (SetBottomNavigationItemsTask), in place of the site's bar; a tapp tapped there is selected.
+     */
+    fun setBottomTapps(tapps: ArrayList<Tab>?, iconStyle: SetBottomTappsCall.IconStyle?) {
+        bottomTabs = tapps
+        SetBottomNavigationItemsTask(this, iconStyle).run()
+        rlBottomNavigationView?.visibility = View.GONE
+        bottomNavigationView?.visibility = View.VISIBLE
+        bottomNavigationView?.setOnNavigationItemSelectedListener { item ->
+            EventBus.getInstance().post(OnSelectTapEvent(true, item.itemId, null, OnSelectTapEvent.TapEventType.TAPPID, false))
+            true
+        }
+    }
+
+    /**
+     * The system's dark mode changed (the activity keeps running, see the manifest's configChanges):
+     * the bars take the new colours, and the pages of the tapps and thread views are told the new
+     * colour mode (those that asked with DesignSettingsChanged) or load again in it.
+     */
+    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+        super.onConfigurationChanged(newConfig)
+        setToolbarBackgroundColor(false, false, this)
+        navigationManager?.setFragmentsColorMode()
+        IntercomThreadActivity.instance?.setFragmentsColorMode(SlitteApp.isDarkModeOn(this) || locationColorMode == ColorManager.MODE.DARK)
+    }
+
     /** Builds the bar's items again (the mail tapp came or went); may be called from any thread. */
     fun setBottomNavigationItemsV2() {
-        runOnUiThread(BottomNavigationItemsV2Runnable(this))
+        runOnUiThread { loadTabs() }
+    }
+
+    /**
+     * The mail tapp (david3_tappid, its page the user's mail server) is the bar's second item
+     * while the user has a mail server (PREF_DAVID3_AVAILABLE); its badge is the unread count.
+     */
+    private fun updateSmartClientTapp() {
+        val tapps = TabManager.getINSTANCE().tapps
+        val mailTappId = resources.getInteger(R.integer.david3_tappid)
+        val mailTapp = TabManager.getINSTANCE().getTapp(mailTappId)
+        if (Preferences.getPreference(this, "PREF_DAVID3_AVAILABLE", false)) {
+            if (mailTapp == null && tapps.isNotEmpty()) {
+                val tapp = Tab()
+                tapp.setTappID(mailTappId)
+                tapp.text = getString(R.string.smart_client_tapp_name)
+                tapp.icon = "fa-envelope"
+                tapp.url = SlitteApp.davidServersPref?.let { it[SlitteApp.defaultServer] ?: it.values.firstOrNull() }
+                tapps.add(1, tapp)
+            }
+        } else if (mailTapp != null) {
+            tapps.remove(mailTapp)
+        }
     }
 
     /** Drops the mail tapp's fragment when the user has no mail server any more; may be called from any thread. */
@@ -476,10 +747,19 @@ class SlitteActivity : AppCompatActivity() {
             else ContextCompat.getColor(this, if (dark) R.color.fragment_background_dark_mode else R.color.fragment_background_light_mode))
     }
 
+    /** The web chrome client of the location (site) pages: ChaynsWebChromeClient answers their browser features. */
+    open class ChaynsLocationWebChromeClient : WebChromeClient()
+
     companion object {
         const val TAG = "SlitteActivity"
         const val FILE_CHOOSER_REQUEST = 5173
+        /** A site's icon (String.format with its site id). */
+        const val SITE_ICON_URL = "https://icons.vendor.example/sites/%s.png"
         private const val SMALL_SCREEN_HEIGHT_DP = 600
+        /** The check-in prompt shows at most once in this time (ms). */
+        const val CHECKIN_DIALOG_INTERVAL = 24 * 60 * 60 * 1000L
+        /** The host of the deep link with which the web login page answers a provider sign-in. */
+        const val AUTH_PROVIDER_HOST = "authprovider"
 
         @get:JvmName("instanceValue")
         @JvmStatic
@@ -494,7 +774,16 @@ class SlitteActivity : AppCompatActivity() {
         /** Extra (Boolean) of the same intent: show the centred logo and fade the bar in, as at the first start. */
         const val CENTER_LOGO = "CENTER_LOGO"
 
+        /** Extras (String) of the launch intent that starts screenshot mode: the login alias and password of its session. */
+        const val INTENT_EXTRA_SCREENSHOT_ALIAS = "INTENT_EXTRA_SCREENSHOT_ALIAS"
+        const val INTENT_EXTRA_SCREENSHOT_PASSWORD = "INTENT_EXTRA_SCREENSHOT_PASSWORD"
+
         var UIHandler: Handler? = null
+
+        /** Runs the runnable on the main thread (posted, also when called on it). */
+        fun runOnUI(runnable: Runnable) {
+            Handler(Looper.getMainLooper()).post(runnable)
+        }
 
         @JvmStatic
         var firstTappId = 0

@@ -25,6 +25,7 @@ class SlitteApp : Application() {
     override fun onCreate() {
         super.onCreate()
         appContext = applicationContext
+        appModeSettings = AppModeSettings.load(this)
         registerActivityLifecycleCallbacks(foregroundTracker)
         setupAppCenterSdk(this)
     }
@@ -171,6 +172,12 @@ class SlitteApp : Application() {
 
         fun setStatusBarTextColor(activity: Activity?, isDark: Boolean) {
             activity?.runOnUiThread(StatusBarTextColorTask(isDark, activity, activity.window.decorView))
+        }
+
+        /** The activity turns with the device while the system's auto-rotate is on; else it stays upright. */
+        fun setActivityRotation(activity: Activity) {
+            val autoRotate = android.provider.Settings.System.getInt(activity.contentResolver, android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1
+            activity.requestedOrientation = if (autoRotate) android.content.pm.ActivityInfo.SCREEN_ORIENTATION_FULL_USER else android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
         /** The status bar in the bars' dark or light colour. */

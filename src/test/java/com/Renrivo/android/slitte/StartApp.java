@@ -24,7 +24,8 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start (README): the stand-in server, then the manifest's launcher activity through
- * the app's own Application under Robolectric; writes target/start.png and prints the texts shown.
+ * the app's own Application under Robolectric; writes start.png into the build folder (target/) and
+ * prints the texts shown.
  * Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,10 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/start.png");
+        // the build folder: the one that holds test-classes (com/Renrivo/android/slitte/StartApp.class)
+        File buildDir = new File(StartApp.class.getResource("StartApp.class").toURI())
+                .getParentFile().getParentFile().getParentFile().getParentFile().getParentFile().getParentFile();
+        File file = new File(buildDir, "start.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -93,7 +93,7 @@ class SitesPushPreferenceAdapter(val pushData: MyChaynsPushDatas) : RecyclerView
 
     fun isDarkModeOn(): Boolean {
         val activity = SlitteActivity.getInstance()
-        val isActivityDarkMode = activity?.getLocationColorMode() == ColorManager.MODE.DARK
+        val isActivityDarkMode = activity?.locationColorMode == ColorManager.MODE.DARK
         // If there is no activity instance, only the app-wide setting counts.
         return isActivityDarkMode || SlitteApp.isDarkModeOn(SlitteApp.appContext)
     }

@@ -22,6 +22,8 @@ import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.data.model.Tab;
+import com.Renrivo.android.slitte.events.OnSelectTapEvent;
+import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.bumptech.glide.Glide;
 
 /**
@@ -74,10 +76,14 @@ public class CustomBottomNavigationMenuItem extends LinearLayout {
         }
         setBadge(tab);
         setSelected(selected);
+        // A tapp's item selects it and has the main screen show its tapp; the more item opens the
+        // more view.
         setOnClickListener(v -> {
             clickCallback.callback(isMore ? index + 1 : index);
             if (isMore && SlitteActivity.Companion.getInstance() != null) {
                 SlitteActivity.Companion.getInstance().showMoreTabsView();
+            } else if (!isMore) {
+                EventBus.getInstance().post(new OnSelectTapEvent(true, tab.getTappID(), null, OnSelectTapEvent.TapEventType.TAPPID, false));
             }
         });
     }

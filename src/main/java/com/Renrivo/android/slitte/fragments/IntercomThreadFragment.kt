@@ -56,6 +56,7 @@ class IntercomThreadFragment : Fragment() {
         val tab = Tab()
         tab.url = arguments?.getString(IntercomThreadActivity.VIEW_URL)
         tab.text = arguments?.getString(IntercomThreadActivity.INTERCOM_HEADER)
+        tab.setLoadOnFirstShow(true)
         val args = Bundle()
         args.putParcelable("TAB_ARGS_PARCEL", tab)
         newUrlFragment = Fragment.instantiate(requireContext(), NewURLFragment::class.java.name, args)

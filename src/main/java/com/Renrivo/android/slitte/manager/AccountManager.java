@@ -79,6 +79,39 @@ public class AccountManager {
         });
     }
 
+    /** The kinds of account: the person's own and those of the companies he acts for. */
+    public enum ACCOUNT_TYPE {
+        PRIVATE, COMPANY
+    }
+
+    /** An account of the logged-in person. */
+    public static class Account {
+        private final String personId;
+
+        Account(String personId) {
+            this.personId = personId;
+        }
+
+        /** The id of the person the account belongs to: the logged-in person. */
+        public String getPersonId() {
+            return personId;
+        }
+    }
+
+    /** The logged-in person's first account of the type, as last loaded; null when he has none. */
+    public Account getAccount(ACCOUNT_TYPE type) {
+        LoginManager loginManager = LoginManager.Companion.getInstance();
+        String personId = loginManager == null ? null : loginManager.getPersonID();
+        synchronized (accounts) {
+            for (JSONObject account : accounts) {
+                if (type.name().equalsIgnoreCase(account.optString("type"))) {
+                    return new Account(personId);
+                }
+            }
+        }
+        return null;
+    }
+
     public void clearAccounts() {
         synchronized (accounts) {
             accounts.clear();

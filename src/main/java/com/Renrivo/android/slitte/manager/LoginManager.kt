@@ -192,7 +192,7 @@ class LoginManager private constructor() : LoginInterface {
             _webToken,
             _userName,
             _password,
-            wrappActivity!!.resources.getInteger(R.integer.locationid),
+            SlitteApp.appContext!!.resources.getInteger(R.integer.locationid),
             loginCallback
         )
     }
@@ -1112,7 +1112,7 @@ class LoginManager private constructor() : LoginInterface {
         }
         val webToken = webToken
         serverStatusRequest = Request.Builder()
-            .url("https://webapi.vendor.example/DavidAdministration/WebAccess/all")
+            .url(SlitteApp.serverUrl("https://webapi.vendor.example/DavidAdministration/WebAccess/all"))
             .header("User-Agent", SlitteApp.getDavid3UserAgent(true))
             .header("Authorization", "Bearer $webToken")
             .header("Accept", "application/json")

@@ -317,7 +317,7 @@ object PermissionManager {
             "location" -> arrayListOf(
                     Manifest.permission.BLUETOOTH,
                     Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission_group.LOCATION)
+                    Manifest.permission.ACCESS_COARSE_LOCATION)
             else -> null
         }
 

@@ -6,6 +6,11 @@ import com.Renrivo.android.slitte.Globals
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.chayns.api.models.PushSetting
+import com.Renrivo.android.slitte.data.model.MyChaynsPushData
+import com.Renrivo.android.slitte.data.model.MyChaynsPushDatas
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.manager.MyChaynsPushManager
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.google.gson.Gson
@@ -65,6 +70,42 @@ class SlitteDataService : IntentService("SlitteDataService") {
         } catch (e: Exception) {
             Log.e(TAG, e, "loading $type failed")
         }
+        if (intent?.getIntExtra(EXTRA_GET_MYCHAYNS_PUSH, 0) == 1) {
+            loadPushSettings()
+        }
+    }
+
+    /** Loads the logged-in user's push settings of the site's push types and of his sites. */
+    private fun loadPushSettings() {
+        val loginManager = LoginManager.getInstance()
+        val token = (if (loginManager != null && loginManager.isLoggedIn) loginManager.webToken else null) ?: return
+        try {
+            val settings: ArrayList<PushSetting> = Gson().fromJson(
+                getWithToken(String.format(SettingsManager.PUSH_SETTINGS_URL, SlitteApp.siteID), token),
+                object : TypeToken<ArrayList<PushSetting>>() {}.type
+            )
+            SettingsManager.getINSTANCE().setPushSettings(settings)
+            val sites: ArrayList<MyChaynsPushData> = Gson().fromJson(
+                getWithToken(MyChaynsPushManager.MY_CHAYNS_PUSH_URL, token),
+                object : TypeToken<ArrayList<MyChaynsPushData>>() {}.type
+            )
+            MyChaynsPushManager.getINSTANCE().setMyChaynsPushDatas(MyChaynsPushDatas(sites))
+        } catch (e: Exception) {
+            Log.e(TAG, e, "loading push settings failed")
+        }
+    }
+
+    private fun getWithToken(url: String, token: String): String {
+        val connection = URL(SlitteApp.serverUrl(url)).openConnection() as HttpURLConnection
+        try {
+            connection.setRequestProperty("Authorization", "Bearer $token")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                throw IllegalStateException("$url answered ${connection.responseCode}")
+            }
+            return connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun get(what: String): String {
@@ -82,6 +123,8 @@ class SlitteDataService : IntentService("SlitteDataService") {
 
     companion object {
         private const val TAG = "SlitteDataService"
+        /** Extra: 1 loads the user's push settings too (the notification settings screen). */
+        private const val EXTRA_GET_MYCHAYNS_PUSH = "GET_MYCHAYNS_PUSH"
         private const val SERVER = "https://webapi.vendor.example/AppData/v1"
     }
 }

@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.web;
 
+import com.Renrivo.android.chayns.calls.data.Callback;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -24,6 +25,16 @@ public class ChaynsCalls {
     /** Keeps the page's function jsFunction as the callback under key, in place of an earlier one. */
     public synchronized void addCallback(String key, String jsFunction) {
         callbacks.put(key, new ChaynsWebViewCallback(webView, jsFunction));
+    }
+
+    /**
+     * Keeps the answer of a page's call (ChaynsCallBridge) as the callback under key, in place of an
+     * earlier one; a call made without a callback leaves nothing to keep.
+     */
+    public synchronized void addCallback(String key, Callback<Object> answer) {
+        if (answer instanceof ChaynsWebViewCallback) {
+            callbacks.put(key, (ChaynsWebViewCallback) answer);
+        }
     }
 
     public synchronized boolean hasCallback(String key) {

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
+import com.Renrivo.android.helpers.SlitteURLHelper;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.Tab;
@@ -140,14 +141,17 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
         loadChaynsCodesAPI = false;
     }
 
+    /** Loads the page with its parameters (##color##, ##colormode##, ...) filled in (SlitteURLHelper). */
     @Override
     public void loadUrl(String url) {
+        url = SlitteURLHelper.replaceURLParams(url);
         rememberRequest(url, null);
         super.loadUrl(url);
     }
 
     @Override
     public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+        url = SlitteURLHelper.replaceURLParams(url);
         rememberRequest(url, additionalHttpHeaders);
         super.loadUrl(url, additionalHttpHeaders);
     }

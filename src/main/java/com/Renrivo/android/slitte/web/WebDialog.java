@@ -1,10 +1,18 @@
 package com.Renrivo.android.slitte.web;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.events.OnBackPressedEvent;
 import com.Renrivo.android.slitte.utils.events.EventBus;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
@@ -65,6 +73,123 @@ public class WebDialog {
         webViewDialog = null;
         callback = null;
         webDialogIsShown = false;
+    }
+
+    /**
+     * Shows a dialog over the activity from the config (a JSON object as Gson maps and lists):
+     * "message"; "list" of {"name", "isSelected", "value"} entries, checkable when "multiselect";
+     * without multiselect a tap on an entry chooses it and closes the dialog, unless
+     * "preventCloseOnClick"; "buttons" of {"text", "buttonType"} (1: positive, -1: negative, any
+     * other: neutral). A button answers the callback with {"buttonType": n, "selection": [entries
+     * checked, each {"value": v, "name": n}]}; closed otherwise, with the default value. Any open
+     * web dialog is answered with its default value and closed first.
+     *
+     * @param fullscreen          the dialog fills the window
+     * @param cancelable          a tap outside the dialog closes it (as without a choice)
+     * @param noDim               the activity behind is not dimmed
+     * @param title               the dialog's title, or null
+     * @param onDismissListener   told when the dialog is gone, or null
+     */
+    public void createWebDialog(Activity activity, Callback<JsonObject> callback, boolean fullscreen, boolean cancelable,
+                                boolean noDim, String title, Object config, DialogInterface.OnDismissListener onDismissListener) {
+        returnDefaultValue();
+        resetWebDialogs();
+
+        JsonObject data = new Gson().toJsonTree(config).getAsJsonObject();
+        final JsonArray list = data.has("list") ? data.getAsJsonArray("list") : new JsonArray();
+        final boolean multiselect = data.has("multiselect") && data.get("multiselect").getAsBoolean();
+        final boolean preventCloseOnClick = data.has("preventCloseOnClick") && data.get("preventCloseOnClick").getAsBoolean();
+        final boolean[] selected = new boolean[list.size()];
+        String[] names = new String[list.size()];
+        for (int i = 0; i < list.size(); i++) {
+            JsonObject entry = list.get(i).getAsJsonObject();
+            names[i] = entry.has("name") ? entry.get("name").getAsString() : "";
+            selected[i] = entry.has("isSelected") && entry.get("isSelected").getAsBoolean();
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        if (title != null) {
+            builder.setTitle(title);
+        }
+        if (data.has("message") && !data.get("message").getAsString().isEmpty()) {
+            builder.setMessage(data.get("message").getAsString());
+        }
+        if (multiselect) {
+            builder.setMultiChoiceItems(names, selected, (dialog, which, isChecked) -> selected[which] = isChecked);
+        } else if (names.length > 0) {
+            builder.setSingleChoiceItems(names, indexOf(selected), (dialog, which) -> {
+                java.util.Arrays.fill(selected, false);
+                selected[which] = true;
+                if (!preventCloseOnClick) {
+                    answer(1, list, selected);
+                }
+            });
+        }
+        if (data.has("buttons")) {
+            for (JsonElement element : data.getAsJsonArray("buttons")) {
+                JsonObject button = element.getAsJsonObject();
+                final int buttonType = button.get("buttonType").getAsInt();
+                String text = button.has("text") ? button.get("text").getAsString() : "";
+                DialogInterface.OnClickListener onClick = (dialog, which) -> answer(buttonType, list, selected);
+                if (buttonType == 1) {
+                    builder.setPositiveButton(text, onClick);
+                } else if (buttonType == BUTTON_TYPE_CANCEL) {
+                    builder.setNegativeButton(text, onClick);
+                } else {
+                    builder.setNeutralButton(text, onClick);
+                }
+            }
+        }
+        builder.setOnCancelListener(dialog -> {
+            returnDefaultValue();
+            resetWebDialogs();
+        });
+        builder.setOnDismissListener(onDismissListener);
+
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(cancelable);
+        this.callback = callback;
+        webViewDialog = dialog;
+        webDialogIsShown = true;
+        dialog.show();
+        if (fullscreen) {
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+        if (noDim) {
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        }
+    }
+
+    private static int indexOf(boolean[] selected) {
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Answers the callback with the button and the checked entries, and closes the dialog. */
+    private void answer(int buttonType, JsonArray list, boolean[] selected) {
+        JsonObject result = new JsonObject();
+        result.addProperty("buttonType", buttonType);
+        JsonArray selection = new JsonArray();
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i]) {
+                JsonObject entry = list.get(i).getAsJsonObject();
+                JsonObject chosen = new JsonObject();
+                chosen.add("value", entry.get("value"));
+                chosen.add("name", entry.get("name"));
+                selection.add(chosen);
+            }
+        }
+        result.add("selection", selection);
+        Callback<JsonObject> pending = callback;
+        callback = null;
+        resetWebDialogs();
+        if (pending != null) {
+            pending.callback(result);
+        }
     }
 
     /** The back key closes a shown dialog without a choice. */

@@ -69,6 +69,10 @@ public class Tab implements Parcelable {
         return tappID;
     }
 
+    public void setTappID(int tappID) {
+        this.tappID = tappID;
+    }
+
     public String getText() {
         return text;
     }

@@ -12,8 +12,25 @@ import com.Renrivo.android.colors.ColorManager;
  */
 public class SlidingUpPanelLayout extends FrameLayout {
 
+    /** How far the panel is open: COLLAPSED (closed), EXPANDED (open); NONINFOCENTER: not offered. */
+    public enum PanelState {
+        EXPANDED,
+        COLLAPSED,
+        NONINFOCENTER
+    }
+
+    private PanelState panelState = PanelState.COLLAPSED;
+
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public PanelState getPanelState() {
+        return panelState;
+    }
+
+    public void setPanelState(PanelState panelState) {
+        this.panelState = panelState;
     }
 
     /** Colours the panel (grey in dark mode), then calls back. */

@@ -12,6 +12,7 @@ import com.squareup.otto.Bus;
 public class EventBus extends Bus {
 
     private static EventBus INSTANCE;
+    private static EventBus NOTIFICATION_INSTANCE;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -20,6 +21,14 @@ public class EventBus extends Bus {
             INSTANCE = new EventBus();
         }
         return INSTANCE;
+    }
+
+    /** The bus of the push notifications that arrive while the app is open (JsonPushEventModel). */
+    public static synchronized EventBus getNotificationInstance() {
+        if (NOTIFICATION_INSTANCE == null) {
+            NOTIFICATION_INSTANCE = new EventBus();
+        }
+        return NOTIFICATION_INSTANCE;
     }
 
     @Override

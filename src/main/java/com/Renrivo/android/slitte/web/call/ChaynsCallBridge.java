@@ -38,6 +38,16 @@ public class ChaynsCallBridge {
     private static final Map<String, Class<? extends ChaynsCall>> CALLS = new HashMap<>();
 
     static {
+        CALLS.put("SetBottomTapps", com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall.class);
+        CALLS.put("IsPermissionGranted", com.Renrivo.android.chayns.calls.action.general.IsPermissionGrantedCall.class);
+        CALLS.put("RequestPermission", com.Renrivo.android.chayns.calls.action.general.RequestPermissionCall.class);
+        CALLS.put("GetAccessState", com.Renrivo.android.chayns.calls.action.general.GetAccessStateCall.class);
+        CALLS.put("QRScan", com.Renrivo.android.chayns.calls.action.general.QRScanCall.class);
+        CALLS.put("CloseInternalURL", com.Renrivo.android.chayns.calls.action.general.CloseInternalURLCall.class);
+        CALLS.put("DesignSettingsChanged", com.Renrivo.android.chayns.calls.action.general.DesignSettingsChanged.class);
+        CALLS.put("TobitLogin", com.Renrivo.android.chayns.calls.action.general.TobitLoginCall.class);
+        CALLS.put("AuthProvidersLogin", com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall.class);
+        CALLS.put("TransparencyBarcodeScan", com.Renrivo.android.chayns.calls.action.general.TransparencyBarcodeScanCall.class);
     }
 
     private final ChaynsWebView webView;

@@ -1,8 +1,12 @@
 package com.Renrivo.android.chayns.calls.action.general;
 
+import android.app.Activity;
+
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.qrscanner.TransparencyBarcodeScannerDialog;
+import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
 import com.tobit.utilities.logger.Log;
 import com.tobit.utilities.logger.LogData;
 
@@ -15,7 +19,7 @@ import com.tobit.utilities.logger.LogData;
  * geoLocation is set. codeType is a QRScanCall.CodeType number, codeFormats ML Kit's format numbers
  * (empty: all formats of the code type), cameraType 0 the back and 1 the front camera.
  */
-public class TransparencyBarcodeScanCall {
+public class TransparencyBarcodeScanCall implements ChaynsCallBridge.ChaynsCall {
 
     private static final String TAG = TransparencyBarcodeScanCall.class.getSimpleName();
 
@@ -24,6 +28,12 @@ public class TransparencyBarcodeScanCall {
     private int[] codeFormats;
     private boolean geoLocation;
     private int cameraType;
+
+    /** From the page bridge: the scan runs over the main screen, each answer goes to the page. */
+    @Override
+    public void execute(ChaynsWebView webView, Activity activity, Callback<Object> answer) {
+        execute((SlitteActivity) activity, answer::callback);
+    }
 
     /**
      * Starts or stops the scan on the UI thread; the camera and the web view are only touched

@@ -1,0 +1,134 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import static com.Renrivo.android.chayns.calls.action.general.PageCalls.answer;
+import static com.Renrivo.android.chayns.calls.action.general.PageCalls.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+
+import com.Renrivo.android.icons.iconify.Iconify;
+import com.Renrivo.android.slitte.AppRunner;
+import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.stubs.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+/** The calls a tapp page of the main screen makes, answered by the main screen's code. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenCallsTest {
+
+    private BackendServer server;
+    private ActivityController<SlitteActivity> controller;
+    private SlitteActivity activity;
+    private ChaynsWebView page;
+
+    @Before
+    public void start() throws Exception {
+        server = AppRunner.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(SlitteActivity.class, launch).setup();
+        activity = controller.get();
+        AppRunner.runStartedServices();
+        AppRunner.idleUntil(() -> activity.getCustomBottomNavigationView() != null);
+        page = PageCalls.pageOf(activity);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void pageSetsTheBottomTappsInItsIconStyle() {
+        call(page, "{\"call\":\"SetBottomTapps\",\"value\":{\"iconStyle\":2,\"tapps\":["
+                + "{\"tappID\":31,\"text\":\"News\",\"icon\":\"fa-newspaper\"},{\"tappID\":32,\"text\":\"Map\",\"icon\":\"fa-map\"}]}}");
+
+        assertEquals(View.VISIBLE, activity.getBottomNavigationView().getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rlBottomNavigationView).getVisibility());
+        Menu menu = activity.getBottomNavigationView().getMenu();
+        assertEquals(2, menu.size());
+        assertEquals("News", menu.getItem(0).getTitle().toString());
+        assertEquals("Map", menu.getItem(1).getTitle().toString());
+        Bitmap icon = ((BitmapDrawable) menu.getItem(1).getIcon()).getBitmap();
+        assertTrue(icon.sameAs(activity.iconAsBitmap("fa-map", false, false, Iconify.FAIconStyle.LIGHT)));
+        assertFalse(icon.sameAs(activity.iconAsBitmap("fa-map", false, false, Iconify.FAIconStyle.SOLID)));
+    }
+
+    @Test
+    public void pageAsksWhetherLocationIsGranted() {
+        call(page, "{\"call\":\"IsPermissionGranted\",\"value\":{\"type\":0},\"callback\":\"onGranted\"}");
+        assertTrue(answer(page), answer(page).startsWith("onGranted({\"granted\":false,"));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        call(page, "{\"call\":\"IsPermissionGranted\",\"value\":{\"type\":0},\"callback\":\"onGranted\"}");
+        assertTrue(answer(page), answer(page).startsWith("onGranted({\"granted\":true,"));
+    }
+
+    @Test
+    public void pageRequestsAPermissionTheUserRefusesThenOneAlreadyGranted() {
+        call(page, "{\"call\":\"RequestPermission\",\"value\":{\"permission\":3},\"callback\":\"onPermission\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("onPermission(false);", answer(page));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        call(page, "{\"call\":\"RequestPermission\",\"value\":{\"permission\":9},\"callback\":\"onPermission\"}");
+        assertEquals("onPermission(true);", answer(page));
+    }
+
+    @Test
+    public void pageAsksForTheAccessStates() {
+        // refused once (the system would ask again) for coarse, never asked for fine location
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        call(page, "{\"call\":\"GetAccessState\",\"value\":{},\"callback\":\"onStates\"}");
+        assertEquals("onStates({\"ble\":0,\"location\":2});", answer(page));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        call(page, "{\"call\":\"GetAccessState\",\"value\":{\"fields\":[\"location\"]},\"callback\":\"onStates\"}");
+        assertEquals("onStates({\"location\":1});", answer(page));
+    }
+
+    @Test
+    public void pageIsToldWhenTheColourModeChanges() {
+        call(page, "{\"call\":\"DesignSettingsChanged\",\"value\":{},\"callback\":\"onDesign\"}");
+
+        RuntimeEnvironment.setQualifiers("+night");
+        Configuration night = new Configuration(activity.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | (night.uiMode & ~Configuration.UI_MODE_NIGHT_MASK);
+        controller.configurationChange(night);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("onDesign({\"colorMode\":1});", answer(page));
+    }
+}

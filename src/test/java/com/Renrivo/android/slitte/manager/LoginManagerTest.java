@@ -1,0 +1,182 @@
+package com.Renrivo.android.slitte.manager;
+
+import static com.Renrivo.android.slitte.manager.LoginTestSupport.call;
+import static com.Renrivo.android.slitte.manager.LoginTestSupport.loginServer;
+import static com.Renrivo.android.slitte.manager.LoginTestSupport.nextStarted;
+import static com.Renrivo.android.slitte.manager.LoginTestSupport.runUntil;
+import static com.Renrivo.android.slitte.manager.LoginTestSupport.webToken;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.Renrivo.android.slitte.AppRunner;
+import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.SlitteApp;
+import com.Renrivo.android.slitte.StartLoginActivity;
+import com.Renrivo.android.slitte.components.CustomBottomNavigationMenuItem;
+import com.Renrivo.android.slitte.events.OnLoggedOutEvent;
+import com.Renrivo.android.slitte.utils.Preferences;
+import com.Renrivo.android.slitte.utils.events.EventBus;
+import com.Renrivo.android.stubs.BackendServer;
+import com.squareup.otto.Subscribe;
+
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The account session from the app's start: renewal, restart, logout, forced logout and the mail-server status. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginManagerTest {
+
+    private BackendServer server;
+    private SlitteActivity main;
+
+    @Before
+    public void start() throws Exception {
+        LoginTestSupport.newProcess();
+        server = AppRunner.startServer();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void launch() throws Exception {
+        main = (SlitteActivity) AppRunner.launch();
+        AppRunner.runStartedServices();
+        AppRunner.idleUntil(() -> main.getCustomBottomNavigationView() != null);
+    }
+
+    /** Logs in as the login page would, through the main screen's tapp page. */
+    private LoginManager logIn(String user, String password) throws Exception {
+        String answer = call(LoginTestSupport.tappWebView(main), "TobitLogin",
+                "{\"webToken\": \"" + webToken(server, user, password) + "\"}");
+        assertTrue(answer, answer.contains("\"loggedIn\":true"));
+        return LoginManager.Companion.getInstance();
+    }
+
+    /** The app is closed and started again: a new process with the stored settings. */
+    private LoginManager restart() throws Exception {
+        LoginTestSupport.newProcess();
+        launch();
+        return LoginManager.Companion.getInstance();
+    }
+
+    @Test
+    public void anExpiredShortTokenIsRenewedWithTheLongTokenWhenTheAppStartsAgain() throws Exception {
+        launch();
+        LoginManager loginManager = logIn("lea.hoffmann@example.com", "Moorweg-9");
+        String shortToken = loginManager.getWebToken();
+        String longToken = loginManager.getTobitSession().getLongToken();
+
+        LoginManager restarted = restart();
+
+        assertTrue(restarted.isLoggedIn());
+        AppRunner.idleUntil(() -> !shortToken.equals(restarted.getWebToken()));
+        assertEquals("Lea Hoffmann", restarted.getName());
+        assertEquals(longToken, restarted.getTobitSession().getLongToken());
+    }
+
+    @Test
+    public void aShortTokenThatIsStillValidIsKeptAcrossARestart() throws Exception {
+        launch();
+        String shortToken = logIn("anna.berg@example.com", "Lindenweg-17").getWebToken();
+
+        LoginManager restarted = restart();
+
+        assertTrue(restarted.isLoggedIn());
+        assertEquals(shortToken, restarted.getWebToken());
+        assertEquals("131-48210", restarted.getPersonID());
+    }
+
+    public static class LoggedOut {
+        boolean told;
+
+        @Subscribe
+        public void onLoggedOut(OnLoggedOutEvent event) {
+            told = true;
+        }
+    }
+
+    @Test
+    public void logoutEndsTheSessionOnTheServerClearsTheTokensAndReturnsToTheLoginScreen() throws Exception {
+        LoginTestSupport.forceLogin(server);
+        launch();
+        LoginManager loginManager = logIn("jonas.kuehn@example.com", "Hafenstrasse-3");
+        String longToken = loginManager.getTobitSession().getLongToken();
+        LoginTestSupport.forgetStarted();
+        LoggedOut app = new LoggedOut();
+        EventBus.getInstance().register(app);
+
+        main.findViewById(R.id.tvLogout).performClick();
+
+        EventBus.getInstance().unregister(app);
+        assertTrue(app.told);
+        assertFalse(loginManager.isLoggedIn());
+        assertNull(loginManager.getWebToken());
+        assertNull(Preferences.getPreference(RuntimeEnvironment.getApplication(), "PREF_SESSION_LONG_TOKEN", (String) null));
+        nextStarted(StartLoginActivity.class);
+        assertTrue(main.isFinishing());
+        AppRunner.idleUntil(() -> {
+            try {
+                return loginServer(server, "POST", "Bearer " + longToken) == null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void aLongTokenTheServerNoLongerTakesLogsOutByForce() throws Exception {
+        LoginTestSupport.forceLogin(server);
+        launch();
+        LoginManager loginManager = logIn("lea.hoffmann@example.com", "Moorweg-9");
+        // the user logged out on another device: the server took the long token back
+        loginServer(server, "DELETE", "Bearer " + loginManager.getTobitSession().getLongToken());
+        LoginTestSupport.forgetStarted();
+
+        LoginManager restarted = restart();
+
+        AppRunner.idleUntil(() -> !restarted.isLoggedIn());
+        assertNull(restarted.getTobitSession().getLongToken());
+        nextStarted(StartLoginActivity.class);
+    }
+
+    private static String badge(CustomBottomNavigationMenuItem item) {
+        return ((TextView) ((FrameLayout) item.getChildAt(0)).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void afterLoginTheMailServersAreProbedInTurnAndTheFirstThatAnswersGivesTheMailTabItsBadge() throws Exception {
+        launch();
+        LoginManager loginManager = logIn("anna.berg@example.com", "Lindenweg-17");
+
+        // the first server is offline: it is asked twice, then the next one answers
+        runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.ACTIVE);
+        assertEquals("60021-11874", SlitteApp.Companion.getDefaultServer());
+        int mailTapp = main.getResources().getInteger(R.integer.david3_tappid);
+        runUntil(() -> main.getCustomBottomNavigationView() != null
+                && main.getCurrentBottomTabs().size() > 1 && main.getCurrentBottomTabs().get(1).getTappID() == mailTapp
+                && "7".equals(badge(main.getCustomBottomNavigationView().getMenuItemAt(1))));
+    }
+
+    @Test
+    public void withNoMailServerTheMailTabStaysOff() throws Exception {
+        launch();
+        LoginManager loginManager = logIn("jonas.kuehn@example.com", "Hafenstrasse-3");
+
+        runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.NO_SERVER);
+        assertFalse(Preferences.getPreference(RuntimeEnvironment.getApplication(), "PREF_DAVID3_AVAILABLE", true));
+        int mailTapp = main.getResources().getInteger(R.integer.david3_tappid);
+        assertTrue(main.getCurrentBottomTabs().stream().noneMatch(tab -> tab.getTappID() == mailTapp));
+    }
+}
