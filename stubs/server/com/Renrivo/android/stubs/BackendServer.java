@@ -46,6 +46,8 @@ public class BackendServer {
         ScreensRoutes.register(this);
         PushRoutes.register(this);
         SiteRoutes.register(this);
+        BeaconRoutes.register(this);
+        AirdentifyRoutes.register(this);
     }
 
     /** Adds a route: every path under the given one is answered by the handler. */

@@ -14,8 +14,8 @@ import com.tobit.utilities.logger.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class ClientVersionChecker {
 	

@@ -10,7 +10,7 @@ import com.tobit.utilities.logger.LogData;
 import java.io.IOException;
 import java.util.List;
 
-import cz.msebera.android.httpclient.NameValuePair;
+import org.apache.http.NameValuePair;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

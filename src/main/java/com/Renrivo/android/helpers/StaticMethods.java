@@ -9,6 +9,15 @@ import android.util.Base64;
 
 public class StaticMethods {
 
+    /** True when more than timeoutMs have passed since startMs (both System.currentTimeMillis based). */
+    public static boolean isTimeout(long startMs, long timeoutMs) {
+        return System.currentTimeMillis() - startMs > timeoutMs;
+    }
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     /** The app's version code, or 0 when it can't be read. */
     public static int getVersionCode(Context context) {
         try {

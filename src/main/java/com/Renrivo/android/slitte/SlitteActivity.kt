@@ -31,6 +31,10 @@ import com.Renrivo.android.slitte.components.CustomBottomNavigationView
 import com.Renrivo.android.slitte.components.MoreBottomTabsView
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
+import com.Renrivo.android.slitte.events.OnLoggedOutEvent
+import com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager
+import com.Renrivo.android.slitte.manager.Beacon.BeaconPushActionReceiver
+import com.Renrivo.android.slitte.service.DetectBeaconServiceHandler
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
@@ -166,6 +170,23 @@ class SlitteActivity : AppCompatActivity() {
         }
         // The version check waits for the server's answer, so it runs on its own thread.
         Thread({ ClientVersionChecker().checkVersion(applicationContext) }, "ClientVersionChecker").start()
+        // beacons: the background beacon location and a page's beacon search still running
+        BeaconLocationManager.getInstance().init()
+        DetectBeaconServiceHandler.getInstance()!!.startOrStopServiceBasedOnSharedPreferences(this, false)
+        handleBeaconPushAction(intent)
+    }
+
+    /** A tapped beacon push brings its actions (BeaconPushActionReceiver's extras). */
+    private fun handleBeaconPushAction(intent: Intent?) {
+        if (intent?.hasExtra(BeaconPushActionReceiver.actionContentName) == true) {
+            BeaconPushActionReceiver.getInstance().onReceive(intent)
+        }
+    }
+
+    /** A logout ends a page's beacon search. */
+    @Subscribe
+    fun onLoggedOutEvent(event: OnLoggedOutEvent) {
+        DetectBeaconServiceHandler.getInstance()!!.startOrStopServiceBasedOnSharedPreferences(this, false)
     }
 
     /** The container the snackbars show in (SnackbarManager), above the bottom bar. */
@@ -308,6 +329,7 @@ class SlitteActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        handleBeaconPushAction(intent)
         // The web login page (LoginManager.authProviderLogin with forceWeb) comes back with the
         // provider's sign-in: slitte://authprovider?provider=...&accessToken=...&code=...&redirect=...
         if (intent.action == Intent.ACTION_VIEW && intent.data?.host == AUTH_PROVIDER_HOST) {
@@ -730,7 +752,8 @@ class SlitteActivity : AppCompatActivity() {
         if (requestCode != FILE_CHOOSER_REQUEST) {
             return
         }
-        filePathCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+        // the file picked (RESULT_OK with its URI), else none
+        filePathCallback?.onReceiveValue(if (resultCode == RESULT_OK) data?.data?.let { arrayOf(it) } else null)
         filePathCallback = null
     }
 
@@ -767,6 +790,9 @@ class SlitteActivity : AppCompatActivity() {
             private set
 
         fun getInstance(): SlitteActivity? = instance
+
+        /** Whether the site's first tapp is the one shown. */
+        fun isFirstTabSelected(): Boolean = TabManager.getINSTANCE().currentTappId == firstTappId
 
         /** Extra (Boolean) of the intent that brings this screen back after a login: load the current tapp's page anew. */
         const val INTENT_ACTION_RELOAD_TAPP = "INTENT_ACTION_RELOAD_TAPP"

@@ -113,6 +113,8 @@ class SlitteApp : Application() {
         val isGooglePlayServicesAvailable: Boolean
             get() = checkGooglePlayAvailability()
 
+        fun isGooglePlayServicesAvailable(): Boolean = isGooglePlayServicesAvailable
+
         /** Opens the URL in a Custom Tab over the activity; as a new task with [newTask] or without an activity. */
         fun openCustomTabIntent(activity: Activity?, newTask: Boolean, url: String?) {
             val context: Context = activity ?: appContext ?: return
@@ -125,6 +127,9 @@ class SlitteApp : Application() {
             }
             customTabsIntent.launchUrl(context, Uri.parse(url))
         }
+
+        /** The User-Agent of the app's requests to the account service (AirdentifyManager): the app, its version and the device. */
+        fun getUserAgent(): String = getDavid3UserAgent(true)
 
         /** The User-Agent of the requests to the mail servers: the app and its version, with the device when [withDevice]. */
         fun getDavid3UserAgent(withDevice: Boolean): String {

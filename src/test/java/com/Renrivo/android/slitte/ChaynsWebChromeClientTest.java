@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -72,32 +71,22 @@ public class ChaynsWebChromeClientTest {
         }
     }
 
-    private int askedLocation() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertTrue(request.requestedPermissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION));
-        return request.requestCode;
-    }
-
     @Test
-    public void theGeolocationPromptAsksForTheLocationPermissionThenAnswersThePage() {
+    public void theGeolocationPromptIsAnsweredAllowedAndRememberedWithTheLocationPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Prompt prompt = new Prompt();
         client.onGeolocationPermissionsShowPrompt("https://chayns.net", prompt);
-        int code = askedLocation();
-        assertTrue(prompt.answers.isEmpty());
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
         assertArrayEquals(new Object[]{"https://chayns.net", true, true}, prompt.answers.get(0));
     }
 
     @Test
-    public void aDeniedPermissionIsNotRememberedSoTheNextPromptAsksAgain() {
+    public void withoutThePermissionThePromptAsksForItAndARefusalIsNotRemembered() {
         Prompt prompt = new Prompt();
         client.onGeolocationPermissionsShowPrompt("https://chayns.net", prompt);
-        activity.onRequestPermissionsResult(askedLocation(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(prompt.answers.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // no grant came back: the page is answered, and asks again next time
         assertEquals(false, prompt.answers.get(0)[2]);
     }
 

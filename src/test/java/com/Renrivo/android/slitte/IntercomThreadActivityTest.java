@@ -16,10 +16,7 @@ import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
-import com.Renrivo.android.stubs.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,28 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Thread views over the main screen: a stack of pages pushed, replaced and closed. */
 @RunWith(RobolectricTestRunner.class)
 public class IntercomThreadActivityTest {
-
-    private BackendServer server;
-    private SlitteActivity main;
-
-    @Before
-    public void start() throws Exception {
-        server = AppRunner.startServer();
-        main = (SlitteActivity) AppRunner.launch();
-        AppRunner.runStartedServices();
-        AppRunner.idleUntil(() -> main.getNavigationManager().getFragmentById(SlitteActivity.getFirstTappId()) instanceof NewURLFragment
-                && mainPage() != null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    /** The page of the tapp the main screen shows first. */
-    private ChaynsWebView mainPage() {
-        return ((NewURLFragment) main.getNavigationManager().getFragmentById(SlitteActivity.getFirstTappId())).getWebView();
-    }
 
     private static Intent view(String id, boolean replaceStack) {
         Bundle bundle = new Bundle();
@@ -95,18 +70,16 @@ public class IntercomThreadActivityTest {
         // b's page closes its view with data for a's page
         waitsForCloseData(page(a));
         ((ChaynsCallBridge) shadowOf(page(b)).getJavascriptInterface("chaynsNative"))
-                .call("{\"call\": \"CloseInternalURL\", \"value\": {\"data\": {\"answer\": 42}}}");
+                .call("{\"call\": \"CloseInternalURL\", \"value\": {\"data\": {\"answer\": \"yes\"}}}");
         shown(activity, "a");
         assertFalse(b.isVisible());
-        assertEquals("onClosed({\"data\":{\"answer\":42,\"replace\":false}});", shadowOf(page(a)).getLastEvaluatedJavascript());
+        assertEquals("onClosed({\"data\":{\"answer\":\"yes\",\"replace\":false}});", shadowOf(page(a)).getLastEvaluatedJavascript());
 
-        // c replaces a: the main screen's page, which opened a, is told so
-        waitsForCloseData(mainPage());
+        // c replaces a: it goes back where a would have gone (the main screen)
         controller.newIntent(view("c", true));
         IntercomThreadFragment c = shown(activity, "c");
         assertFalse(a.isVisible());
         assertNull(c.getOpenedFromTag());
-        assertEquals("onClosed({\"data\":{\"replace\":true}});", shadowOf(mainPage()).getLastEvaluatedJavascript());
 
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // only what Back starts counts

@@ -24,6 +24,7 @@ import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.LoginTestSupport;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
 import com.Renrivo.android.slitte.manager.SettingsManager;
+import com.Renrivo.android.slitte.web.WebDialog;
 import com.Renrivo.android.stubs.BackendServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -61,6 +62,12 @@ public class NewPushPreferenceActivityTest {
     @Before
     public void start() throws Exception {
         LoginTestSupport.newProcess();
+        // the push managers as a new process has them
+        for (Class<?> manager : new Class<?>[]{SettingsManager.class, MyChaynsPushManager.class}) {
+            Field instance = manager.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         server = AppRunner.startServer();
         SlitteActivity main = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
@@ -74,7 +81,19 @@ public class NewPushPreferenceActivityTest {
 
     @After
     public void stop() {
+        WebDialog.getInstance().resetWebDialogs();
         server.stop();
+    }
+
+    /** The web dialog shown last, its list laid out as on the screen. */
+    private static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        ListView entries = dialog.getListView();
+        entries.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        entries.layout(0, 0, 800, 2000);
+        return dialog;
     }
 
     /** Opens the screen as the app does (no extras) and runs the data service it starts. */
@@ -171,7 +190,7 @@ public class NewPushPreferenceActivityTest {
 
         // Chat has speech: four entries, sound checked
         tap(list, 2);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog();
         ListView entries = dialog.getListView();
         assertEquals(4, entries.getAdapter().getCount());
         assertEquals(controller.get().getString(R.string.title_push_language), entries.getAdapter().getItem(3).toString());
@@ -185,7 +204,7 @@ public class NewPushPreferenceActivityTest {
 
         // News without display, with sound: tristate
         tap(list, 1);
-        AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog news = dialog();
         assertEquals(3, news.getListView().getAdapter().getCount());
         shadowOf(news).clickOnItem(0);
         news.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -244,16 +263,22 @@ public class NewPushPreferenceActivityTest {
 
     @Test
     public void onlyTheChangedSettingsAreSentSoAnotherDevicesChangeStays() throws Exception {
-        ActivityController<NewPushPreferenceActivity> controller = openLoaded();
+        open().pause().stop().destroy();
+        AppRunner.idleUntil(() -> MyChaynsPushManager.getINSTANCE().getMyChaynsPushDatas() != null);
+        // reopened, and the screen's own reload of the settings done (the sites come last)
+        MyChaynsPushManager.getINSTANCE().clearChaynsPushDatas();
+        ActivityController<NewPushPreferenceActivity> controller = open();
+        AppRunner.idleUntil(() -> MyChaynsPushManager.getINSTANCE().getMyChaynsPushDatas() != null);
         // meanwhile Events is switched off on another device
         server("/UserSettings/v1/" + SlitteApp.Companion.getSiteID() + "/push",
                 "[{\"id\": 3, \"display\": false, \"sound\": false, \"vibrate\": false}]");
 
         ListView list = types(controller.get());
         tap(list, 1);
-        AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog news = dialog();
         shadowOf(news).clickOnItem(2);
         news.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.idleUntil(() -> !news.isShowing());
         controller.pause().stop().destroy();
 
         AppRunner.idleUntil(() -> {
@@ -267,11 +292,11 @@ public class NewPushPreferenceActivityTest {
     }
 
     @Test
-    public void cancellingTheDialogLeavesTheTypeAsItWasAndSendsNothing() throws Exception {
+    public void cancellingOrBackingOutOfTheDialogLeavesTheTypeAsItWas() throws Exception {
         ActivityController<NewPushPreferenceActivity> controller = openLoaded();
         ListView list = types(controller.get());
         tap(list, 2);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog();
         shadowOf(dialog).clickOnItem(0);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppRunner.idleUntil(() -> !dialog.isShowing());
@@ -279,7 +304,7 @@ public class NewPushPreferenceActivityTest {
 
         // back while the dialog is shown closes only the dialog
         tap(list, 2);
-        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog second = dialog();
         controller.get().onBackPressed();
         assertFalse(second.isShowing());
         assertFalse(controller.get().isFinishing());

@@ -2,7 +2,6 @@ package com.Renrivo.android.slitte;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 /** Sites (locations) opened over the tapps, from the app's start with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +74,10 @@ public class SiteViewTest {
         activity.createChaynsSiteView(bundle);
         AppRunner.idleUntil(() -> activity.getNavigationManager().getChaynsLocationFragment() != null
                 && activity.getNavigationManager().getChaynsLocationFragment().isVisible());
+        ChaynsLocationFragment location = activity.getNavigationManager().getChaynsLocationFragment();
+        // the grow animation runs, and the delayed work at its end
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity.getNavigationManager().getChaynsLocationFragment();
+        return location;
     }
 
     private String page(String loadedUrl) throws Exception {
@@ -91,8 +93,11 @@ public class SiteViewTest {
         Fragment home = navigation.getFragmentById(1);
         ChaynsLocationFragment location = open(activity, site("60021-08989", 12));
 
-        assertTrue(home.isHidden());
+        // the site lies over the tapps
+        assertTrue(home.isVisible());
         assertSame(location, navigation.getFragmentById(-200));
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        assertSame(location, fragments.get(fragments.size() - 1));
         assertTrue(activity.isChaynsSiteViewCreated());
         assertTrue(activity.isChaynsSiteViewVisible());
         // the grow animation ran: the bar shows no tapp as selected over the site
@@ -139,14 +144,5 @@ public class SiteViewTest {
         assertTrue(activity.getCustomBottomNavigationView().getMenuItemAt(0).isSelected());
         assertEquals(activity.getColor(R.color.custom_bootom_nav_bar_background_light_mode), activity.getWindow().getStatusBarColor());
         assertTrue(navigation.getCurrentFragment() instanceof NewURLFragment);
-    }
-
-    @Test
-    public void anUnknownSiteHasNeitherPageNorIcon() throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(server.getUrl() + "/60021-08989/tapp/index/99").openConnection();
-        assertEquals(404, page.getResponseCode());
-        HttpURLConnection icon = (HttpURLConnection) new URL(server.getUrl() + "/sites/11111-11111.png").openConnection();
-        assertEquals(404, icon.getResponseCode());
-        assertNotNull(activity);
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
+import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.stubs.BackendServer;
 
 import org.junit.After;
@@ -34,6 +35,8 @@ public class ToolbarColorTest {
     @Before
     public void start() throws Exception {
         server = AppRunner.startServer();
+        // a new process: no tapp was shown before (the test run keeps the app's singletons)
+        TabManager.getINSTANCE().setCurrentTappId(0);
         activity = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
         AppRunner.idleUntil(() -> activity.getCustomBottomNavigationView() != null);

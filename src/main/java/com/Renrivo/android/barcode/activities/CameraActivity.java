@@ -42,7 +42,6 @@ public class CameraActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED);
         if (getIntent().getBooleanExtra(INTENT_EXTRA_GEO_LOCATION, false)
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             GPSManager.getINSTANCE().getLastLocation(location ->

@@ -135,8 +135,8 @@ object AirdentifyManager {
             // The personId has already matched the pattern, so it holds only digits and a hyphen
             // and needs no URL encoding.
             val accountServiceUrl =
-                SlitteApp.getAppContext()!!.getString(R.string.accountservice_url_release)
-                    .toString() + "?PersonId=" + personId
+                SlitteApp.serverUrl(SlitteApp.getAppContext()!!.getString(R.string.accountservice_url_release)
+                    .toString()) + "?PersonId=" + personId
             var urlConnection: HttpURLConnection? = null
             try {
                 val url = URL(accountServiceUrl)
@@ -249,8 +249,8 @@ object AirdentifyManager {
             }
 
             val accountServiceUrl =
-                SlitteApp.getAppContext()!!.getString(R.string.accountservice_url_release)
-                    .toString() + "?PersonId=" + personId
+                SlitteApp.serverUrl(SlitteApp.getAppContext()!!.getString(R.string.accountservice_url_release)
+                    .toString()) + "?PersonId=" + personId
             var urlConnection: HttpURLConnection? = null
             // Every failure log below carries the personId and the range.
             val logData: LogData = LogData().add("personId", personId).add("range", range)

@@ -11,6 +11,7 @@ import com.Renrivo.android.slitte.utils.Preferences;
 public class IWeechBookingManager {
 
     static final String PREF_IWEECH_BOOKINGS = "PREF_IWEECH_BOOKINGS";
+    static final String PREF_NEARBY_PERMISSION_GRANTED_ONCE = "PREF_NEARBY_PERMISSION_GRANTED_ONCE";
     private static IWeechBookingManager INSTANCE;
 
     private final Context context;
@@ -24,6 +25,16 @@ public class IWeechBookingManager {
             INSTANCE = new IWeechBookingManager(context);
         }
         return INSTANCE;
+    }
+
+    /** Whether the user once granted access to nearby devices (Nearby Messages). */
+    public boolean wasNearbyPermissionGrantedOnce() {
+        return Preferences.getPreference(context, PREF_NEARBY_PERMISSION_GRANTED_ONCE, false);
+    }
+
+    /** Keeps whether access to nearby devices was granted (false after a refusal). */
+    public void saveNearbyPermissionGrantedOnceSecure(boolean granted) {
+        Preferences.setPreference(context, PREF_NEARBY_PERMISSION_GRANTED_ONCE, granted);
     }
 
     /** Forgets every booking, as at logout. */

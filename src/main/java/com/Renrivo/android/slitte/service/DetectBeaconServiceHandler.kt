@@ -48,7 +48,7 @@ class DetectBeaconServiceHandler private constructor() {
         if (!SlitteApp.isChaynsApp()) {
             return
         }
-        if (!LoginManager.getInstance()!!.isLoggedIn()) {
+        if (!LoginManager.getInstance()!!.isLoggedIn) {
             destroy()
             return
         }
@@ -206,7 +206,7 @@ class DetectBeaconServiceHandler private constructor() {
                 // refresh the notification of the already running service
                 val notificationToShow = DetectBeaconService.getNotificationToShow()
                 val notificationManager = SlitteApp.getAppContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.notify(DetectBeaconService.getNotificationId(), notificationToShow)
+                notificationManager.notify(DetectBeaconService.notificationId, notificationToShow)
             }
 
             // From Android O on, a background start must use startForegroundService. The service

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.stubs.BackendServer;
 
 import org.junit.After;
@@ -37,6 +38,8 @@ public class NewURLFragmentTest {
 
     @Test
     public void firstTappLoadsTheUrlTheServerGaveWithItsParametersFilled() throws Exception {
+        // a new process: no tapp was shown before (the test run keeps the app's singletons)
+        TabManager.getINSTANCE().setCurrentTappId(0);
         SlitteActivity activity = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
         AppRunner.idleUntil(() -> activity.getCustomBottomNavigationView() != null);

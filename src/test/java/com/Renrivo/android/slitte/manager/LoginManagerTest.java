@@ -22,6 +22,8 @@ import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.stubs.BackendServer;
 import com.squareup.otto.Subscribe;
 
+import android.app.Application;
+import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,6 +67,21 @@ public class LoginManagerTest {
         return LoginManager.Companion.getInstance();
     }
 
+    /**
+     * Logs in with user and password, as screenshot mode does (Lea's short tokens expire at once, so
+     * a login page's web token of hers would be refused).
+     */
+    private LoginManager logInWithPassword(String user, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .putExtra(SlitteActivity.INTENT_EXTRA_SCREENSHOT_ALIAS, user)
+                .putExtra(SlitteActivity.INTENT_EXTRA_SCREENSHOT_PASSWORD, password);
+        main = Robolectric.buildActivity(SlitteActivity.class, launch).setup().get();
+        AppRunner.runStartedServices();
+        AppRunner.idleUntil(() -> LoginManager.Companion.getInstance().isLoggedIn());
+        return LoginManager.Companion.getInstance();
+    }
+
     /** The app is closed and started again: a new process with the stored settings. */
     private LoginManager restart() throws Exception {
         LoginTestSupport.newProcess();
@@ -73,8 +91,7 @@ public class LoginManagerTest {
 
     @Test
     public void anExpiredShortTokenIsRenewedWithTheLongTokenWhenTheAppStartsAgain() throws Exception {
-        launch();
-        LoginManager loginManager = logIn("lea.hoffmann@example.com", "Moorweg-9");
+        LoginManager loginManager = logInWithPassword("lea.hoffmann@example.com", "Moorweg-9");
         String shortToken = loginManager.getWebToken();
         String longToken = loginManager.getTobitSession().getLongToken();
 
@@ -138,8 +155,7 @@ public class LoginManagerTest {
     @Test
     public void aLongTokenTheServerNoLongerTakesLogsOutByForce() throws Exception {
         LoginTestSupport.forceLogin(server);
-        launch();
-        LoginManager loginManager = logIn("lea.hoffmann@example.com", "Moorweg-9");
+        LoginManager loginManager = logInWithPassword("lea.hoffmann@example.com", "Moorweg-9");
         // the user logged out on another device: the server took the long token back
         loginServer(server, "DELETE", "Bearer " + loginManager.getTobitSession().getLongToken());
         LoginTestSupport.forgetStarted();

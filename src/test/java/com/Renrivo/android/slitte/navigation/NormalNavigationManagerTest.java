@@ -15,6 +15,7 @@ import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView;
 import com.Renrivo.android.slitte.components.MoreBottomTabsView;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
+import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.stubs.BackendServer;
 
 import org.junit.After;
@@ -43,6 +44,8 @@ public class NormalNavigationManagerTest {
     @Test
     public void tappingABottomItemOrAMoreTappShowsThatTappsFragmentAndHidesTheOthers() throws Exception {
         server = AppRunner.startServer();
+        // a new process: no tapp was shown before (the test run keeps the app's singletons)
+        TabManager.getINSTANCE().setCurrentTappId(0);
         SlitteActivity activity = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
         BaseNavigationManager navigation = activity.getNavigationManager();

@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
-import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment;
 import com.Renrivo.android.slitte.qrscanner.camerasource.CameraSource;
 import com.Renrivo.android.slitte.qrscanner.views.CameraSourcePreview;
 import com.Renrivo.android.slitte.web.ChaynsWebView;

@@ -48,6 +48,8 @@ public class ChaynsCallBridge {
         CALLS.put("TobitLogin", com.Renrivo.android.chayns.calls.action.general.TobitLoginCall.class);
         CALLS.put("AuthProvidersLogin", com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall.class);
         CALLS.put("TransparencyBarcodeScan", com.Renrivo.android.chayns.calls.action.general.TransparencyBarcodeScanCall.class);
+        CALLS.put("DetectBeacons", com.Renrivo.android.chayns.calls.action.general.DetectBeaconsCall.class);
+        CALLS.put("BleServer", com.Renrivo.android.chayns.calls.action.general.BleServerCall.class);
     }
 
     private final ChaynsWebView webView;

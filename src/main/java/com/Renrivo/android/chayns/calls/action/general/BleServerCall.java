@@ -1,9 +1,69 @@
 package com.Renrivo.android.chayns.calls.action.general;
 
+import android.app.Activity;
+
+import com.Renrivo.android.chayns.calls.data.Callback;
+import com.Renrivo.android.slitte.WebActivity;
+import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
+import com.tobit.utilities.logger.Log;
+import com.tobit.utilities.logger.LogData;
+
 /**
- * A page's call that starts or stops the app's BLE server (WebActivity.bleServer).
+ * A page's call to the app's BLE server (WebActivity.bleServer, bleWifiScan, bleConnectWifi):
+ * {"action": 1} starts the server and answers its state and connected clients (BleServerResponse),
+ * again whenever a client connects or reports about itself; {"action": 0} stops it;
+ * {"action": 2, "setupKey": "..."} asks that client to scan for Wi-Fi networks (BleResults);
+ * {"action": 3, "setupKey": "...", "ssid": "...", "security": 2, "key": "...", "user": "...", "password": "..."}
+ * has it join a network (BleResult with the client's status). The server belongs to the page's
+ * WebActivity, which stops it in onStop and starts it again in onResume.
  */
-public class BleServerCall {
+public class BleServerCall implements ChaynsCallBridge.ChaynsCall {
+
+    private static final String TAG = BleServerCall.class.getSimpleName();
+
+    private int action;
+    private String setupKey;
+    private String ssid;
+    private int security;
+    private String key;
+    private String user;
+    private String password;
+
+    @Override
+    public void execute(ChaynsWebView webView, Activity activity, Callback<Object> answer) {
+        if (!(activity instanceof WebActivity)) {
+            Log.w(TAG, "the BLE server runs only for a page of a WebActivity", new LogData().add("action", action));
+            return;
+        }
+        WebActivity webActivity = (WebActivity) activity;
+        if (action == Action.START.getValue()) {
+            webActivity.bleServer(true, answer);
+        } else if (action == Action.STOP.getValue()) {
+            webActivity.bleServer(false, answer);
+        } else if (action == Action.SCAN_WIFI.getValue()) {
+            webActivity.bleWifiScan(setupKey, answer);
+        } else if (action == Action.CONNECT_WIFI.getValue()) {
+            webActivity.bleConnectWifi(setupKey, ssid, security, key, user, password, answer);
+        } else {
+            Log.w(TAG, "unknown action", new LogData().add("action", action));
+        }
+    }
+
+    /** What the page asks of the BLE server. */
+    public enum Action {
+        STOP(0), START(1), SCAN_WIFI(2), CONNECT_WIFI(3);
+
+        private final int value;
+
+        Action(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
 
     /** The server's state as the page gets it in BleServerResponse.bleStatus. */
     public enum BleServerStatus {

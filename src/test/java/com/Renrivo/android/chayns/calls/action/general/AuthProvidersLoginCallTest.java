@@ -73,15 +73,7 @@ public class AuthProvidersLoginCallTest {
         server = AppRunner.startServer();
         activity = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
-        try {
-        LoginTestSupport.runUntil(() -> activity.getNavigationManager().getCurrentFragment() instanceof NewURLFragment
-                && LoginTestSupport.tappWebView(activity) != null);
-        } catch (AssertionError e) {
-            System.out.println("DEBUG current=" + activity.getNavigationManager().getCurrentFragment() + " all=" + activity.getSupportFragmentManager().getFragments()
-                + " bar=" + activity.getCustomBottomNavigationView() + " tabs=" + activity.getBottomTabs());
-            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DEBUG f=" + f + " vis=" + f.isVisible() + " hidden=" + f.isHidden() + " added=" + f.isAdded());
-            throw e;
-        }
+        AppRunner.idleUntil(() -> activity.getCustomBottomNavigationView() != null);
         page = LoginTestSupport.tappWebView(activity);
     }
 
@@ -105,6 +97,7 @@ public class AuthProvidersLoginCallTest {
     @Test
     public void googleWithoutPlayServicesSignsInOnGooglesPageAndExchangesTheCode() throws Exception {
         pageSignsIn("{\"provider\": 1}");
+        AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView googlePage = dialog.findViewById(R.id.google_auth_webview);
         assertEquals(GoogleData.AUTH_CODE_URL, shadowOf(googlePage).getLastLoadedUrl());
@@ -139,6 +132,17 @@ public class AuthProvidersLoginCallTest {
         assertEquals("Azure", response.get("provider").getAsString());
         assertEquals(AuthProvidersLoginCall.LoginStates.Successful.getValue(), response.get("loginState").getAsInt());
         assertEquals("ms-access-token", response.get("token").getAsString());
+    }
+
+    @Test
+    public void facebookAsksTheSdkForThePermissions() throws Exception {
+        pageSignsIn("{\"provider\": 0, \"permissions\": [\"email\", \"user_friends\"]}");
+
+        // the Facebook SDK stays uninitialised in a build without a Facebook app id and answers so
+        JsonObject response = answer();
+        assertEquals("Facebook", response.get("provider").getAsString());
+        assertEquals(AuthProvidersLoginCall.LoginStates.Error.getValue(), response.get("loginState").getAsInt());
+        assertEquals("Facebook login is not available", response.get("error").getAsString());
     }
 
     @Test
@@ -181,7 +185,10 @@ public class AuthProvidersLoginCallTest {
     @Test
     public void theWebLoginOpensInTheBrowserAndItsDeepLinkAnswersThePage() throws Exception {
         pageSignsIn("{\"provider\": 2, \"forceWeb\": true}");
-        Intent tab = shadowOf(activity).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        AppRunner.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(started[0].getAction()));
+        Intent tab = started[0];
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertTrue(tab.getDataString().contains("enforceLogin=Microsoft"));
 

@@ -58,8 +58,7 @@ public class AuthProvidersLoginPageTest {
         });
         SlitteActivity main = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
-        LoginTestSupport.runUntil(() -> main.getNavigationManager().getCurrentFragment() instanceof NewURLFragment
-                && LoginTestSupport.tappWebView(main) != null);
+        AppRunner.idleUntil(() -> main.getCustomBottomNavigationView() != null);
         LoginTestSupport.call(LoginTestSupport.tappWebView(main), "TobitLogin", "{}");
         TobitLoginActivity login = Robolectric.buildActivity(TobitLoginActivity.class,
                 LoginTestSupport.nextStarted(TobitLoginActivity.class)).setup().get();
