@@ -139,7 +139,7 @@ public class DetectBeaconServiceTest {
         // nothing is sent before the collecting second is over
         assertEquals(0, visits("harbour-counter"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AppRunner.idleUntil(() -> {
+        LoginTestSupport.runUntil(() -> {
             try {
                 return shown("Welcome to the Harbour Café") != null && visits("harbour-counter") == 1;
             } catch (Exception e) {
