@@ -7,11 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the account service's airdentify settings (AirdentifyManager), with the people of
@@ -40,7 +36,7 @@ final class AirdentifyRoutes {
     }
 
     private synchronized void airdentify(HttpExchange exchange) throws IOException {
-        String person = person(exchange.getRequestHeaders().getFirst("Authorization"));
+        String person = SignedTokens.person(key, exchange.getRequestHeaders().getFirst("Authorization"));
         if (person == null) {
             json(exchange, 401, "{}");
             return;
@@ -80,35 +76,6 @@ final class AirdentifyRoutes {
             }
         }
         return null;
-    }
-
-    /** The person of a short "Bearer" token this server's login signed and that has not expired, else null. */
-    private String person(String authorization) {
-        if (authorization == null || !authorization.startsWith("Bearer ")) {
-            return null;
-        }
-        String[] parts = authorization.substring(7).split("\\.");
-        if (parts.length != 3 || !MessageDigest.isEqual(sign(parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8),
-                parts[2].getBytes(StandardCharsets.UTF_8))) {
-            return null;
-        }
-        JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        if (!"short".equals(claims.get("type").getAsString())
-                || claims.get("exp").getAsLong() <= System.currentTimeMillis() / 1000) {
-            return null;
-        }
-        return claims.get("PersonID").getAsString();
-    }
-
-    private String sign(String unsigned) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void json(HttpExchange exchange, int status, String body) throws IOException {

@@ -9,13 +9,9 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the beacon administration server:
@@ -53,7 +49,7 @@ final class BeaconRoutes {
             json(exchange, 405, "{}");
             return;
         }
-        if (person(exchange.getRequestHeaders().getFirst("Authorization")) == null) {
+        if (SignedTokens.person(key, exchange.getRequestHeaders().getFirst("Authorization")) == null) {
             json(exchange, 401, "{}");
             return;
         }
@@ -114,35 +110,6 @@ final class BeaconRoutes {
             }
         }
         return values;
-    }
-
-    /** The PersonID of a short "Bearer" token signed with the login server's key that has not expired, else null. */
-    private String person(String authorization) {
-        if (authorization == null || !authorization.startsWith("Bearer ")) {
-            return null;
-        }
-        String[] parts = authorization.substring(7).split("\\.");
-        if (parts.length != 3 || !MessageDigest.isEqual(sign(parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8),
-                parts[2].getBytes(StandardCharsets.UTF_8))) {
-            return null;
-        }
-        JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        if (!"short".equals(claims.get("type").getAsString())
-                || claims.get("exp").getAsLong() <= System.currentTimeMillis() / 1000) {
-            return null;
-        }
-        return claims.get("PersonID").getAsString();
-    }
-
-    private String sign(String unsigned) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void json(HttpExchange exchange, int status, String body) throws IOException {

@@ -8,11 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the users' push settings server, with the settings of push.json; it keeps each
@@ -51,7 +47,7 @@ final class PushRoutes {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        String person = person(exchange.getRequestHeaders().getFirst("Authorization"));
+        String person = SignedTokens.person(key, exchange.getRequestHeaders().getFirst("Authorization"));
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (person == null) {
             json(exchange, 401, "{}");
@@ -173,35 +169,6 @@ final class PushRoutes {
             }
         }
         return null;
-    }
-
-    /** The PersonID of a short "Bearer" token signed with the login server's key that has not expired, else null. */
-    private String person(String authorization) {
-        if (authorization == null || !authorization.startsWith("Bearer ")) {
-            return null;
-        }
-        String[] parts = authorization.substring(7).split("\\.");
-        if (parts.length != 3 || !MessageDigest.isEqual(sign(parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8),
-                parts[2].getBytes(StandardCharsets.UTF_8))) {
-            return null;
-        }
-        JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        if (!"short".equals(claims.get("type").getAsString())
-                || claims.get("exp").getAsLong() <= System.currentTimeMillis() / 1000) {
-            return null;
-        }
-        return claims.get("PersonID").getAsString();
-    }
-
-    private String sign(String unsigned) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void json(HttpExchange exchange, int status, String body) throws IOException {
