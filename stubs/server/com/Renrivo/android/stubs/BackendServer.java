@@ -48,6 +48,7 @@ public class BackendServer {
         SiteRoutes.register(this);
         BeaconRoutes.register(this);
         AirdentifyRoutes.register(this);
+        BikeRoutes.register(this);
     }
 
     /** Adds a route: every path under the given one is answered by the handler. */

@@ -195,8 +195,8 @@ public class ClientVersionChecker {
 	}
 	
     /**
-     * Only WARNING and STOP show a dialog, and only while a SlitteActivity instance exists. OK,
-     * ERROR and UNKNOWN cause no visible change.
+     * WARNING, STOP and ERROR show a dialog with their text, and only while a SlitteActivity
+     * instance exists. OK and UNKNOWN cause no visible change.
      */
     private void handleResult(eVersionCheckStati status,final String data)
     {
@@ -209,7 +209,7 @@ public class ClientVersionChecker {
 		if(SlitteActivity.Companion.getInstance()==null) {
 			return;
 		}
-		if(status==eVersionCheckStati.WARNING)
+		if(status==eVersionCheckStati.WARNING || status==eVersionCheckStati.ERROR)
 		{
 			SlitteActivity.Companion.runOnUI(() -> DialogManager.showOkDialog(SlitteActivity.Companion.getInstance(), data, null, true));
 		}

@@ -3,6 +3,8 @@ package com.Renrivo.android.slitte
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -21,7 +23,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.Renrivo.android.chayns.api.models.LayoutOptions
+import com.Renrivo.android.barcode.activities.CameraActivity
+import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall
 import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall
+import com.Renrivo.android.chayns.calls.data.Callback
+import com.Renrivo.android.slitte.Ble.BLEServer
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.loadWaitCursor
 import com.Renrivo.android.helpers.ClientVersionChecker
@@ -56,6 +62,8 @@ import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import com.Renrivo.android.slitte.fragments.NewURLFragment
+import com.Renrivo.android.slitte.qrscanner.QRScannerActivity
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import android.media.MediaScannerConnection
 import android.os.Environment
 import java.io.File
@@ -103,6 +111,14 @@ class SlitteActivity : AppCompatActivity() {
     private var vHeaderBorder: View? = null
     /** Takes the results of the Facebook SDK's screens (login, check-in) started over this activity. */
     var callbackManager: CallbackManager? = null
+    /** The BLE server a page of the main screen started (BleServerCall), and what it reports to the page. */
+    var bleServer: BLEServer? = null
+    var scanBleCallback: Callback<Any?>? = null
+    var bleConnectionStatus = 0
+    var scanWifiCallback: Callback<Any?>? = null
+    var connectWifiBleCallback: Callback<Any?>? = null
+    var bleCharacteristic: BluetoothGattCharacteristic? = null
+    var bleDevice: BluetoothDevice? = null
     /** The content the tapps and an opened location (site) show in. */
     var rlChaynsContent: View? = null
     /** The opened site's icon in the middle while it opens (its site view's own once reused). */
@@ -303,6 +319,13 @@ class SlitteActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         callbackManager?.onActivityResult(requestCode, resultCode, data)
         handleSelectFileActivityResult(requestCode, resultCode, data)
+        if (requestCode == CameraActivity.REQUEST_IMAGE_CAPTURE) {
+            // the camera screen a tapp's page opened (QRScanCall): its code, with the location asked for
+            val webView = supportFragmentManager.fragments.filterIsInstance<NewURLFragment>().mapNotNull { it.webView }
+                .firstOrNull { it.chaynsCalls.hasCallback(ChaynsWebViewCallback.QR_CODE_SCAN) } ?: return
+            webView.fireQRCodeResult(data?.getStringExtra(CameraActivity.INTENT_QR_CODE_RESULT),
+                data?.getSerializableExtra(QRScannerActivity.INTENT_QR_GEO_RESULT) as? RequestGeoLocationCall.GeoLocation)
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.Renrivo.android.slitte.AppRunner;
+import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.stubs.BackendServer;
 
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The version check the main screen runs at its start, answered by the stand-in server from
  * versions.json by the app's name and version code (1 OK, 2 WARNING, 3 STOP, 4 STOP without a
- * text, others unknown).
+ * text, others unknown: an error).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientVersionCheckerTest {
@@ -96,14 +97,21 @@ public class ClientVersionCheckerTest {
     }
 
     @Test
-    public void upToDateStopWithoutTextAndUnknownAnswersShowNothing() throws Exception {
-        // 1: RESULT=OK; 4: RESULT=STOP without TEXT= (result_stop_but_no_textfield); 9: RESULT=NOTFOUND
-        // (unknown_fullversionchecker_answer). Errors are not shown and don't close the app.
-        for (int versionCode : new int[]{1, 4, 9}) {
-            SlitteActivity activity = startVersion(versionCode);
-            awaitCheck();
-            assertTrue("version " + versionCode, ShadowDialog.getShownDialogs().isEmpty());
-            assertFalse(activity.isFinishing());
-        }
+    public void upToDateShowsNothingAndAnswersTheCheckerDoesNotKnowShowTheirErrorText() throws Exception {
+        SlitteActivity upToDate = startVersion(1);
+        awaitCheck();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertFalse(upToDate.isFinishing());
+
+        // 4: RESULT=STOP without TEXT=; 9: RESULT=NOTFOUND. The error is shown and doesn't close the app.
+        Application app = RuntimeEnvironment.getApplication();
+        startVersion(4);
+        assertEquals(app.getString(R.string.result_stop_but_no_textfield), message(awaitDialog()));
+        ShadowDialog.reset();
+        SlitteActivity unknown = startVersion(9);
+        AlertDialog dialog = awaitDialog();
+        assertEquals(app.getString(R.string.unknown_fullversionchecker_answer) + "RESULT=NOTFOUND", message(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(unknown.isFinishing());
     }
 }

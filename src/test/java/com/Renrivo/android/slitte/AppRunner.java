@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.Renrivo.android.stubs.BackendServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,12 +40,17 @@ public final class AppRunner {
         return Robolectric.buildActivity(launcher, launch).setup().get();
     }
 
-    /** Starts each service the app asked for, as the system would. */
+    /** Starts each service the app asked for, as the system would; an IntentService's work is done on return. */
     public static void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            Service started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+            if (started instanceof IntentService) {
+                Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+                worker.setAccessible(true);
+                shadowOf((Looper) worker.get(started)).idle();
+            }
         }
     }
 

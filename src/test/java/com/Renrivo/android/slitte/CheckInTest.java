@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,9 +18,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.manager.FacebookTestSupport;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.stubs.BackendServer;
+import com.facebook.FacebookActivity;
+import com.facebook.internal.NativeProtocol;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The place check-in prompt of the main screen: the site (site.json) has a place at 52.0705/7.0197
- * with a check-in distance of 200 m; the location comes from the platform's network provider.
+ * with a check-in distance of 200 m and the Facebook page 104958162837; the location comes from the
+ * platform's network provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
@@ -50,7 +53,7 @@ public class CheckInTest {
     @Before
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET);
         locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         server = AppRunner.startServer();
@@ -79,6 +82,7 @@ public class CheckInTest {
 
     @Test
     public void nearThePlaceThePromptShowsAndItsButtonChecksInThroughFacebook() throws Exception {
+        FacebookTestSupport.startSdk();
         launch();
         userAt(150);
 
@@ -88,13 +92,13 @@ public class CheckInTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(Preferences.getPreference(activity, LAST_SHOW, 0L) > 0);
 
-        ShadowLog.clear();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
-        // LoginManager.checkIn asks the Facebook SDK (uninitialised without an app id) to check in at
-        // the site's page; its answer reaches CheckInCallback
-        assertTrue(ShadowLog.getLogsForTag(LoginManager.TAG).stream().anyMatch(log ->
-                log.msg.startsWith("facebook_checkin failed") && log.msg.contains("Facebook check-in is not available")));
+        // the Facebook SDK's share dialog opens over the main screen, its web form for the site's page
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("https://www.facebook.com/104958162837",
+                share.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS).getBundle("params").getString("link"));
     }
 
     @Test

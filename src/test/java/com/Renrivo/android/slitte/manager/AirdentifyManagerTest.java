@@ -1,11 +1,10 @@
 package com.Renrivo.android.slitte.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.SlitteActivity;
-import com.Renrivo.android.slitte.data.model.AirdentifyStatusResponse;
+import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.stubs.BackendServer;
 
 import org.junit.After;
@@ -25,7 +24,6 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -69,7 +67,7 @@ public class AirdentifyManagerTest {
     }
 
     @Test
-    public void theStatusIsReadAndARangeIsSavedInTheAccountService() throws Exception {
+    public void aPageReadsTheStatusAndSavesARangeInTheAccountService() throws Exception {
         LoginTestSupport.newProcess();
         server = AppRunner.startServer();
         SlitteActivity main = (SlitteActivity) AppRunner.launch();
@@ -77,26 +75,12 @@ public class AirdentifyManagerTest {
         LoginManager loginManager = LoginManager.Companion.getInstance();
         loginManager.openTobitSession(main, LoginTestSupport.webToken(server, "anna.berg@example.com", "Lindenweg-17"), null, null);
         AppRunner.idleUntil(loginManager::isLoggedIn);
+        ChaynsWebView page = LoginTestSupport.tappWebView(main);
         platformHttp = true;
 
-        assertEquals(2, status().getRange());
-
-        AtomicReference<Boolean> saved = new AtomicReference<>();
-        AirdentifyManager.INSTANCE.setAirdentifyRange(5, saved::set);
-        AppRunner.idleUntil(() -> saved.get() != null);
-        assertTrue(saved.get());
-
-        AirdentifyStatusResponse status = status();
-        assertEquals("131-48210", status.getPersonId());
-        assertEquals(1, status.getStatus());
-        assertEquals(5, status.getRange());
-    }
-
-    private static AirdentifyStatusResponse status() throws InterruptedException {
-        AtomicReference<AirdentifyStatusResponse> status = new AtomicReference<>();
-        AirdentifyManager.INSTANCE.requestAirdentifyStatus(status::set);
-        AppRunner.idleUntil(() -> status.get() != null);
-        return status.get();
+        assertEquals("answer({\"personId\":\"131-48210\",\"status\":1,\"range\":2});", LoginTestSupport.call(page, "Airdentify", "{}"));
+        assertEquals("answer(true);", LoginTestSupport.call(page, "Airdentify", "{\"range\": 5}"));
+        assertEquals("answer({\"personId\":\"131-48210\",\"status\":1,\"range\":5});", LoginTestSupport.call(page, "Airdentify", "{}"));
     }
 
     /** An HttpURLConnection as Android's: any method, sent by OkHttp when the answer is first asked for. */

@@ -20,6 +20,7 @@ import com.Renrivo.android.slitte.events.OnLoggedOutEvent;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.stubs.BackendServer;
+import com.facebook.AccessToken;
 import com.squareup.otto.Subscribe;
 
 import android.app.Application;
@@ -51,6 +52,7 @@ public class LoginManagerTest {
     @After
     public void stop() {
         server.stop();
+        FacebookTestSupport.stopSdk();
     }
 
     private void launch() throws Exception {
@@ -150,6 +152,18 @@ public class LoginManagerTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void logoutAlsoLogsOutOfFacebook() throws Exception {
+        FacebookTestSupport.startSdk();
+        launch();
+        logIn("anna.berg@example.com", "Lindenweg-17");
+        AccessToken.setCurrentAccessToken(FacebookTestSupport.token("fb-token", "email"));
+
+        main.findViewById(R.id.tvLogout).performClick();
+
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test

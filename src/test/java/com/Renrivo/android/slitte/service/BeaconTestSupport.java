@@ -11,6 +11,8 @@ import com.Renrivo.android.slitte.manager.Beacon.LocalPushManager;
 import com.Renrivo.android.slitte.manager.LoginTestSupport;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.messages.MessagesClient;
 
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 
 /** What the beacon tests share: a fresh app process, Play services present, a running service. */
 public final class BeaconTestSupport {
@@ -31,6 +34,12 @@ public final class BeaconTestSupport {
         DetectBeaconServiceHandler.Companion.setInstance(null);
         reset(LocalPushManager.class, "instance");
         reset(BeaconLocationManager.class, "instance");
+        // nor the subscriptions of the searches before
+        MessagesClient nearby = Nearby.getMessagesClient(RuntimeEnvironment.getApplication(), null);
+        Field listeners = MessagesClient.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(nearby)).clear();
+        nearby.setAccessGranted(true);
     }
 
     private static void reset(Class<?> type, String name) throws Exception {

@@ -50,6 +50,8 @@ public class ChaynsCallBridge {
         CALLS.put("TransparencyBarcodeScan", com.Renrivo.android.chayns.calls.action.general.TransparencyBarcodeScanCall.class);
         CALLS.put("DetectBeacons", com.Renrivo.android.chayns.calls.action.general.DetectBeaconsCall.class);
         CALLS.put("BleServer", com.Renrivo.android.chayns.calls.action.general.BleServerCall.class);
+        CALLS.put("BikeControl", com.Renrivo.android.chayns.calls.action.general.BikeControlCall.class);
+        CALLS.put("Airdentify", com.Renrivo.android.chayns.calls.action.general.AirdentifyCall.class);
     }
 
     private final ChaynsWebView webView;

@@ -3,6 +3,8 @@ package com.Renrivo.android.chayns.calls.action.general;
 import android.app.Activity;
 
 import com.Renrivo.android.chayns.calls.data.Callback;
+import com.Renrivo.android.slitte.Ble.BLEServer;
+import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.WebActivity;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
@@ -16,7 +18,8 @@ import com.tobit.utilities.logger.LogData;
  * {"action": 2, "setupKey": "..."} asks that client to scan for Wi-Fi networks (BleResults);
  * {"action": 3, "setupKey": "...", "ssid": "...", "security": 2, "key": "...", "user": "...", "password": "..."}
  * has it join a network (BleResult with the client's status). The server belongs to the page's
- * WebActivity, which stops it in onStop and starts it again in onResume.
+ * WebActivity, which stops it in onStop and starts it again in onResume. On the main screen the
+ * server is its BLEServer, for the one client that connects (no setup key).
  */
 public class BleServerCall implements ChaynsCallBridge.ChaynsCall {
 
@@ -32,8 +35,12 @@ public class BleServerCall implements ChaynsCallBridge.ChaynsCall {
 
     @Override
     public void execute(ChaynsWebView webView, Activity activity, Callback<Object> answer) {
+        if (activity instanceof SlitteActivity) {
+            executeOnMainScreen((SlitteActivity) activity, answer);
+            return;
+        }
         if (!(activity instanceof WebActivity)) {
-            Log.w(TAG, "the BLE server runs only for a page of a WebActivity", new LogData().add("action", action));
+            Log.w(TAG, "the BLE server runs only for a page of a WebActivity or the main screen", new LogData().add("action", action));
             return;
         }
         WebActivity webActivity = (WebActivity) activity;
@@ -47,6 +54,28 @@ public class BleServerCall implements ChaynsCallBridge.ChaynsCall {
             webActivity.bleConnectWifi(setupKey, ssid, security, key, user, password, answer);
         } else {
             Log.w(TAG, "unknown action", new LogData().add("action", action));
+        }
+    }
+
+    /**
+     * The main screen's BLE server (BLEServer, JSON commands): the page is answered its states
+     * (Ble.BleStatus), the client's scan results (BleResult) and its connect result.
+     */
+    private void executeOnMainScreen(SlitteActivity main, Callback<Object> answer) {
+        if (action == Action.START.getValue()) {
+            main.setScanBleCallback(answer);
+            main.setBleServer(new BLEServer());
+            main.getBleServer().initialize();
+        } else if (main.getBleServer() == null) {
+            Log.w(TAG, "the main screen's BLE server is not started", new LogData().add("action", action));
+        } else if (action == Action.STOP.getValue()) {
+            main.getBleServer().stopGattServer();
+        } else if (action == Action.SCAN_WIFI.getValue()) {
+            main.setScanWifiCallback(answer);
+            main.getBleServer().bleWifiScan(answer);
+        } else if (action == Action.CONNECT_WIFI.getValue()) {
+            main.setConnectWifiBleCallback(answer);
+            main.getBleServer().bleConnectWifi(ssid, security, user == null ? key : password, user, null, answer::callback);
         }
     }
 

@@ -22,6 +22,7 @@ import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.manager.Google.GoogleData;
+import com.Renrivo.android.slitte.manager.FacebookTestSupport;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.LoginTestSupport;
 import com.microsoft.identity.client.AuthenticationCallback;
@@ -31,6 +32,11 @@ import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
 import com.Renrivo.android.stubs.BackendServer;
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +58,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Set;
 
 /**
  * A tapp's page signs in with an outside provider (AuthProvidersLogin through the page bridge) and
@@ -71,6 +79,7 @@ public class AuthProvidersLoginCallTest {
         TwitterAuthClient.setResult(null);
         AuthorizationManager.setResult(null);
         server = AppRunner.startServer();
+        FacebookTestSupport.startSdk();
         activity = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
         AppRunner.idleUntil(() -> activity.getCustomBottomNavigationView() != null);
@@ -80,6 +89,7 @@ public class AuthProvidersLoginCallTest {
     @After
     public void stop() {
         server.stop();
+        FacebookTestSupport.stopSdk();
     }
 
     private void pageSignsIn(String value) {
@@ -135,8 +145,32 @@ public class AuthProvidersLoginCallTest {
     }
 
     @Test
-    public void facebookAsksTheSdkForThePermissions() throws Exception {
+    public void facebookLogsInThroughTheSdkWithThePermissions() throws Exception {
         pageSignsIn("{\"provider\": 0, \"permissions\": [\"email\", \"user_friends\"]}");
+
+        // the SDK starts its login screen over the main screen
+        ShadowActivity.IntentForResult[] login = new ShadowActivity.IntentForResult[1];
+        AppRunner.idleUntil(() -> (login[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(FacebookActivity.class.getName(), login[0].intent.getComponent().getClassName());
+        assertEquals(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), login[0].requestCode);
+        LoginClient.Request request = login[0].intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        assertTrue(request.getPermissions().containsAll(Set.of("email", "user_friends")));
+
+        // Facebook's login screen answers with the token the user granted
+        AccessToken token = FacebookTestSupport.token("fb-token", "email", "user_friends");
+        shadowOf(activity).receiveResult(login[0].intent, Activity.RESULT_OK,
+                new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
+
+        JsonObject response = answer();
+        assertEquals("Facebook", response.get("provider").getAsString());
+        assertEquals(AuthProvidersLoginCall.LoginStates.Successful.getValue(), response.get("loginState").getAsInt());
+        assertEquals("fb-token", response.get("token").getAsString());
+    }
+
+    @Test
+    public void facebookWithoutAnAppIdIsNotAvailable() throws Exception {
+        FacebookTestSupport.stopSdk();
+        pageSignsIn("{\"provider\": 0, \"permissions\": [\"email\"]}");
 
         // the Facebook SDK stays uninitialised in a build without a Facebook app id and answers so
         JsonObject response = answer();

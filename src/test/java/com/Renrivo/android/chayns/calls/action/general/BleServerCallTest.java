@@ -18,9 +18,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.Ble.BleServerService;
+import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.WebActivity;
+import com.Renrivo.android.slitte.manager.LoginTestSupport;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.stubs.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
-/** The BLE server for the Wi-Fi set-up of a BLE client, run by a page of a WebActivity. */
+/** The BLE server for the Wi-Fi set-up of a BLE client, run by a page of a WebActivity or of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BleServerCallTest {
 
@@ -93,6 +98,46 @@ public class BleServerCallTest {
 
         call(page, "{\"call\":\"BleServer\",\"value\":{\"action\":2,\"setupKey\":\"other\"},\"callback\":\"onScan\"}");
         assertEquals("onScan({\"command\":1,\"result\":-1});", answer(page));
+    }
+
+    @Test
+    public void aPageOfTheMainScreenRunsItsBleServerWithJsonCommands() throws Exception {
+        BackendServer server = AppRunner.startServer();
+        SlitteActivity main = (SlitteActivity) AppRunner.launch();
+        AppRunner.runStartedServices();
+        ChaynsWebView page = LoginTestSupport.tappWebView(main);
+        call(page, "{\"call\":\"BleServer\",\"value\":{\"action\":1},\"callback\":\"onServer\"}");
+
+        // a client subscribes to the server's characteristic: connected
+        BluetoothGattServer gattServer = (BluetoothGattServer) field(main.getBleServer(), "mBluetoothGattServer");
+        BluetoothGattServerCallback client = shadowOf(gattServer).getGattServerCallback();
+        BluetoothGattCharacteristic characteristic = gattServer.getServices().get(0).getCharacteristics().get(0);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:03");
+        client.onDescriptorWriteRequest(device, 1, characteristic.getDescriptors().get(0), false, true, 0, new byte[]{1, 0});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onServer(3);", answer(page));
+
+        call(page, "{\"call\":\"BleServer\",\"value\":{\"action\":2},\"callback\":\"onScan\"}");
+        assertEquals("1{\"command\":1}", new String(characteristic.getValue()));
+        writeJson(client, device, characteristic, "{\"command\":2,\"result\":0,\"accessPoint\":{\"ssid\":\"Home\"}}");
+        assertTrue(answer(page), answer(page).startsWith("onScan({\"command\":2,\"result\":0,\"accessPoint\":{\"ssid\":\"Home\""));
+
+        // the credentials go in packets, the last one marked "3"
+        call(page, "{\"call\":\"BleServer\",\"value\":{\"action\":3,\"ssid\":\"Home\",\"security\":2,\"key\":\"pw\"},\"callback\":\"onConnect\"}");
+        String last = new String(characteristic.getValue());
+        assertTrue(last, last.startsWith("3") && last.endsWith("\"password\":\"pw\"}}"));
+        writeJson(client, device, characteristic, "{\"command\":3,\"result\":1}");
+        assertEquals("onConnect(1);", answer(page));
+
+        call(page, "{\"call\":\"BleServer\",\"value\":{\"action\":0}}");
+        assertEquals("1{\"command\":0}", new String(characteristic.getValue()));
+        assertEquals("onServer(0);", answer(page));
+        server.stop();
+    }
+
+    private static void writeJson(BluetoothGattServerCallback client, BluetoothDevice device, BluetoothGattCharacteristic characteristic, String json) {
+        client.onCharacteristicWriteRequest(device, 2, characteristic, false, true, 0, json.getBytes(StandardCharsets.UTF_8));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The client writes one packet to the server's characteristic. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 
+import com.Renrivo.android.barcode.activities.CameraActivity;
 import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.R;
@@ -79,6 +81,20 @@ public class MainScreenCallsTest {
         Bitmap icon = ((BitmapDrawable) menu.getItem(1).getIcon()).getBitmap();
         assertTrue(icon.sameAs(activity.iconAsBitmap("fa-map", false, false, Iconify.FAIconStyle.LIGHT)));
         assertFalse(icon.sameAs(activity.iconAsBitmap("fa-map", false, false, Iconify.FAIconStyle.SOLID)));
+    }
+
+    @Test
+    public void pageScansACodeWithTheCameraAndACancelledScanAnswersNoCode() {
+        call(page, "{\"call\":\"QRScan\",\"value\":{\"codeType\":0},\"callback\":\"onScan\"}");
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.REQUEST_IMAGE_CAPTURE, scan.requestCode);
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra(CameraActivity.INTENT_QR_CODE_RESULT, "https://example.org/code/8"));
+        assertEquals("onScan({\"qrCode\":\"https://example.org/code/8\"});", answer(page));
+
+        call(page, "{\"call\":\"QRScan\",\"value\":{\"codeType\":0},\"callback\":\"onScan\"}");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("onScan({});", answer(page));
     }
 
     @Test
