@@ -64,6 +64,9 @@ public class BeaconLocationManagerTest {
         loginManager.openTobitSession(main, LoginTestSupport.webToken(server, "anna.berg@example.com", "Lindenweg-17"), null, null);
         AppRunner.idleUntil(loginManager::isLoggedIn);
         AppRunner.runStartedServices();
+        // the main screen has shown what the services loaded before a beacon is seen: a beacon
+        // counts for 15 s (of the device's clock) after it was seen
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
