@@ -1,5 +1,7 @@
 package com.Renrivo.android.stubs;
 
+import static com.Renrivo.android.stubs.BackendServer.json;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -76,9 +78,5 @@ final class AirdentifyRoutes {
             }
         }
         return null;
-    }
-
-    private static void json(HttpExchange exchange, int status, String body) throws IOException {
-        BackendServer.answer(exchange, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 }

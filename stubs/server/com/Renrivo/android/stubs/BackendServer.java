@@ -81,7 +81,7 @@ public class BackendServer {
         String[] parts = exchange.getRequestURI().getPath().split("/");
         JsonObject site = parts.length == 5 ? sites.getAsJsonObject(parts[3]) : null;
         if (site == null || !"GET".equals(exchange.getRequestMethod())) {
-            answer(exchange, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+            json(exchange, 404, "{}");
             return;
         }
         JsonElement body;
@@ -98,7 +98,7 @@ public class BackendServer {
             }
             body = tapps;
         } else {
-            answer(exchange, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+            json(exchange, 404, "{}");
             return;
         }
         answer(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
@@ -111,6 +111,11 @@ public class BackendServer {
         } else {
             answer(exchange, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /** Answers with a JSON body. */
+    static void json(HttpExchange exchange, int status, String body) throws IOException {
+        answer(exchange, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 
     public static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -1,5 +1,7 @@
 package com.Renrivo.android.stubs;
 
+import static com.Renrivo.android.stubs.BackendServer.json;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -57,9 +59,5 @@ final class BikeRoutes {
         answer.add("bikeUserKeyId", bike.get("userKeyId"));
         answer.add("bikeKey", bike.get("key"));
         json(exchange, 200, answer.toString());
-    }
-
-    private static void json(HttpExchange exchange, int status, String body) throws IOException {
-        BackendServer.answer(exchange, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -1,5 +1,7 @@
 package com.Renrivo.android.stubs;
 
+import static com.Renrivo.android.stubs.BackendServer.json;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -169,9 +171,5 @@ final class PushRoutes {
             }
         }
         return null;
-    }
-
-    private static void json(HttpExchange exchange, int status, String body) throws IOException {
-        BackendServer.answer(exchange, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 }

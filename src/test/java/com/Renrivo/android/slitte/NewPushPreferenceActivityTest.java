@@ -69,14 +69,8 @@ public class NewPushPreferenceActivityTest {
             instance.set(null, null);
         }
         server = AppRunner.startServer();
-        SlitteActivity main = (SlitteActivity) AppRunner.launch();
-        AppRunner.runStartedServices();
-        AppRunner.idleUntil(() -> main.getCustomBottomNavigationView() != null);
-        // logged in with the login page's token
-        LoginManager loginManager = LoginManager.Companion.getInstance();
-        loginManager.openTobitSession(main, LoginTestSupport.webToken(server, "anna.berg@example.com", "Lindenweg-17"), null, null);
-        AppRunner.idleUntil(loginManager::isLoggedIn);
-        token = loginManager.getWebToken();
+        LoginTestSupport.launchLoggedIn(server);
+        token = LoginManager.Companion.getInstance().getWebToken();
     }
 
     @After

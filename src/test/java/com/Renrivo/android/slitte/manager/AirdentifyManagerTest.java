@@ -3,7 +3,6 @@ package com.Renrivo.android.slitte.manager;
 import static org.junit.Assert.assertEquals;
 
 import com.Renrivo.android.slitte.AppRunner;
-import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.stubs.BackendServer;
 
@@ -70,12 +69,7 @@ public class AirdentifyManagerTest {
     public void aPageReadsTheStatusAndSavesARangeInTheAccountService() throws Exception {
         LoginTestSupport.newProcess();
         server = AppRunner.startServer();
-        SlitteActivity main = (SlitteActivity) AppRunner.launch();
-        AppRunner.runStartedServices();
-        LoginManager loginManager = LoginManager.Companion.getInstance();
-        loginManager.openTobitSession(main, LoginTestSupport.webToken(server, "anna.berg@example.com", "Lindenweg-17"), null, null);
-        AppRunner.idleUntil(loginManager::isLoggedIn);
-        ChaynsWebView page = LoginTestSupport.tappWebView(main);
+        ChaynsWebView page = LoginTestSupport.tappWebView(LoginTestSupport.launchLoggedIn(server));
         platformHttp = true;
 
         assertEquals("answer({\"personId\":\"131-48210\",\"status\":1,\"range\":2});", LoginTestSupport.call(page, "Airdentify", "{}"));

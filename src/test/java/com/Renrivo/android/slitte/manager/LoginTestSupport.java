@@ -92,6 +92,17 @@ public final class LoginTestSupport {
         return loginServer(server, "POST", "Basic " + basic).get("token").getAsString();
     }
 
+    /** The app started as the host starts it, then Anna Berg logged in with the login page's token. */
+    public static SlitteActivity launchLoggedIn(BackendServer server) throws Exception {
+        SlitteActivity main = (SlitteActivity) AppRunner.launch();
+        AppRunner.runStartedServices();
+        AppRunner.idleUntil(() -> main.getCustomBottomNavigationView() != null);
+        LoginManager loginManager = LoginManager.Companion.getInstance();
+        loginManager.openTobitSession(main, webToken(server, "anna.berg@example.com", "Lindenweg-17"), null, null);
+        AppRunner.idleUntil(loginManager::isLoggedIn);
+        return main;
+    }
+
     /** The page's call through the bridge; the page's answer once it came. */
     public static String call(ChaynsWebView webView, String call, String value) throws InterruptedException {
         webView.evaluateJavascript("pending", null);

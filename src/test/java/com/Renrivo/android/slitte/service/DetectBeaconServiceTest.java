@@ -58,12 +58,7 @@ public class DetectBeaconServiceTest {
     public void start() throws Exception {
         BeaconTestSupport.newProcess();
         server = AppRunner.startServer();
-        main = (SlitteActivity) AppRunner.launch();
-        AppRunner.runStartedServices();
-        AppRunner.idleUntil(() -> main.getCustomBottomNavigationView() != null);
-        LoginManager loginManager = LoginManager.Companion.getInstance();
-        loginManager.openTobitSession(main, LoginTestSupport.webToken(server, "anna.berg@example.com", "Lindenweg-17"), null, null);
-        AppRunner.idleUntil(loginManager::isLoggedIn);
+        main = LoginTestSupport.launchLoggedIn(server);
         AppRunner.runStartedServices();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -15,7 +15,6 @@ import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.data.model.BeaconAction.LocalPush;
 import com.Renrivo.android.slitte.manager.IWeechBookingManager;
-import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.LoginTestSupport;
 import com.Renrivo.android.slitte.service.BeaconTestSupport;
 import com.Renrivo.android.stubs.BackendServer;
@@ -57,12 +56,7 @@ public class BeaconLocationManagerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         IWeechBookingManager.getInstance(RuntimeEnvironment.getApplication()).saveNearbyPermissionGrantedOnceSecure(true);
-        main = (SlitteActivity) AppRunner.launch();
-        AppRunner.runStartedServices();
-        AppRunner.idleUntil(() -> main.getCustomBottomNavigationView() != null);
-        LoginManager loginManager = LoginManager.Companion.getInstance();
-        loginManager.openTobitSession(main, LoginTestSupport.webToken(server, "anna.berg@example.com", "Lindenweg-17"), null, null);
-        AppRunner.idleUntil(loginManager::isLoggedIn);
+        main = LoginTestSupport.launchLoggedIn(server);
         AppRunner.runStartedServices();
         // the main screen has shown what the services loaded before a beacon is seen: a beacon
         // counts for 15 s (of the device's clock) after it was seen

@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.Renrivo.android.slitte.AppRunner;
-import com.Renrivo.android.slitte.SlitteActivity;
-import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.LoginTestSupport;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
 import com.Renrivo.android.stubs.BackendServer;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tobit.labs.deviceControlLibrary.DeviceControlApp;
 import com.tobit.labs.vanmoof.VanMoofResponse.VanMoofData;
 
@@ -44,12 +43,7 @@ public class BikeControlCallTest {
     public void start() throws Exception {
         LoginTestSupport.newProcess();
         server = AppRunner.startServer();
-        SlitteActivity main = (SlitteActivity) AppRunner.launch();
-        AppRunner.runStartedServices();
-        LoginManager loginManager = LoginManager.Companion.getInstance();
-        loginManager.openTobitSession(main, LoginTestSupport.webToken(server, "anna.berg@example.com", "Lindenweg-17"), null, null);
-        AppRunner.idleUntil(loginManager::isLoggedIn);
-        page = LoginTestSupport.tappWebView(main);
+        page = LoginTestSupport.tappWebView(LoginTestSupport.launchLoggedIn(server));
         bike01 = new VanMoofData();
         bike01.unlocked = false;
         bike01.lightMode = 0;
@@ -100,7 +94,7 @@ public class BikeControlCallTest {
                 + " \"getUnlocked\": true, \"getMainBatteryInfo\": true, \"getFirmwareInfo\": true, \"disconnect\": true}", "COMMAND_EXECUTED");
         List<String> steps = new ArrayList<>();
         for (String answer : answers) {
-            steps.add(com.google.gson.JsonParser.parseString(answer).getAsJsonObject().get("progressType").getAsString());
+            steps.add(JsonParser.parseString(answer).getAsJsonObject().get("progressType").getAsString());
         }
         assertEquals(List.of("SEARCHING", "FOUND", "CONNECTING", "CONNECTED", "CONNECTED", "COMMAND_EXECUTED"), steps);
         assertEquals("{\"bikes\":[{\"bikeName\":\"City Bike 01\",\"bikeId\":\"" + BIKE_01 + "\",\"bleAuthOk\":true,\"unlocked\":true,"
@@ -112,7 +106,7 @@ public class BikeControlCallTest {
     @Test
     public void withoutABikeIdTheBikesNearbyAreReported() throws Exception {
         List<String> answers = bikeControl("{\"authType\": 1, \"multiSearchBikeType\": 1}", "COMMAND_EXECUTED");
-        JsonObject result = com.google.gson.JsonParser.parseString(answers.get(answers.size() - 1)).getAsJsonObject();
+        JsonObject result = JsonParser.parseString(answers.get(answers.size() - 1)).getAsJsonObject();
         assertEquals(2, result.getAsJsonArray("bikes").size());
         assertEquals(BIKE_01, result.getAsJsonArray("bikes").get(0).getAsJsonObject().get("bikeId").getAsString());
         assertEquals("City Bike 02", result.getAsJsonArray("bikes").get(1).getAsJsonObject().get("bikeName").getAsString());
