@@ -191,8 +191,9 @@ public class LoginManagerTest {
         LoginManager loginManager = logIn("anna.berg@example.com", "Lindenweg-17");
 
         // the first server is offline: it is asked twice, then the next one answers
-        runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.ACTIVE);
-        assertEquals("60021-11874", SlitteApp.Companion.getDefaultServer());
+        // (the server's answer sets the state, then the default server, on OkHttp's thread)
+        runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.ACTIVE
+                && "60021-11874".equals(SlitteApp.Companion.getDefaultServer()));
         int mailTapp = main.getResources().getInteger(R.integer.david3_tappid);
         runUntil(() -> main.getCustomBottomNavigationView() != null
                 && main.getCurrentBottomTabs().size() > 1 && main.getCurrentBottomTabs().get(1).getTappID() == mailTapp
@@ -204,8 +205,9 @@ public class LoginManagerTest {
         launch();
         LoginManager loginManager = logIn("jonas.kuehn@example.com", "Hafenstrasse-3");
 
-        runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.NO_SERVER);
-        assertFalse(Preferences.getPreference(RuntimeEnvironment.getApplication(), "PREF_DAVID3_AVAILABLE", true));
+        // (the state is set before the setting, on OkHttp's thread)
+        runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.NO_SERVER
+                && !Preferences.getPreference(RuntimeEnvironment.getApplication(), "PREF_DAVID3_AVAILABLE", true));
         int mailTapp = main.getResources().getInteger(R.integer.david3_tappid);
         assertTrue(main.getCurrentBottomTabs().stream().noneMatch(tab -> tab.getTappID() == mailTapp));
     }
