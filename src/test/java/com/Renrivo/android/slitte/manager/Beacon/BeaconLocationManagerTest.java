@@ -58,9 +58,9 @@ public class BeaconLocationManagerTest {
         IWeechBookingManager.getInstance(RuntimeEnvironment.getApplication()).saveNearbyPermissionGrantedOnceSecure(true);
         main = LoginTestSupport.launchLoggedIn(server);
         AppRunner.runStartedServices();
-        // the main screen has shown what the services loaded before a beacon is seen: a beacon
-        // counts for 15 s (of the device's clock) after it was seen
-        shadowOf(Looper.getMainLooper()).idle();
+        // the main screen has shown its first tapp before a beacon is seen: while it preloads
+        // the others, the last preloaded counts as selected and no site opens
+        LoginTestSupport.tappWebView(main);
     }
 
     @After
