@@ -26,14 +26,13 @@ final class AirdentifyRoutes {
     private final JsonObject people;
     private final byte[] key;
 
-    private AirdentifyRoutes(JsonObject people, JsonObject login) {
+    private AirdentifyRoutes(JsonObject people) throws IOException {
         this.people = people;
-        key = login.get("signingKey").getAsString().getBytes(StandardCharsets.UTF_8);
+        key = SignedTokens.key();
     }
 
     static void register(BackendServer server) throws IOException {
-        AirdentifyRoutes routes = new AirdentifyRoutes(BackendServer.data("airdentify.json").getAsJsonObject("people"),
-                BackendServer.data("login.json"));
+        AirdentifyRoutes routes = new AirdentifyRoutes(BackendServer.data("airdentify.json").getAsJsonObject("people"));
         server.route("/AccountService/v1/airdentify", routes::airdentify);
     }
 

@@ -34,14 +34,13 @@ final class BeaconRoutes {
     private final byte[] key;
     private final Map<String, Integer> visits = new HashMap<>();
 
-    private BeaconRoutes(JsonObject beacons, JsonObject login) {
+    private BeaconRoutes(JsonObject beacons) throws IOException {
         this.beacons = beacons;
-        key = login.get("signingKey").getAsString().getBytes(StandardCharsets.UTF_8);
+        key = SignedTokens.key();
     }
 
     static void register(BackendServer server) throws IOException {
-        BeaconRoutes routes = new BeaconRoutes(BackendServer.data("beacons.json").getAsJsonObject("beacons"),
-                BackendServer.data("login.json"));
+        BeaconRoutes routes = new BeaconRoutes(BackendServer.data("beacons.json").getAsJsonObject("beacons"));
         server.route("/BeaconAdministration/v1/beaconaction", routes::beaconAction);
         server.route("/BeaconAdministration/v1/visit", routes::visit);
     }

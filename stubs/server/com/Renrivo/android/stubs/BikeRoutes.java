@@ -22,13 +22,13 @@ final class BikeRoutes {
     private final JsonObject bikes;
     private final byte[] key;
 
-    private BikeRoutes(JsonObject bikes, JsonObject login) {
+    private BikeRoutes(JsonObject bikes) throws IOException {
         this.bikes = bikes;
-        key = login.get("signingKey").getAsString().getBytes(StandardCharsets.UTF_8);
+        key = SignedTokens.key();
     }
 
     static void register(BackendServer server) throws IOException {
-        BikeRoutes routes = new BikeRoutes(BackendServer.data("bikes.json").getAsJsonObject("bikes"), BackendServer.data("login.json"));
+        BikeRoutes routes = new BikeRoutes(BackendServer.data("bikes.json").getAsJsonObject("bikes"));
         server.route("/BikeControl/v1/auth", routes::auth);
     }
 

@@ -36,15 +36,15 @@ final class PushRoutes {
     private final JsonObject sites;
     private final byte[] key;
 
-    private PushRoutes(JsonObject data, JsonObject sites, JsonObject login) {
+    private PushRoutes(JsonObject data, JsonObject sites) throws IOException {
         this.data = data;
         this.sites = sites;
-        key = login.get("signingKey").getAsString().getBytes(StandardCharsets.UTF_8);
+        key = SignedTokens.key();
     }
 
     static void register(BackendServer server) throws IOException {
         PushRoutes routes = new PushRoutes(BackendServer.data("push.json"),
-                BackendServer.data("site.json").getAsJsonObject("sites"), BackendServer.data("login.json"));
+                BackendServer.data("site.json").getAsJsonObject("sites"));
         server.route("/UserSettings/v1/", routes::handle);
     }
 

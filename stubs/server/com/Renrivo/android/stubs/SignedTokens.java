@@ -3,6 +3,7 @@ package com.Renrivo.android.stubs;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -17,6 +18,11 @@ import javax.crypto.spec.SecretKeySpec;
 final class SignedTokens {
 
     private SignedTokens() {
+    }
+
+    /** The login server's key: login.json's signingKey. */
+    static byte[] key() throws IOException {
+        return BackendServer.data("login.json").get("signingKey").getAsString().getBytes(StandardCharsets.UTF_8);
     }
 
     /** The PersonID of a short "Bearer" token signed with the key that has not expired, else null. */
