@@ -23,7 +23,7 @@ import java.nio.file.Paths;
  * the request and the data; a path without a route answers 404.
  * <p>
  * Routes: GET /AppData/v1/{siteId}/settings and /tapps (a site's settings and tapps; an icon URL
- * given as a path is answered on this server), GET /icons/{file}.
+ * given as a path is answered on this server), /suffixes (each tapp's id and badge), GET /icons/{file}.
  */
 public class BackendServer {
 
@@ -97,6 +97,15 @@ public class BackendServer {
                 }
             }
             body = tapps;
+        } else if ("suffixes".equals(parts[4])) {
+            JsonArray suffixes = new JsonArray();
+            for (JsonElement tapp : site.getAsJsonArray("tapps")) {
+                JsonObject suffix = new JsonObject();
+                suffix.add("tappID", tapp.getAsJsonObject().get("tappID"));
+                suffix.add("suffix", tapp.getAsJsonObject().get("suffix"));
+                suffixes.add(suffix);
+            }
+            body = suffixes;
         } else {
             json(exchange, 404, "{}");
             return;

@@ -280,6 +280,7 @@ class SlitteActivity : AppCompatActivity() {
             startKioskTapp()
         }
         if (firstLoad) {
+            setStatusBarColors()
             animateMainLayoutAlpha()
             checkPlacesCheckInVisibilty(CheckInDialogCallback(this))
         }
@@ -405,12 +406,21 @@ class SlitteActivity : AppCompatActivity() {
         }
     }
 
+    /** Selects the tapp; a site over the tapps closes. With a param (the imprint's), the tapp's page loads anew with it. */
     @Subscribe
     fun onSelectTabEvent(event: OnSelectTapEvent) {
         val tappId = if (event.type == OnSelectTapEvent.TapEventType.FIRSTTAPP) firstTappId else event.tappId
         hideMoreTabsView()
+        closeChaynsSiteView()
         TabManager.getINSTANCE().currentTappId = tappId
+        val tapp = TabManager.getINSTANCE().getTapp(tappId)
+        val url = tapp?.url
+        if (tapp != null && !event.param.isNullOrEmpty()) {
+            navigationManager?.removeFragment(tappId)
+            tapp.url = url + (if (url?.contains('?') == true) "&" else "?") + event.param
+        }
         navigationManager?.setFragmentNew(tappId, true)
+        tapp?.url = url
         setSelectedTabItem(tappId)
         lastTapps?.add(tappId)
     }
@@ -440,9 +450,7 @@ class SlitteActivity : AppCompatActivity() {
 
     /** A tapp that is not on the bar was selected: an open site view makes way for it. */
     fun checkChaynsSiteView(tappId: Int, previousTappId: Int) {
-        if (isChaynsSiteViewVisible) {
-            navigationManager?.showHideChaynsLocationFragment(previousTappId, false)
-        }
+        closeChaynsSiteView()
     }
 
     fun showMoreTabsView() {
@@ -539,6 +547,11 @@ class SlitteActivity : AppCompatActivity() {
         isChaynsSiteViewVisible = false
         centerIcon?.visibility = View.GONE
         setSelectedTabItem(TabManager.getINSTANCE().currentTappId)
+        setStatusBarColors()
+    }
+
+    /** The status bar in the bars' colour, its text in the mode's. */
+    private fun setStatusBarColors() {
         val dark = SlitteApp.isDarkModeOn(this) || locationColorMode == ColorManager.MODE.DARK
         SlitteApp.setStatusBarColor(this, dark)
         SlitteApp.setStatusBarTextColor(this, dark)
@@ -600,10 +613,12 @@ class SlitteActivity : AppCompatActivity() {
             .forEach { it.webView?.chaynsCalls?.setFBPermissions(granted) }
     }
 
-    /** After a logout: an open site view closes. */
+    /** An open site view closes (shrinking away); the next site opens anew. */
     fun closeChaynsSiteView() {
         if (isChaynsSiteViewVisible) {
-            navigationManager?.showHideChaynsLocationFragment(TabManager.getINSTANCE().currentTappId, false)
+            isChaynsSiteViewVisible = false
+            chaynsSiteViewCreated = false
+            navigationManager?.closeChaynsLocationFragment(TabManager.getINSTANCE().currentTappId)
         }
     }
 
@@ -612,6 +627,10 @@ class SlitteActivity : AppCompatActivity() {
      * given (SetBottomNavigationItemsTask), in place of the site's bar; a tapp tapped there is selected.
      */
     fun setBottomTapps(tapps: ArrayList<Tab>?, iconStyle: SetBottomTappsCall.IconStyle?) {
+        // the page's tapps replace those on the bar
+        if (!checkArrayLists(currentBottomTabs, tapps)) {
+            bottomNavigationView?.menu?.clear()
+        }
         bottomTabs = tapps
         SetBottomNavigationItemsTask(this, iconStyle).run()
         rlBottomNavigationView?.visibility = View.GONE

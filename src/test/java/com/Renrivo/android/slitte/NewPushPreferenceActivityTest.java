@@ -173,7 +173,10 @@ public class NewPushPreferenceActivityTest {
 
     @Test
     public void aTypesChoiceInTheDialogShowsInItsRowIsSentOnLeavingAndShownAgainOnReopening() throws Exception {
-        ActivityController<NewPushPreferenceActivity> controller = openLoaded();
+        // the login asks for the user's data (once it is told, on the main thread): the first open shows his push settings
+        AppRunner.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        AppRunner.runStartedServices();
+        ActivityController<NewPushPreferenceActivity> controller = open();
         ListView list = types(controller.get());
         assertEquals(4, list.getAdapter().getCount());
         assertEquals(controller.get().getString(R.string.STR_SETTINGS_notification), title(row(list, 0)));

@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,8 +140,9 @@ public class SiteViewTest {
         activity.getCustomBottomNavigationView().getMenuItemAt(0).performClick();
         AppRunner.idleUntil(() -> navigation.getFragmentById(1).isVisible());
 
-        assertTrue(navigation.getFragmentById(-200).isHidden());
+        assertNull(navigation.getFragmentById(-200));
         assertFalse(activity.isChaynsSiteViewVisible());
+        assertFalse(activity.isChaynsSiteViewCreated());
         assertTrue(activity.getCustomBottomNavigationView().getMenuItemAt(0).isSelected());
         assertEquals(activity.getColor(R.color.custom_bootom_nav_bar_background_light_mode), activity.getWindow().getStatusBarColor());
         assertTrue(navigation.getCurrentFragment() instanceof NewURLFragment);

@@ -59,6 +59,7 @@ public class ToolbarColorTest {
         assertEquals(ContextCompat.getColor(activity, bar), background(activity.getCustomBottomNavigationView()));
         assertEquals(ContextCompat.getColor(activity, bar), background(activity.findViewById(R.id.moreBottomTabs)));
         assertEquals(ContextCompat.getColor(activity, header), background(activity.findViewById(R.id.rlHeader)));
+        assertEquals(ContextCompat.getColor(activity, bar), activity.getWindow().getStatusBarColor());
     }
 
     @Test

@@ -700,6 +700,7 @@ class LoginManager private constructor() : LoginInterface {
             Preferences.setPreference(SlitteApp.appContext, "PREF_DAVID3_AVAILABLE", false)
             isSmartClientActive = SmartClientStatus.NOT_SET
             serverIndex = 0
+            badgesText = null
             val activity = SlitteActivity.instance
             activity?.closeBadgesSocket()
 

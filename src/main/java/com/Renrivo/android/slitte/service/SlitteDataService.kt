@@ -70,13 +70,16 @@ class SlitteDataService : IntentService("SlitteDataService") {
         } catch (e: Exception) {
             Log.e(TAG, e, "loading $type failed")
         }
+        if (type == Globals.eDataTypes.User) {
+            loadPushSettings(false)
+        }
         if (intent?.getIntExtra(EXTRA_GET_MYCHAYNS_PUSH, 0) == 1) {
-            loadPushSettings()
+            loadPushSettings(true)
         }
     }
 
-    /** Loads the logged-in user's push settings of the site's push types and of his sites. */
-    private fun loadPushSettings() {
+    /** Loads the logged-in user's push settings of the site's push types and, with [withSites], of his sites. */
+    private fun loadPushSettings(withSites: Boolean) {
         val loginManager = LoginManager.getInstance()
         val token = (if (loginManager != null && loginManager.isLoggedIn) loginManager.webToken else null) ?: return
         try {
@@ -85,6 +88,9 @@ class SlitteDataService : IntentService("SlitteDataService") {
                 object : TypeToken<ArrayList<PushSetting>>() {}.type
             )
             SettingsManager.getINSTANCE().setPushSettings(settings)
+            if (!withSites) {
+                return
+            }
             val sites: ArrayList<MyChaynsPushData> = Gson().fromJson(
                 getWithToken(MyChaynsPushManager.MY_CHAYNS_PUSH_URL, token),
                 object : TypeToken<ArrayList<MyChaynsPushData>>() {}.type

@@ -8,6 +8,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.Renrivo.android.slitte.AppRunner;
+import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.stubs.BackendServer;
@@ -54,5 +55,10 @@ public class NewURLFragmentTest {
         // the site's colour and light mode (site.json) go into ##color## and ##colorMode##
         assertEquals("https://site.example/home?color=005EB8&colormode=0",
                 shadowOf(first.getWebView()).getLastLoadedUrl());
+
+        // the imprint link: the imprint tapp loads with the site's imprint parameter
+        activity.findViewById(R.id.tvImprint).performClick();
+        NewURLFragment imprint = (NewURLFragment) activity.getNavigationManager().getFragmentById(6);
+        assertEquals("https://site.example/imprint?section=imprint", shadowOf(imprint.getWebView()).getLastLoadedUrl());
     }
 }

@@ -198,6 +198,12 @@ public class LoginManagerTest {
         runUntil(() -> main.getCustomBottomNavigationView() != null
                 && main.getCurrentBottomTabs().size() > 1 && main.getCurrentBottomTabs().get(1).getTappID() == mailTapp
                 && "7".equals(badge(main.getCustomBottomNavigationView().getMenuItemAt(1))));
+
+        // logout: the tapps' badges are loaded again, without the mail tapp; its unread count goes too
+        main.findViewById(R.id.tvLogout).performClick();
+        AppRunner.runStartedServices();
+        runUntil(() -> main.getCurrentBottomTabs().stream().noneMatch(tab -> tab.getTappID() == mailTapp));
+        assertNull(loginManager.badgesText);
     }
 
     @Test

@@ -101,6 +101,12 @@ public class BeaconLocationManagerTest {
         BleManager.discovered("museum-hall", "museum", AirdentifyBase.Type.Beacon);
         screenOn();
         LoginTestSupport.runUntil(main::isChaynsSiteViewCreated);
+
+        // a tapp tapped closes the site; the beacon seen again opens it anew
+        main.getCustomBottomNavigationView().getMenuItemAt(0).performClick();
+        LoginTestSupport.runUntil(() -> main.getNavigationManager().getFragmentById(-200) == null);
+        screenOn();
+        LoginTestSupport.runUntil(main::isChaynsSiteViewCreated);
     }
 
     @Test

@@ -81,6 +81,12 @@ public class MainScreenCallsTest {
         Bitmap icon = ((BitmapDrawable) menu.getItem(1).getIcon()).getBitmap();
         assertTrue(icon.sameAs(activity.iconAsBitmap("fa-map", false, false, Iconify.FAIconStyle.LIGHT)));
         assertFalse(icon.sameAs(activity.iconAsBitmap("fa-map", false, false, Iconify.FAIconStyle.SOLID)));
+
+        // a second call's tapps replace the first's
+        call(page, "{\"call\":\"SetBottomTapps\",\"value\":{\"tapps\":[{\"tappID\":32,\"text\":\"Map\"},{\"tappID\":33,\"text\":\"Team\"}]}}");
+        assertEquals(2, menu.size());
+        assertEquals("Map", menu.getItem(0).getTitle().toString());
+        assertEquals("Team", menu.getItem(1).getTitle().toString());
     }
 
     @Test
