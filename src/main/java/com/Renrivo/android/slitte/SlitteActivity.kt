@@ -325,6 +325,11 @@ class SlitteActivity : AppCompatActivity() {
                 .firstOrNull { it.chaynsCalls.hasCallback(ChaynsWebViewCallback.QR_CODE_SCAN) } ?: return
             webView.fireQRCodeResult(data?.getStringExtra(CameraActivity.INTENT_QR_CODE_RESULT),
                 data?.getSerializableExtra(QRScannerActivity.INTENT_QR_GEO_RESULT) as? RequestGeoLocationCall.GeoLocation)
+        } else if (requestCode == com.Renrivo.android.slitte.web.call.ChaynsUIActionFactory.INTERNAL_URL_CLOSE_RESULT && data != null) {
+            // the screen a tapp's page opened (OpenInternalURLCall): the data its page closed it with
+            supportFragmentManager.fragments.filterIsInstance<NewURLFragment>().mapNotNull { it.webView }
+                .firstOrNull { it.chaynsCalls.hasCallback(ChaynsWebViewCallback.CLOSE_INTERNAL_URL) }
+                ?.closeInternalFired(data.getStringExtra("BUNDLE_RESULT_OBJECT"))
         }
     }
 

@@ -43,6 +43,7 @@ public class ChaynsCallBridge {
         CALLS.put("RequestPermission", com.Renrivo.android.chayns.calls.action.general.RequestPermissionCall.class);
         CALLS.put("GetAccessState", com.Renrivo.android.chayns.calls.action.general.GetAccessStateCall.class);
         CALLS.put("QRScan", com.Renrivo.android.chayns.calls.action.general.QRScanCall.class);
+        CALLS.put("OpenInternalURL", com.Renrivo.android.chayns.calls.action.general.OpenInternalURLCall.class);
         CALLS.put("CloseInternalURL", com.Renrivo.android.chayns.calls.action.general.CloseInternalURLCall.class);
         CALLS.put("DesignSettingsChanged", com.Renrivo.android.chayns.calls.action.general.DesignSettingsChanged.class);
         CALLS.put("TobitLogin", com.Renrivo.android.chayns.calls.action.general.TobitLoginCall.class);

@@ -24,7 +24,9 @@ import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.WebActivity;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.slitte.web.call.ChaynsUIActionFactory;
 import com.Renrivo.android.stubs.BackendServer;
 
 import org.junit.After;
@@ -95,6 +97,29 @@ public class MainScreenCallsTest {
         call(page, "{\"call\":\"QRScan\",\"value\":{\"codeType\":0},\"callback\":\"onScan\"}");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("onScan({});", answer(page));
+    }
+
+    @Test
+    public void pageOpensAUrlThenATappInTheirOwnScreenAndGetsTheDataTheyCloseWith() throws Exception {
+        assertEquals("https://example.org/form", openAndClose("{\"url\":\"https://example.org/form\"}", "{\"chosen\":7}"));
+        assertEquals("onClosed({\"chosen\":7});", answer(page));
+        assertEquals("https://site.example/events", openAndClose("{\"tappId\":3}", "\"done\""));
+        assertEquals("onClosed(\"done\");", answer(page));
+
+        call(page, "{\"call\":\"OpenInternalURL\",\"value\":{}}");
+        assertTrue(Robolectric.buildActivity(WebActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).create().get().isFinishing());
+    }
+
+    /** The page opens a screen with the call's value, whose page closes it with data; gives the URL that screen loaded. */
+    private String openAndClose(String value, String data) throws Exception {
+        call(page, "{\"call\":\"OpenInternalURL\",\"value\":" + value + ",\"callback\":\"onClosed\"}");
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ChaynsUIActionFactory.INTERNAL_URL_CLOSE_RESULT, opened.requestCode);
+        WebActivity screen = Robolectric.buildActivity(WebActivity.class, opened.intent).setup().get();
+        ChaynsWebView screenPage = PageCalls.pageOf(screen);
+        call(screenPage, "{\"call\":\"CloseInternalURL\",\"value\":{\"data\":" + data + "}}");
+        shadowOf(activity).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return shadowOf(screenPage).getLastLoadedUrl();
     }
 
     @Test
