@@ -1,7 +1,7 @@
 // Stand-in for the maker's device-control library (its app instance), not served, at the device edge:
-// the bikes in range are those the scanning edge reports (inRange), each with its key and its state.
+// the bikes in range are those the scanning edge reports (inRange), each with its type, key and state.
 // A command is run as a bike answers it, its progress reported on the main thread: a search lists the
-// bikes in range; for one bike it connects, checks the auth action's key, writes and reads the bike's
+// bikes in range of the command's module type; for one bike it connects, checks the auth action's key, writes and reads the bike's
 // state (lock, light, power, alarm; batteries, distance, firmware read only) and disconnects.
 package com.tobit.labs.deviceControlLibrary;
 
@@ -20,9 +20,9 @@ public class DeviceControlApp {
 
     private static final Map<String, Bike> IN_RANGE = new LinkedHashMap<>();
 
-    /** The scanning edge: a bike with this key and state is in range. */
-    public static synchronized void inRange(String name, String mac, String key, VanMoofData state) {
-        IN_RANGE.put(mac, new Bike(name, mac, key, state));
+    /** The scanning edge: a bike of this type, with this key and state, is in range. */
+    public static synchronized void inRange(ModuleType type, String name, String mac, String key, VanMoofData state) {
+        IN_RANGE.put(mac, new Bike(type, name, mac, key, state));
     }
 
     public Module getModule(ModuleType moduleType) {
@@ -45,6 +45,9 @@ public class DeviceControlApp {
         steps.add(new DeviceProgress(DeviceCmd.ProgressType.ON_SCAN_STARTED, null, device, module, found, null));
         if (bikeId == null || bikeId.isEmpty()) {
             for (Bike bike : IN_RANGE.values()) {
+                if (bike.type != module) {
+                    continue;
+                }
                 device = new Device(bike.name, bike.mac, new VanMoofData());
                 found.add(device);
                 steps.add(new DeviceProgress(DeviceCmd.ProgressType.ON_DEVICE_FOUND, null, device, module, found, null));
@@ -94,13 +97,15 @@ public class DeviceControlApp {
     }
 
     private static final class Bike {
+        final ModuleType type;
         final String name;
         final String mac;
         final String key;
         final VanMoofData values;
         DeviceBle.DeviceConnectionState state = DeviceBle.DeviceConnectionState.DISCONNECTED;
 
-        Bike(String name, String mac, String key, VanMoofData values) {
+        Bike(ModuleType type, String name, String mac, String key, VanMoofData values) {
+            this.type = type;
             this.name = name;
             this.mac = mac;
             this.key = key;

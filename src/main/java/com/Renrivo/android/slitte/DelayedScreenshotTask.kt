@@ -7,6 +7,6 @@ package com.Renrivo.android.slitte
 class DelayedScreenshotTask(private val task: TakeScreenshotsTask) : Runnable {
 
     override fun run() {
-        task.activity.takeScreenshot(2)
+        SlitteActivity.instance?.takeScreenshot(2)
     }
 }

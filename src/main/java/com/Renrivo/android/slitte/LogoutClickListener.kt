@@ -7,6 +7,7 @@ import com.Renrivo.android.slitte.manager.LoginManager
 object LogoutClickListener : View.OnClickListener {
 
     override fun onClick(v: View) {
-        LoginManager.getInstance()!!.logout(false)
+        // The !! throws NullPointerException while LoginManager has no instance.
+        LoginManager.instance!!.logout(false)
     }
 }

@@ -8,7 +8,7 @@ package com.Renrivo.android.slitte
 internal class ScreenShotResetRunnable(private val sessionRunnable: ScreenShotSessionRunnable) : Runnable {
 
     override fun run() {
-        val activity = sessionRunnable.activity
+        val activity = SlitteActivity.instance ?: return
         activity.selectFirstTapp()
         activity.navigationManager?.removeFragment(SlitteActivity.firstTappId)
         activity.navigationManager?.setFragmentNew(SlitteActivity.firstTappId, true)

@@ -3,7 +3,7 @@ package com.Renrivo.android.slitte
 import com.Renrivo.android.slitte.manager.LoginManager
 
 // Versuche Session für Screenshots
-internal class ScreenShotSessionRunnable(val activity: SlitteActivity, private val loginAlias: String?, private val loginPassword: String?) : Runnable {
+internal class ScreenShotSessionRunnable(private val activity: SlitteActivity, private val loginAlias: String?, private val loginPassword: String?) : Runnable {
     override fun run() {
         // getInstance() must not return null here, because the !! throws otherwise.
         val loginManager = LoginManager.getInstance()!!

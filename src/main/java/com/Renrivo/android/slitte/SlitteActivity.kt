@@ -64,6 +64,7 @@ import android.webkit.WebChromeClient
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.qrscanner.QRScannerActivity
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
+import com.Renrivo.android.slitte.web.call.ChaynsUIActionFactory
 import android.media.MediaScannerConnection
 import android.os.Environment
 import java.io.File
@@ -326,7 +327,7 @@ class SlitteActivity : AppCompatActivity() {
                 .firstOrNull { it.chaynsCalls.hasCallback(ChaynsWebViewCallback.QR_CODE_SCAN) } ?: return
             webView.fireQRCodeResult(data?.getStringExtra(CameraActivity.INTENT_QR_CODE_RESULT),
                 data?.getSerializableExtra(QRScannerActivity.INTENT_QR_GEO_RESULT) as? RequestGeoLocationCall.GeoLocation)
-        } else if (requestCode == com.Renrivo.android.slitte.web.call.ChaynsUIActionFactory.INTERNAL_URL_CLOSE_RESULT && data != null) {
+        } else if (requestCode == ChaynsUIActionFactory.INTERNAL_URL_CLOSE_RESULT && data != null) {
             // the screen a tapp's page opened (OpenInternalURLCall): the data its page closed it with
             supportFragmentManager.fragments.filterIsInstance<NewURLFragment>().mapNotNull { it.webView }
                 .firstOrNull { it.chaynsCalls.hasCallback(ChaynsWebViewCallback.CLOSE_INTERNAL_URL) }

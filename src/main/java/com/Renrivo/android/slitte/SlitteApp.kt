@@ -164,8 +164,7 @@ class SlitteApp : Application() {
         }
 
         /** Set once the login state is known: the site's data is then to be loaded. */
-        var isSplashscreenGetSlitteData = false
-            private set
+        private var isSplashscreenGetSlitteData = false
 
         fun setIsSplashscreenGetSlitteData(value: Boolean) {
             isSplashscreenGetSlitteData = value

@@ -1,6 +1,6 @@
 package com.Renrivo.android.slitte
 
-class TakeScreenshotsTask(val activity: SlitteActivity) : Runnable {
+class TakeScreenshotsTask(private val activity: SlitteActivity) : Runnable {
 
     override fun run() {
         activity.takeScreenshot(1)

@@ -93,7 +93,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
 
         val tab = Tab()
         tab.url = url
-        tab.setLoadOnFirstShow(true)
+        tab.loadOnFirstShow = true
         tab.isHideBackgroundIcon = true
         val args = Bundle()
         args.putParcelable("TAB_ARGS_PARCEL", tab)

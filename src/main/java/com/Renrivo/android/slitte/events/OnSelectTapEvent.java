@@ -27,10 +27,6 @@ public class OnSelectTapEvent {
         this(false, tappId, param, type, sticky);
     }
 
-    public boolean isFromUser() {
-        return fromUser;
-    }
-
     public int getTappId() {
         return tappId;
     }
@@ -41,9 +37,5 @@ public class OnSelectTapEvent {
 
     public TapEventType getType() {
         return type;
-    }
-
-    public boolean isSticky() {
-        return sticky;
     }
 }

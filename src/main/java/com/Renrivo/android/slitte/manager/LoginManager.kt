@@ -1204,7 +1204,7 @@ class LoginManager private constructor() : LoginInterface {
             serverId = serversResponse?.getJSONObject(serverIndex)?.getString("davidSiteId")
             serverUrl = serverObject?.getString("endpoint").toString()
             val defaultServerId = SlitteApp.defaultServer
-            if (!TextUtils.isEmpty(defaultServerId) && serversMap[defaultServerId] != null) {
+            if (!TextUtils.isEmpty(defaultServerId)) {
                 serverUrl = serversMap[defaultServerId].toString()
                 serverId = defaultServerId
             }
@@ -1288,7 +1288,9 @@ class LoginManager private constructor() : LoginInterface {
     companion object {
         @JvmField
         val TAG: String = LoginManager::class.java.name
-        private var instance: LoginManager? = null
+        @get:JvmName("instanceValue")
+        var instance: LoginManager? = null
+            private set
         fun getInstance(): LoginManager? {
             if (instance == null) {
                 instance = LoginManager()

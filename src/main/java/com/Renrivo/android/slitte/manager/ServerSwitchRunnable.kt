@@ -6,6 +6,6 @@ package com.Renrivo.android.slitte.manager
 class ServerSwitchRunnable(private val callback: SmartClientServerCallback) : Runnable {
 
     override fun run() {
-        callback.loginManager.checkSmartClientServer()
+        LoginManager.getInstance()?.checkSmartClientServer()
     }
 }

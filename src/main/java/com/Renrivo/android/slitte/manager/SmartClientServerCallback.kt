@@ -18,7 +18,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class SmartClientServerCallback(val loginManager: LoginManager) : Callback {
+class SmartClientServerCallback(private val loginManager: LoginManager) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         if (e is SSLHandshakeException) {
             try {

@@ -16,7 +16,7 @@ import okhttp3.Response
 
 import org.json.JSONArray
 
-class SmartClientStatusCallback(val loginManager: LoginManager) : Callback{
+class SmartClientStatusCallback(private val loginManager: LoginManager) : Callback{
     override fun onFailure(call: Call, e: IOException) {
         Handler(Looper.getMainLooper()).postDelayed(
             StatusRetryRunnable(

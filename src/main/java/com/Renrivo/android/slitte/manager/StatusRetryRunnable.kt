@@ -7,6 +7,6 @@ package com.Renrivo.android.slitte.manager
 class StatusRetryRunnable(private val callback: SmartClientStatusCallback) : Runnable {
 
     override fun run() {
-        callback.loginManager.checkSmartClientStatus(true)
+        LoginManager.getInstance()?.checkSmartClientStatus(true)
     }
 }

@@ -47,15 +47,6 @@ public class TabManager {
         return null;
     }
 
-    /** The site's tapp groups (each a tapp with the tapps in it). */
-    public ArrayList<TabGroup> getTabGroups() {
-        return tabGroups;
-    }
-
-    public void setTabGroups(ArrayList<TabGroup> tabGroups) {
-        this.tabGroups = tabGroups != null ? tabGroups : new ArrayList<>();
-    }
-
     /** The first tapp of the group with the tapp id, or null when there is no such group or it is empty. */
     public Tab findFirstTappInGroup(int groupTappId) {
         for (TabGroup group : tabGroups) {

@@ -45,10 +45,6 @@ public class ChaynsWebViewCallback implements Callback<Object> {
         this.jsFunction = jsFunction;
     }
 
-    public String getJsFunction() {
-        return jsFunction;
-    }
-
     /**
      * Runs jsFunction(value) in the page on the UI thread (at once when called on it). A JsonElement goes in as it is; any other
      * value is turned into JSON with Gson.

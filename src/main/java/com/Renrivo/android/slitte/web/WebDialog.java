@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.ViewGroup;
-import android.view.WindowManager;
 
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.events.OnBackPressedEvent;
@@ -78,16 +76,13 @@ public class WebDialog {
     /**
      * Shows a dialog over the activity from the config (a JSON object as Gson maps and lists):
      * "message"; "list" of {"name", "isSelected", "value"} entries, checkable when "multiselect";
-     * without multiselect a tap on an entry chooses it and closes the dialog, unless
-     * "preventCloseOnClick"; "buttons" of {"text", "buttonType"} (1: positive, -1: negative, any
-     * other: neutral). A button answers the callback with {"buttonType": n, "selection": [entries
-     * checked, each {"value": v, "name": n}]}; closed otherwise, with the default value. Any open
-     * web dialog is answered with its default value and closed first.
+     * "buttons" of {"text", "buttonType"} (1: positive, -1: negative). A button answers the callback
+     * with {"buttonType": n, "selection": [entries checked, each {"value": v, "name": n}]}; closed
+     * otherwise, with the default value. Any open web dialog is answered with its default value and
+     * closed first. The dialog keeps its size and dim and has no title (fullscreen, noDim and title
+     * are not taken).
      *
-     * @param fullscreen          the dialog fills the window
      * @param cancelable          a tap outside the dialog closes it (as without a choice)
-     * @param noDim               the activity behind is not dimmed
-     * @param title               the dialog's title, or null
      * @param onDismissListener   told when the dialog is gone, or null
      */
     public void createWebDialog(Activity activity, Callback<JsonObject> callback, boolean fullscreen, boolean cancelable,
@@ -98,7 +93,6 @@ public class WebDialog {
         JsonObject data = new Gson().toJsonTree(config).getAsJsonObject();
         final JsonArray list = data.has("list") ? data.getAsJsonArray("list") : new JsonArray();
         final boolean multiselect = data.has("multiselect") && data.get("multiselect").getAsBoolean();
-        final boolean preventCloseOnClick = data.has("preventCloseOnClick") && data.get("preventCloseOnClick").getAsBoolean();
         final boolean[] selected = new boolean[list.size()];
         String[] names = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
@@ -108,22 +102,11 @@ public class WebDialog {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (title != null) {
-            builder.setTitle(title);
-        }
         if (data.has("message") && !data.get("message").getAsString().isEmpty()) {
             builder.setMessage(data.get("message").getAsString());
         }
         if (multiselect) {
             builder.setMultiChoiceItems(names, selected, (dialog, which, isChecked) -> selected[which] = isChecked);
-        } else if (names.length > 0) {
-            builder.setSingleChoiceItems(names, indexOf(selected), (dialog, which) -> {
-                java.util.Arrays.fill(selected, false);
-                selected[which] = true;
-                if (!preventCloseOnClick) {
-                    answer(1, list, selected);
-                }
-            });
         }
         if (data.has("buttons")) {
             for (JsonElement element : data.getAsJsonArray("buttons")) {
@@ -133,10 +116,8 @@ public class WebDialog {
                 DialogInterface.OnClickListener onClick = (dialog, which) -> answer(buttonType, list, selected);
                 if (buttonType == 1) {
                     builder.setPositiveButton(text, onClick);
-                } else if (buttonType == BUTTON_TYPE_CANCEL) {
-                    builder.setNegativeButton(text, onClick);
                 } else {
-                    builder.setNeutralButton(text, onClick);
+                    builder.setNegativeButton(text, onClick);
                 }
             }
         }
@@ -152,21 +133,6 @@ public class WebDialog {
         webViewDialog = dialog;
         webDialogIsShown = true;
         dialog.show();
-        if (fullscreen) {
-            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        }
-        if (noDim) {
-            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        }
-    }
-
-    private static int indexOf(boolean[] selected) {
-        for (int i = 0; i < selected.length; i++) {
-            if (selected[i]) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Answers the callback with the button and the checked entries, and closes the dialog. */

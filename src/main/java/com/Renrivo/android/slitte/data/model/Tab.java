@@ -122,6 +122,10 @@ public class Tab implements Parcelable {
         return loadOnFirstShow;
     }
 
+    public boolean getLoadOnFirstShow() {
+        return loadOnFirstShow;
+    }
+
     public void setLoadOnFirstShow(boolean loadOnFirstShow) {
         this.loadOnFirstShow = loadOnFirstShow;
     }

@@ -25,15 +25,15 @@ import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.tobit.utilities.logger.Log;
 
 /**
- * Instagram's sign-in page: loads the URL passed under INSTA_URL_EXTERN in a WebView. When the redirect to the
- * login server carries an authorization code, it posts OnInstaLoggedInEvent and closes; the back arrow
- * posts it as cancelled.
+ * Instagram's sign-in page (PayPal's is PaypalActivity): loads the URL passed under INSTA_URL_EXTERN in a WebView.
+ * When the redirect to the login server carries an authorization code, it posts OnInstaLoggedInEvent and closes;
+ * the back arrow posts it as cancelled.
  */
 public class InstaActivity extends AppCompatActivity {
 
     public static final String INSTA_URL_EXTERN = "INSTA_URL_EXTERN";
     public static final String TAG = InstaActivity.class.getName();
-    /** Where Instagram sends the user back with ?code=. */
+    /** Where the provider sends the user back with ?code=. */
     static final String REDIRECT_URL = "https://login.platform.example/redirect/v3/index.html";
 
     private boolean done;
@@ -43,7 +43,7 @@ public class InstaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_insta);
         Intent intent = getIntent();
-        String authUrl = intent != null ? intent.getStringExtra(INSTA_URL_EXTERN) : null;
+        String authUrl = intent != null ? intent.getStringExtra(urlExtra()) : null;
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -91,9 +91,19 @@ public class InstaActivity extends AppCompatActivity {
     void finishWith(String code) {
         if (!done) {
             done = true;
-            EventBus.getInstance().post(new OnInstaLoggedInEvent(code, code == null));
+            postResult(code);
         }
         finish();
+    }
+
+    /** The intent's extra with the sign-in page's URL. */
+    protected String urlExtra() {
+        return INSTA_URL_EXTERN;
+    }
+
+    /** Tells the login screen the code, or null for a cancelled sign-in. */
+    protected void postResult(String code) {
+        EventBus.getInstance().post(new OnInstaLoggedInEvent(code, code == null));
     }
 
     private class OAuthWebViewClient extends WebViewClient {

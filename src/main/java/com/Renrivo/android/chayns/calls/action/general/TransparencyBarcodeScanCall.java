@@ -79,9 +79,5 @@ public class TransparencyBarcodeScanCall implements ChaynsCallBridge.ChaynsCall 
         public RequestGeoLocationCall.GeoLocation getGeoLocation() {
             return geoLocation;
         }
-
-        public int getResultStatus() {
-            return resultStatus;
-        }
     }
 }

@@ -14,6 +14,7 @@ import com.Renrivo.android.stubs.BackendServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tobit.labs.deviceControlLibrary.DeviceControlApp;
+import com.tobit.labs.deviceControlLibrary.ModuleType;
 import com.tobit.labs.vanmoof.VanMoofResponse.VanMoofData;
 
 import org.junit.After;
@@ -51,8 +52,8 @@ public class BikeControlCallTest {
         bike01.motorBatVal = 81;
         bike01.motorBatState = 1;
         bike01.bikeFirmwareVersion = "1.4.2";
-        DeviceControlApp.inRange("City Bike 01", BIKE_01, key(BIKE_01), bike01);
-        DeviceControlApp.inRange("City Bike 02", BIKE_02, key(BIKE_02), new VanMoofData());
+        DeviceControlApp.inRange(ModuleType.VanMoof, "City Bike 01", BIKE_01, key(BIKE_01), bike01);
+        DeviceControlApp.inRange(ModuleType.VanMoof, "City Bike 02", BIKE_02, key(BIKE_02), new VanMoofData());
     }
 
     @After
@@ -117,7 +118,7 @@ public class BikeControlCallTest {
         assertEquals(List.of("{\"bikes\":[],\"progressType\":\"ERROR\",\"exception\":{\"code\":403,\"message\":\"online auth refused\"}}"),
                 bikeControl("{\"authType\": 1, \"bikeId\": \"" + BIKE_02 + "\", \"unlock\": true}", "ERROR"));
 
-        DeviceControlApp.inRange("City Bike 01", BIKE_01, "an old key", bike01);
+        DeviceControlApp.inRange(ModuleType.VanMoof, "City Bike 01", BIKE_01, "an old key", bike01);
         List<String> answers = bikeControl("{\"authType\": 1, \"bikeId\": \"" + BIKE_01 + "\", \"unlock\": true}", "ERROR");
         assertTrue(answers.get(answers.size() - 1), answers.get(answers.size() - 1).endsWith(
                 "\"progressType\":\"ERROR\",\"exception\":{\"code\":4,\"message\":\"the bike refused the key\"}}"));
