@@ -28,6 +28,10 @@ import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
+import okhttp3.OkHttpClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -214,6 +218,16 @@ public class LoginManagerTest {
         // (the state is set before the setting, on OkHttp's thread)
         runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.NO_SERVER
                 && !Preferences.getPreference(RuntimeEnvironment.getApplication(), "PREF_DAVID3_AVAILABLE", true));
+        // the status call's callback has returned: the bar's rebuild it posts runs in this test
+        Field client = LoginManager.class.getDeclaredField("statusOkClient");
+        client.setAccessible(true);
+        runUntil(() -> {
+            try {
+                return ((OkHttpClient) client.get(loginManager)).dispatcher().runningCallsCount() == 0;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         int mailTapp = main.getResources().getInteger(R.integer.david3_tappid);
         assertTrue(main.getCurrentBottomTabs().stream().noneMatch(tab -> tab.getTappID() == mailTapp));
     }
