@@ -33,17 +33,25 @@ public final class AppRunner {
         return server;
     }
 
+    /** The device has no Play services: a bind to their advertising id service (the Facebook SDK's) fails. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, launch).setup().get();
     }
 
-    /** Starts each service the app asked for, as the system would; an IntentService's work is done on return. */
+    /**
+     * Starts each service the app asked for, as the system would; an IntentService's work is done on return.
+     * A bind to another app's service (Play services, which the device lacks) starts nothing.
+     */
     public static void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
             Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
             if (started instanceof IntentService) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.Renrivo.android.slitte.manager.FacebookTestSupport;
+import com.Renrivo.android.slitte.manager.LoginTestSupport;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.stubs.BackendServer;
 import com.facebook.FacebookActivity;
@@ -82,7 +82,7 @@ public class CheckInTest {
 
     @Test
     public void nearThePlaceThePromptShowsAndItsButtonChecksInThroughFacebook() throws Exception {
-        FacebookTestSupport.startSdk();
+        LoginTestSupport.newProcess();
         launch();
         userAt(150);
 

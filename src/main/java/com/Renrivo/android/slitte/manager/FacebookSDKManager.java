@@ -1,15 +1,14 @@
 package com.Renrivo.android.slitte.manager;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.Renrivo.android.slitte.R;
 import com.facebook.FacebookSdk;
 import com.tobit.utilities.logger.Log;
 
 /**
- * Starts the Facebook SDK with the app's Facebook app id (R.string.facebook_app_id); a build
- * without one has no Facebook and the SDK stays uninitialized.
+ * Starts the Facebook SDK with the app's Facebook app id (R.string.facebook_app_id) and client
+ * token (the manifest's com.facebook.sdk.ClientToken).
  */
 public class FacebookSDKManager {
 
@@ -21,9 +20,6 @@ public class FacebookSDKManager {
             return;
         }
         String appId = context.getString(R.string.facebook_app_id);
-        if (TextUtils.isEmpty(appId)) {
-            return;
-        }
         try {
             FacebookSdk.setApplicationId(appId);
             FacebookSdk.sdkInitialize(context.getApplicationContext());

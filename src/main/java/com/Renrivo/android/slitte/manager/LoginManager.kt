@@ -1358,5 +1358,7 @@ class LoginManager private constructor() : LoginInterface {
                 .request(chain.request())
                 .build()
         }
+        initFBAccessToken()
+        registerTracker()
     }
 }

@@ -52,7 +52,6 @@ public class LoginManagerTest {
     @After
     public void stop() {
         server.stop();
-        FacebookTestSupport.stopSdk();
     }
 
     private void launch() throws Exception {
@@ -156,7 +155,6 @@ public class LoginManagerTest {
 
     @Test
     public void logoutAlsoLogsOutOfFacebook() throws Exception {
-        FacebookTestSupport.startSdk();
         launch();
         logIn("anna.berg@example.com", "Lindenweg-17");
         AccessToken.setCurrentAccessToken(FacebookTestSupport.token("fb-token", "email"));

@@ -16,6 +16,7 @@ import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
 import com.Renrivo.android.stubs.BackendServer;
+import com.facebook.FacebookSdk;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -29,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** What the login tests share: a fresh app process, the login page's requests and calls, the site with force-login. */
 public final class LoginTestSupport {
@@ -38,7 +40,7 @@ public final class LoginTestSupport {
     private LoginTestSupport() {
     }
 
-    /** The app's singletons as a new process has them (the stored settings stay). */
+    /** The app's singletons and the Facebook SDK as a new process has them (the stored settings stay). */
     public static void newProcess() throws Exception {
         Object loginManager = field(LoginManager.class, "instance").get(null);
         if (loginManager != null) {
@@ -49,6 +51,8 @@ public final class LoginTestSupport {
         field(StartLoginActivity.class, "instance").set(null, null);
         field(TobitLoginActivity.class, "instance").set(null, null);
         LoginManager.Companion.getServersMap().clear();
+        field(FacebookSDKManager.class, "INSTANCE").set(null, null);
+        ((AtomicBoolean) field(FacebookSdk.class, "sdkInitialized").get(null)).set(false);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

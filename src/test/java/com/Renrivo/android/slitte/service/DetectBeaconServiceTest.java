@@ -85,7 +85,7 @@ public class DetectBeaconServiceTest {
         AppRunner.idleUntil(() -> {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (intent.getComponent().getClassName().equals(DetectBeaconService.class.getName())) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(DetectBeaconService.class.getName())) {
                     started[0] = intent;
                 }
             }

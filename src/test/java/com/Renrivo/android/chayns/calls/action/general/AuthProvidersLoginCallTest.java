@@ -79,7 +79,6 @@ public class AuthProvidersLoginCallTest {
         TwitterAuthClient.setResult(null);
         AuthorizationManager.setResult(null);
         server = AppRunner.startServer();
-        FacebookTestSupport.startSdk();
         activity = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
         AppRunner.idleUntil(() -> activity.getCustomBottomNavigationView() != null);
@@ -89,7 +88,6 @@ public class AuthProvidersLoginCallTest {
     @After
     public void stop() {
         server.stop();
-        FacebookTestSupport.stopSdk();
     }
 
     private void pageSignsIn(String value) {
@@ -165,18 +163,6 @@ public class AuthProvidersLoginCallTest {
         assertEquals("Facebook", response.get("provider").getAsString());
         assertEquals(AuthProvidersLoginCall.LoginStates.Successful.getValue(), response.get("loginState").getAsInt());
         assertEquals("fb-token", response.get("token").getAsString());
-    }
-
-    @Test
-    public void facebookWithoutAnAppIdIsNotAvailable() throws Exception {
-        FacebookTestSupport.stopSdk();
-        pageSignsIn("{\"provider\": 0, \"permissions\": [\"email\"]}");
-
-        // the Facebook SDK stays uninitialised in a build without a Facebook app id and answers so
-        JsonObject response = answer();
-        assertEquals("Facebook", response.get("provider").getAsString());
-        assertEquals(AuthProvidersLoginCall.LoginStates.Error.getValue(), response.get("loginState").getAsInt());
-        assertEquals("Facebook login is not available", response.get("error").getAsString());
     }
 
     @Test
