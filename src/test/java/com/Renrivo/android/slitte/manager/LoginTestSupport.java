@@ -19,6 +19,7 @@ import com.Renrivo.android.stubs.BackendServer;
 import com.facebook.FacebookSdk;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.microsoft.identity.common.java.providers.microsoft.azureactivedirectory.AzureActiveDirectory;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,7 +41,7 @@ public final class LoginTestSupport {
     private LoginTestSupport() {
     }
 
-    /** The app's singletons and the Facebook SDK as a new process has them (the stored settings stay). */
+    /** The app's singletons, the Facebook SDK and MSAL's cloud discovery as a new process has them (the stored settings stay). */
     public static void newProcess() throws Exception {
         Object loginManager = field(LoginManager.class, "instance").get(null);
         if (loginManager != null) {
@@ -53,6 +54,7 @@ public final class LoginTestSupport {
         LoginManager.Companion.getServersMap().clear();
         field(FacebookSDKManager.class, "INSTANCE").set(null, null);
         ((AtomicBoolean) field(FacebookSdk.class, "sdkInitialized").get(null)).set(false);
+        field(AzureActiveDirectory.class, "sIsInitialized").set(null, false);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

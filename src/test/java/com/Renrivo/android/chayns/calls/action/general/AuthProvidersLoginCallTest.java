@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -23,11 +22,7 @@ import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.manager.Google.GoogleData;
 import com.Renrivo.android.slitte.manager.FacebookTestSupport;
-import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.LoginTestSupport;
-import com.microsoft.identity.client.AuthenticationCallback;
-import com.microsoft.identity.client.IAuthenticationResult;
-import com.microsoft.identity.client.IMultipleAccountPublicClientApplication;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
 import com.Renrivo.android.stubs.BackendServer;
@@ -40,6 +35,9 @@ import com.facebook.login.LoginFragment;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.microsoft.identity.common.adal.internal.AuthenticationConstants;
+import com.microsoft.identity.common.internal.providers.oauth2.AuthorizationActivity;
+import com.microsoft.identity.common.java.net.HttpUrlConnectionFactory;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -49,21 +47,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Set;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * A tapp's page signs in with an outside provider (AuthProvidersLogin through the page bridge) and
  * gets the AuthLoginResponse; the providers' answers come from the sign-in stand-ins, set by the
- * test, and from the stand-in server's Google OAuth routes.
+ * test, from the stand-in server's Google OAuth routes and from Microsoft's servers as the test
+ * answers MSAL's requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthProvidersLoginCallTest {
@@ -123,23 +127,69 @@ public class AuthProvidersLoginCallTest {
         assertEquals("anna.berger@example.com", JsonParser.parseString(claims).getAsJsonObject().get("email").getAsString());
     }
 
-    @Test
-    public void microsoftAnswersMsalsAccessToken() throws Exception {
-        // MSAL's sign-in screen does not run on the JVM: its client answers as it would
-        IAuthenticationResult result = mock(IAuthenticationResult.class);
-        when(result.getAccessToken()).thenReturn("ms-access-token");
-        IMultipleAccountPublicClientApplication msal = mock(IMultipleAccountPublicClientApplication.class);
-        doAnswer(call -> {
-            call.<AuthenticationCallback>getArgument(2).onSuccess(result);
-            return null;
-        }).when(msal).acquireToken(any(Activity.class), any(String[].class), any(AuthenticationCallback.class));
-        LoginManager.Companion.getInstance().setAzureClientApp(msal);
+    /** Microsoft's server answers MSAL's next request (MSAL's connection factory takes the connection); what MSAL sent is returned. */
+    private static ByteArrayOutputStream microsoftAnswers(String json) throws Exception {
+        HttpsURLConnection connection = mock(HttpsURLConnection.class);
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        when(connection.getResponseCode()).thenReturn(200);
+        when(connection.getInputStream()).thenReturn(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+        when(connection.getOutputStream()).thenReturn(sent);
+        HttpUrlConnectionFactory.addMockedConnection(connection);
+        return sent;
+    }
+
+    private static String base64(String json) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The page signs in with Microsoft: MSAL's sign-in screen opens Microsoft's page, which redirects with the query;
+     * then Microsoft's token endpoint gives the token answer, if any. Returns MSAL's token request.
+     */
+    private ByteArrayOutputStream microsoftSignIn(String query, String tokenAnswer) throws Exception {
+        microsoftAnswers("{\"tenant_discovery_endpoint\": \"https://login.microsoftonline.com/common/v2.0/.well-known/openid-configuration\", "
+                + "\"metadata\": [{\"preferred_network\": \"login.microsoftonline.com\", \"preferred_cache\": \"login.windows.net\", "
+                + "\"aliases\": [\"login.microsoftonline.com\", \"login.windows.net\"]}]}");
         pageSignsIn("{\"provider\": 2}");
+        Intent[] started = new Intent[1];
+        AppRunner.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && new ComponentName(activity, AuthorizationActivity.class).equals(started[0].getComponent()));
+        Uri signIn = Uri.parse(started[0].getStringExtra(AuthenticationConstants.AuthorizationIntentKey.REQUEST_URL));
+        assertEquals("msauth://com.Renrivo.android.slitte/placeholder", signIn.getQueryParameter("redirect_uri"));
+
+        // MSAL's sign-in screen has no browser here: its web view shows Microsoft's page, which redirects
+        Activity screen = Robolectric.buildActivity(AuthorizationActivity.class, started[0]).setup().get();
+        WebView microsoftPage = screen.findViewById(com.microsoft.identity.common.R.id.common_auth_webview);
+        ByteArrayOutputStream tokenRequest = tokenAnswer == null ? null : microsoftAnswers(tokenAnswer);
+        shadowOf(microsoftPage).getWebViewClient().shouldOverrideUrlLoading(microsoftPage,
+                signIn.getQueryParameter("redirect_uri") + "?" + query + "&state=" + signIn.getQueryParameter("state"));
+        return tokenRequest;
+    }
+
+    @Test
+    public void microsoftSignsInThroughMsalAndAnswersTheAccessToken() throws Exception {
+        String idToken = base64("{\"alg\": \"none\"}") + "."
+                + base64("{\"oid\": \"u-1\", \"tid\": \"t-1\", \"preferred_username\": \"anna.berg@example.com\"}") + ".";
+        ByteArrayOutputStream tokenRequest = microsoftSignIn("code=ms-code", "{\"token_type\": \"Bearer\", \"expires_in\": 3599, "
+                + "\"scope\": \"openid profile offline_access https://graph.microsoft.com/User.Read\", "
+                + "\"access_token\": \"ms-access-token\", \"refresh_token\": \"ms-refresh-token\", \"id_token\": \"" + idToken + "\", "
+                + "\"client_info\": \"" + base64("{\"uid\": \"u-1\", \"utid\": \"t-1\"}") + "\"}");
 
         JsonObject response = answer();
         assertEquals("Azure", response.get("provider").getAsString());
         assertEquals(AuthProvidersLoginCall.LoginStates.Successful.getValue(), response.get("loginState").getAsInt());
         assertEquals("ms-access-token", response.get("token").getAsString());
+        assertTrue(tokenRequest.toString().contains("code=ms-code"));
+    }
+
+    @Test
+    public void aMicrosoftSignInThatFailsAnswersItsError() throws Exception {
+        microsoftSignIn("error=access_denied&error_description=The+user+has+denied+access", null);
+
+        JsonObject response = answer();
+        assertEquals("Azure", response.get("provider").getAsString());
+        assertEquals(AuthProvidersLoginCall.LoginStates.Error.getValue(), response.get("loginState").getAsInt());
+        assertEquals("The user has denied access", response.get("error").getAsString());
     }
 
     @Test
