@@ -1361,5 +1361,7 @@ class LoginManager private constructor() : LoginInterface {
                 .request(chain.request())
                 .build()
         }
+        initFBAccessToken()
+        registerTracker()
     }
 }

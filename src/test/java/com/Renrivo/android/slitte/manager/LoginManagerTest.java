@@ -56,7 +56,6 @@ public class LoginManagerTest {
     @After
     public void stop() {
         server.stop();
-        FacebookTestSupport.stopSdk();
     }
 
     private void launch() throws Exception {
@@ -160,7 +159,6 @@ public class LoginManagerTest {
 
     @Test
     public void logoutAlsoLogsOutOfFacebook() throws Exception {
-        FacebookTestSupport.startSdk();
         launch();
         logIn("anna.berg@example.com", "Lindenweg-17");
         AccessToken.setCurrentAccessToken(FacebookTestSupport.token("fb-token", "email"));
