@@ -1,6 +1,6 @@
 package com.Renrivo.android.slitte;
 
-import static com.Renrivo.android.slitte.manager.LoginTestSupport.call;
+import static com.Renrivo.android.chayns.calls.action.general.PageCalls.answerTo;
 import static com.Renrivo.android.slitte.manager.LoginTestSupport.nextStarted;
 import static com.Renrivo.android.slitte.manager.LoginTestSupport.webToken;
 import static org.junit.Assert.assertEquals;
@@ -68,7 +68,7 @@ public class StartLoginActivityTest {
         ChaynsWebView page = openLoginPage();
         String token = webToken(server, "anna.berg@example.com", "Lindenweg-17");
 
-        String answer = call(page, "TobitLogin", "{\"webToken\": \"" + token + "\"}");
+        String answer = answerTo(page, "TobitLogin", "{\"webToken\": \"" + token + "\"}");
 
         assertTrue(answer, answer.contains("\"loggedIn\":true") && answer.contains("\"loginState\":\"SUCCESS\""));
         LoginManager loginManager = LoginManager.Companion.getInstance();

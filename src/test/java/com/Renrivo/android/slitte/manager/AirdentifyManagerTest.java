@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.manager;
 
 import static org.junit.Assert.assertEquals;
 
+import com.Renrivo.android.chayns.calls.action.general.PageCalls;
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.stubs.BackendServer;
@@ -69,12 +70,12 @@ public class AirdentifyManagerTest {
     public void aPageReadsTheStatusAndSavesARangeInTheAccountService() throws Exception {
         LoginTestSupport.newProcess();
         server = AppRunner.startServer();
-        ChaynsWebView page = LoginTestSupport.tappWebView(LoginTestSupport.launchLoggedIn(server));
+        ChaynsWebView page = PageCalls.pageOf(LoginTestSupport.launchLoggedIn(server));
         platformHttp = true;
 
-        assertEquals("answer({\"personId\":\"131-48210\",\"status\":1,\"range\":2});", LoginTestSupport.call(page, "Airdentify", "{}"));
-        assertEquals("answer(true);", LoginTestSupport.call(page, "Airdentify", "{\"range\": 5}"));
-        assertEquals("answer({\"personId\":\"131-48210\",\"status\":1,\"range\":5});", LoginTestSupport.call(page, "Airdentify", "{}"));
+        assertEquals("answer({\"personId\":\"131-48210\",\"status\":1,\"range\":2});", PageCalls.answerTo(page, "Airdentify", "{}"));
+        assertEquals("answer(true);", PageCalls.answerTo(page, "Airdentify", "{\"range\": 5}"));
+        assertEquals("answer({\"personId\":\"131-48210\",\"status\":1,\"range\":5});", PageCalls.answerTo(page, "Airdentify", "{}"));
     }
 
     /** An HttpURLConnection as Android's: any method, sent by OkHttp when the answer is first asked for. */

@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.manager;
 
-import static com.Renrivo.android.slitte.manager.LoginTestSupport.call;
+import static com.Renrivo.android.chayns.calls.action.general.PageCalls.answerTo;
+import static com.Renrivo.android.chayns.calls.action.general.PageCalls.pageOf;
 import static com.Renrivo.android.slitte.manager.LoginTestSupport.loginServer;
 import static com.Renrivo.android.slitte.manager.LoginTestSupport.nextStarted;
 import static com.Renrivo.android.slitte.manager.LoginTestSupport.runUntil;
@@ -66,7 +67,7 @@ public class LoginManagerTest {
 
     /** Logs in as the login page would, through the main screen's tapp page. */
     private LoginManager logIn(String user, String password) throws Exception {
-        String answer = call(LoginTestSupport.tappWebView(main), "TobitLogin",
+        String answer = answerTo(pageOf(main), "TobitLogin",
                 "{\"webToken\": \"" + webToken(server, user, password) + "\"}");
         assertTrue(answer, answer.contains("\"loggedIn\":true"));
         return LoginManager.Companion.getInstance();

@@ -11,10 +11,7 @@ import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.StartLoginActivity;
 import com.Renrivo.android.slitte.TobitLoginActivity;
-import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.utils.events.EventBus;
-import com.Renrivo.android.slitte.web.ChaynsWebView;
-import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
 import com.Renrivo.android.stubs.BackendServer;
 import com.facebook.FacebookSdk;
 import com.google.gson.JsonObject;
@@ -109,35 +106,12 @@ public final class LoginTestSupport {
         return main;
     }
 
-    /** The page's call through the bridge; the page's answer once it came. */
-    public static String call(ChaynsWebView webView, String call, String value) throws InterruptedException {
-        webView.evaluateJavascript("pending", null);
-        ((ChaynsCallBridge) shadowOf(webView).getJavascriptInterface("chaynsNative"))
-                .call("{\"call\": \"" + call + "\", \"value\": " + value + ", \"callback\": \"answer\"}");
-        AppRunner.idleUntil(() -> {
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            return js != null && js.startsWith("answer(");
-        });
-        return shadowOf(webView).getLastEvaluatedJavascript();
-    }
-
     /** Runs the main looper, its clock going on, until the condition holds. */
     public static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         AppRunner.idleUntil(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             return condition.getAsBoolean();
         });
-    }
-
-    /** The web view of the tapp the main screen shows. */
-    public static ChaynsWebView tappWebView(SlitteActivity activity) {
-        try {
-            runUntil(() -> activity.getNavigationManager().getFragmentById(SlitteActivity.getFirstTappId()) instanceof NewURLFragment
-                    && ((NewURLFragment) activity.getNavigationManager().getFragmentById(SlitteActivity.getFirstTappId())).getWebView() != null);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return ((NewURLFragment) activity.getNavigationManager().getFragmentById(SlitteActivity.getFirstTappId())).getWebView();
     }
 
     /** Forgets the activities the app started so far. */

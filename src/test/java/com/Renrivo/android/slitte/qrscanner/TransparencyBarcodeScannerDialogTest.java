@@ -23,13 +23,13 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.Renrivo.android.chayns.calls.action.general.PageCalls;
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.qrscanner.camerasource.CameraSource;
 import com.Renrivo.android.slitte.qrscanner.views.CameraSourcePreview;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
-import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
 import com.Renrivo.android.stubs.BackendServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -104,8 +104,7 @@ public class TransparencyBarcodeScannerDialogTest {
 
     private void pageCalls(String value) {
         String json = "{\"call\": \"TransparencyBarcodeScan\", \"value\": " + value + ", \"callback\": \"onScan\"}";
-        ((ChaynsCallBridge) shadowOf(page).getJavascriptInterface("chaynsNative")).call(json);
-        shadowOf(Looper.getMainLooper()).idle();
+        PageCalls.call(page, json);
     }
 
     /** The value of the page's last onScan call, or null when there was none. */

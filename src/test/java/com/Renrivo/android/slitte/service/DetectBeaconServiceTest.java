@@ -14,12 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.Renrivo.android.chayns.calls.action.general.PageCalls;
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.LoginTestSupport;
-import com.Renrivo.android.slitte.web.ChaynsWebView;
-import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
 import com.Renrivo.android.stubs.BackendServer;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.nearby.Nearby;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.MockedStatic;
-import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -72,11 +70,8 @@ public class DetectBeaconServiceTest {
         server.stop();
     }
 
-    private void page(String value) {
-        ChaynsWebView webView = LoginTestSupport.tappWebView(main);
-        ((ChaynsCallBridge) shadowOf(webView).getJavascriptInterface("chaynsNative"))
-                .call("{\"call\": \"DetectBeacons\", \"value\": " + value + "}");
-        shadowOf(Looper.getMainLooper()).idle();
+    private void page(String value) throws InterruptedException {
+        PageCalls.call(PageCalls.pageOf(main), "{\"call\": \"DetectBeacons\", \"value\": " + value + "}");
     }
 
     /** The search's service, started as the system starts what the app asked for. */

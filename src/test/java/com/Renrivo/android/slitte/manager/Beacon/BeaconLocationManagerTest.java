@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.Renrivo.android.chayns.calls.action.general.PageCalls;
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.data.model.BeaconAction.LocalPush;
@@ -60,7 +61,7 @@ public class BeaconLocationManagerTest {
         AppRunner.runStartedServices();
         // the main screen has shown its first tapp before a beacon is seen: while it preloads
         // the others, the last preloaded counts as selected and no site opens
-        LoginTestSupport.tappWebView(main);
+        PageCalls.pageOf(main);
     }
 
     @After

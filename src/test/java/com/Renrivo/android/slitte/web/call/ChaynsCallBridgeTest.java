@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.time.Duration;
-
+import com.Renrivo.android.chayns.calls.action.general.PageCalls;
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.SlitteActivity;
-import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.Renrivo.android.stubs.BackendServer;
@@ -35,13 +31,7 @@ public class ChaynsCallBridgeTest {
         SlitteActivity activity = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
         AppRunner.idleUntil(() -> activity.getCustomBottomNavigationView() != null);
-        // the app shows its first tapp a while after the start: its clock moves on meanwhile
-        AppRunner.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return activity.getNavigationManager().getCurrentFragment() instanceof NewURLFragment
-                    && ((NewURLFragment) activity.getNavigationManager().getCurrentFragment()).getWebView() != null;
-        });
-        page = ((NewURLFragment) activity.getNavigationManager().getCurrentFragment()).getWebView();
+        page = PageCalls.pageOf(activity);
     }
 
     @After
@@ -50,8 +40,7 @@ public class ChaynsCallBridgeTest {
     }
 
     private void call(String json) {
-        ((ChaynsCallBridge) shadowOf(page).getJavascriptInterface(ChaynsCallBridge.INTERFACE_NAME)).call(json);
-        shadowOf(Looper.getMainLooper()).idle();
+        PageCalls.call(page, json);
     }
 
     @Test

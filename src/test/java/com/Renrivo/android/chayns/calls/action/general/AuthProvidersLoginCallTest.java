@@ -19,7 +19,6 @@ import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
-import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.manager.Google.GoogleData;
 import com.Renrivo.android.slitte.manager.FacebookTestSupport;
 import com.Renrivo.android.slitte.manager.LoginTestSupport;
@@ -86,7 +85,7 @@ public class AuthProvidersLoginCallTest {
         activity = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
         AppRunner.idleUntil(() -> activity.getCustomBottomNavigationView() != null);
-        page = LoginTestSupport.tappWebView(activity);
+        page = PageCalls.pageOf(activity);
     }
 
     @After

@@ -20,7 +20,6 @@ import com.Renrivo.android.slitte.manager.Instagram.InstaActivity;
 import com.Renrivo.android.slitte.manager.LoginTestSupport;
 import com.Renrivo.android.slitte.manager.Paypal.PaypalActivity;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
-import com.Renrivo.android.slitte.web.call.ChaynsCallBridge;
 import com.Renrivo.android.stubs.BackendServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -59,7 +58,7 @@ public class AuthProvidersLoginPageTest {
         SlitteActivity main = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
         AppRunner.idleUntil(() -> main.getCustomBottomNavigationView() != null);
-        LoginTestSupport.call(LoginTestSupport.tappWebView(main), "TobitLogin", "{}");
+        PageCalls.answerTo(PageCalls.pageOf(main), "TobitLogin", "{}");
         TobitLoginActivity login = Robolectric.buildActivity(TobitLoginActivity.class,
                 LoginTestSupport.nextStarted(TobitLoginActivity.class)).setup().get();
         AppRunner.idleUntil(() -> fragment(login) != null && fragment(login).getWebView() != null);
@@ -77,8 +76,7 @@ public class AuthProvidersLoginPageTest {
 
     /** The login page asks for the provider's sign-in; its sign-in screen opens. */
     private <T extends Activity> T signIn(int provider, Class<T> screen) throws InterruptedException {
-        ((ChaynsCallBridge) shadowOf(loginPage).getJavascriptInterface("chaynsNative"))
-                .call("{\"call\": \"AuthProvidersLogin\", \"value\": {\"provider\": " + provider + "}, \"callback\": \"onLogin\"}");
+        PageCalls.call(loginPage, "{\"call\": \"AuthProvidersLogin\", \"value\": {\"provider\": " + provider + "}, \"callback\": \"onLogin\"}");
         Intent intent = LoginTestSupport.nextStarted(screen);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

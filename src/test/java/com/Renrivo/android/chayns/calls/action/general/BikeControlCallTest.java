@@ -44,7 +44,7 @@ public class BikeControlCallTest {
     public void start() throws Exception {
         LoginTestSupport.newProcess();
         server = AppRunner.startServer();
-        page = LoginTestSupport.tappWebView(LoginTestSupport.launchLoggedIn(server));
+        page = PageCalls.pageOf(LoginTestSupport.launchLoggedIn(server));
         bike01 = new VanMoofData();
         bike01.unlocked = false;
         bike01.lightMode = 0;

@@ -22,7 +22,6 @@ import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.Ble.BleServerService;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.WebActivity;
-import com.Renrivo.android.slitte.manager.LoginTestSupport;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.stubs.BackendServer;
 
@@ -105,7 +104,7 @@ public class BleServerCallTest {
         BackendServer server = AppRunner.startServer();
         SlitteActivity main = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
-        ChaynsWebView page = LoginTestSupport.tappWebView(main);
+        ChaynsWebView page = PageCalls.pageOf(main);
         call(page, "{\"call\":\"BleServer\",\"value\":{\"action\":1},\"callback\":\"onServer\"}");
 
         // a client subscribes to the server's characteristic: connected

@@ -1,6 +1,6 @@
 package com.Renrivo.android.chayns.calls.action.general;
 
-import static com.Renrivo.android.slitte.manager.LoginTestSupport.call;
+import static com.Renrivo.android.chayns.calls.action.general.PageCalls.answerTo;
 import static com.Renrivo.android.slitte.manager.LoginTestSupport.loginServer;
 import static com.Renrivo.android.slitte.manager.LoginTestSupport.nextStarted;
 import static com.Renrivo.android.slitte.manager.LoginTestSupport.webToken;
@@ -39,7 +39,7 @@ public class TobitLoginCallTest {
         SlitteActivity main = (SlitteActivity) AppRunner.launch();
         AppRunner.runStartedServices();
         AppRunner.idleUntil(() -> main.getCustomBottomNavigationView() != null);
-        page = LoginTestSupport.tappWebView(main);
+        page = PageCalls.pageOf(main);
     }
 
     @After
@@ -49,15 +49,15 @@ public class TobitLoginCallTest {
 
     @Test
     public void aPageAsksToLogInAndOutAndGetsTheState() throws Exception {
-        String answer = call(page, "TobitLogin", "{}");
+        String answer = answerTo(page, "TobitLogin", "{}");
         assertTrue(answer, answer.contains("\"loggedIn\":false"));
         nextStarted(TobitLoginActivity.class);
 
-        call(page, "TobitLogin", "{\"webToken\": \"" + webToken(server, "anna.berg@example.com", "Lindenweg-17") + "\"}");
-        answer = call(page, "TobitLogin", "{}");
+        answerTo(page, "TobitLogin", "{\"webToken\": \"" + webToken(server, "anna.berg@example.com", "Lindenweg-17") + "\"}");
+        answer = answerTo(page, "TobitLogin", "{}");
         assertTrue(answer, answer.contains("\"loginState\":\"ALREADY_LOGGED_IN\"") && answer.contains("\"name\":\"Anna Berg\""));
 
-        answer = call(page, "TobitLogin", "{\"logout\": true}");
+        answer = answerTo(page, "TobitLogin", "{\"logout\": true}");
         assertTrue(answer, answer.contains("\"loggedIn\":false"));
         assertNull(LoginManager.Companion.getInstance().getWebToken());
     }
@@ -71,11 +71,11 @@ public class TobitLoginCallTest {
         String forged = parts[0] + "." + Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + parts[2];
 
-        String answer = call(page, "TobitLogin", "{\"webToken\": \"" + forged + "\"}");
+        String answer = answerTo(page, "TobitLogin", "{\"webToken\": \"" + forged + "\"}");
         assertTrue(answer, answer.contains("\"loggedIn\":false"));
 
         loginServer(server, "DELETE", "Bearer " + token);
-        answer = call(page, "TobitLogin", "{\"webToken\": \"" + token + "\"}");
+        answer = answerTo(page, "TobitLogin", "{\"webToken\": \"" + token + "\"}");
         assertTrue(answer, answer.contains("\"loggedIn\":false"));
         assertFalse(LoginManager.Companion.getInstance().isLoggedIn());
     }
