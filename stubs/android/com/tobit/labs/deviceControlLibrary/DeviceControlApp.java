@@ -1,8 +1,9 @@
 // Stand-in for the maker's device-control library (its app instance), not served, at the device edge:
 // the bikes in range are those the scanning edge reports (inRange), each with its type, key and state.
 // A command is run as a bike answers it, its progress reported on the main thread: a search lists the
-// bikes in range of the command's module type; for one bike it connects, checks the auth action's key, writes and reads the bike's
-// state (lock, light, power, alarm; batteries, distance, firmware read only) and disconnects.
+// bikes in range of the command's module type; for one bike it connects, checks the auth action's key,
+// writes and reads the bike's state (lock, light, power, alarm; batteries, distance, firmware read only)
+// and disconnects.
 package com.tobit.labs.deviceControlLibrary;
 
 import android.os.Handler;
