@@ -33,7 +33,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>GET /DavidAdministration/WebAccess/all: the person's mail servers, [{davidSiteId, endpoint,
  * serverStatus}], each endpoint on this server (/david/{davidSiteId}/).</li>
  * <li>GET /david/{davidSiteId}/v1.0/me: 200 when the server is one of the person's and online,
- * else 503 (404 for a server that isn't his); .../v1.0/me/Folders/inbox?Select=unreadItemCount:
+ * else 503 (404 for a server that isn't his; one with "reachable": false closes the connection
+ * unanswered); .../v1.0/me/Folders/inbox?Select=unreadItemCount:
  * {"unreadItemCount": n}.</li>
  * </ul>
  * Every route but the password login wants a token the server issued and still takes.
@@ -162,6 +163,10 @@ final class LoginRoutes {
         String rest = String.join("/", java.util.Arrays.copyOfRange(parts, Math.min(3, parts.length), parts.length));
         if (server == null || !(rest.equals("v1.0/me") || rest.equals("v1.0/me/Folders/inbox"))) {
             json(exchange, 404, "{}");
+            return;
+        }
+        if (server.has("reachable") && !server.get("reachable").getAsBoolean()) {
+            exchange.close();
             return;
         }
         if (!server.get("online").getAsBoolean()) {

@@ -701,6 +701,7 @@ class LoginManager private constructor() : LoginInterface {
             isSmartClientActive = SmartClientStatus.NOT_SET
             serverIndex = 0
             badgesText = null
+            SlitteApp.setDefaultServer(null)
             val activity = SlitteActivity.instance
             activity?.closeBadgesSocket()
 

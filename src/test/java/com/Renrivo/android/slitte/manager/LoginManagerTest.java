@@ -207,6 +207,13 @@ public class LoginManagerTest {
         AppRunner.runStartedServices();
         runUntil(() -> main.getCurrentBottomTabs().stream().noneMatch(tab -> tab.getTappID() == mailTapp));
         assertNull(loginManager.badgesText);
+
+        // the next person's only mail server does not answer: Anna's server is not taken for hers
+        LoginManager next = logIn("mia.schulz@example.com", "Kirchgasse-5");
+        runUntil(() -> next.isSmartClientActive() == LoginManager.SmartClientStatus.SERVER_NOT_REACHABLE);
+        assertFalse("60021-11874".equals(SlitteApp.Companion.getDefaultServer()));
+        runUntil(() -> main.getCurrentBottomTabs().size() > 1 && main.getCurrentBottomTabs().get(1).getTappID() == mailTapp);
+        assertEquals("", badge(main.getCustomBottomNavigationView().getMenuItemAt(1)));
     }
 
     @Test
