@@ -229,13 +229,18 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
             }
             MyChaynsPushManager.getINSTANCE().sendMyChaynsPush()
 
-
-            EventBus.getInstance().unregister(this@NewPushPreferenceActivity)
-
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        EventBus.getInstance().unregister(this@NewPushPreferenceActivity)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance === this) {
+            instance = null
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -232,8 +232,11 @@ public class NewPushPreferenceActivityTest {
         ListView list = types(controller.get());
         int grey = ContextCompat.getColor(controller.get(), R.color.text_color_grey);
         assertFalse(grey == titleColor(row(list, 1)));
+        View news = row(list, 1);
 
         tap(list, 0);
+        // the enabled row's view, reused for the greyed News: no check graphics left over the hint
+        assertNull(((ImageView) list.getAdapter().getView(1, news, list).findViewById(R.id.checkbox_checked)).getForeground());
         for (int position = 1; position < 4; position++) {
             assertEquals(grey, titleColor(row(list, position)));
         }

@@ -78,6 +78,11 @@ public class PreferenceAdapter extends ArrayAdapter<ThreeStateCheckBoxPreference
 
 		if (!getItem(iPosition).isEnabled()) {
 			holder.tvTitle.setTextColor(SlitteApp.Companion.getAppContext().getResources().getColor(R.color.text_color_grey));
+			// A recycled row may still hold an enabled item's state drawables.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				holder.cbCheckBox.setForeground(null);
+			}
+			holder.cbCheckBox.setBackground(null);
 
 			// Disabled items show the tristate image when sound or vibration is still active, and
 			// the plain hint image when neither is.

@@ -241,6 +241,8 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
                 float alpha = 120 / 255f;
                 if (alpha < 1)
                     mViCheckBox.setAlpha(alpha);
+            } else {
+                mViCheckBox.setAlpha(1f);
             }
 
             mViCheckBox.requestLayout();
