@@ -51,8 +51,13 @@ public class BackendServer {
         BikeRoutes.register(this);
     }
 
-    /** Adds a route: every path under the given one is answered by the handler. */
+    /** Adds a route: every path under the given one is answered by the handler (in place of a route already there). */
     public void route(String path, com.sun.net.httpserver.HttpHandler handler) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // no route there yet
+        }
         server.createContext(path, handler);
     }
 

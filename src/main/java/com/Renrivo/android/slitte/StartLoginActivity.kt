@@ -114,8 +114,6 @@ class StartLoginActivity : AppCompatActivity() {
 
         instance = this
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        // This replaces the portrait request. LOCKED keeps whatever rotation is current.
-        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
 
         SlitteApp.setStatusBarTextColor(this, SlitteApp.isDarkModeOn(this))
 
@@ -322,6 +320,12 @@ class StartLoginActivity : AppCompatActivity() {
      * create a new screen.
      */
     override fun onDestroy() {
+        // A second copy, closed in onCreate, leaves the live copy and its login activity alone.
+        if (instance !== this) {
+            super.onDestroy()
+            return
+        }
+        m_Handler.removeCallbacks(showNoNetworkRunnable)
         val loginActivity = TobitLoginActivity.getInstance()
         loginActivity?.finish()
 

@@ -48,17 +48,14 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        instance = this
-        // A second launch is finished here, but the rest of onCreate still runs. instance already
-        // points at this activity.
+        // A second launch is finished here, before it takes instance from the first.
         if (LoginManager.getInstance()!!.loginActivityStarted) {
             finish()
+            return
         }
+        instance = this
 
         this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        // SCREEN_ORIENTATION_LOCKED keeps whatever orientation is current, so portrait is
-        // requested first to make the lock hold portrait.
-        this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
 
         LoginManager.getInstance()!!.loginActivityStarted = true
 
@@ -229,6 +226,11 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
     }
 
     override fun onDestroy() {
+        // A second launch, finished in onCreate, leaves the first one's instance and flag alone.
+        if (instance !== this) {
+            super.onDestroy()
+            return
+        }
         try {
             EventBus.getInstance().unregister(this)
         } catch (e: Exception) {

@@ -4,6 +4,8 @@ import static com.Renrivo.android.chayns.calls.action.general.PageCalls.answerTo
 import static com.Renrivo.android.slitte.manager.LoginTestSupport.nextStarted;
 import static com.Renrivo.android.slitte.manager.LoginTestSupport.webToken;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +81,19 @@ public class StartLoginActivityTest {
         assertTrue(back.getBooleanExtra(SlitteActivity.INTENT_ACTION_RELOAD_TAPP, false));
         AppRunner.runStartedServices();
         AppRunner.idleUntil(() -> main.findViewById(R.id.tvLogout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aSecondCopyOfEitherLoginScreenClosesWithoutTakingTheFirstOnesPlace() throws Exception {
+        openLoginPage();
+        StartLoginActivity startLogin = StartLoginActivity.Companion.getInstance();
+
+        Robolectric.buildActivity(StartLoginActivity.class).setup().destroy();
+        Robolectric.buildActivity(TobitLoginActivity.class).setup().destroy();
+
+        assertSame(startLogin, StartLoginActivity.Companion.getInstance());
+        assertSame(login, TobitLoginActivity.Companion.getInstance());
+        assertFalse(login.isFinishing());
+        assertTrue(LoginManager.Companion.getInstance().getLoginActivityStarted());
     }
 }

@@ -84,6 +84,12 @@ class GoogleAuthDialogRunnable(val loginManager: LoginManager) : Runnable {
                             if (response.code == 200 && response.body != null) {
                                 val responseJson = JSONObject(response.body!!.string())
                                 loginManager.login(responseJson.getString("id_token"))
+                            } else {
+                                response.close()
+                                Log.w(
+                                    LoginManager.TAG, "Failed to get token for Google OAuth2 login", LogData()
+                                        .add("code", response.code)
+                                )
                             }
                         } catch (ex: Exception) {
                             ex.printStackTrace()

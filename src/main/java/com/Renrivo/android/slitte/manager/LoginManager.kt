@@ -798,7 +798,7 @@ class LoginManager private constructor() : LoginInterface {
                     val startLoginActivity =
                         Intent(slitteActivity, StartLoginActivity::class.java)
                     startLoginActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                    startLoginActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    startLoginActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     slitteActivity.startActivity(startLoginActivity)
                     slitteActivity.finish()
                 }
@@ -1196,8 +1196,7 @@ class LoginManager private constructor() : LoginInterface {
     private fun onOnIntercept(chain: Interceptor.Chain): Response {
         var response = chain.proceed(chain.request())
         if (response.isSuccessful) {
-            response.close()
-            return chain.proceed(clientServerRequest!!)
+            return response
         }
         var serverUrl = ""
         try {
@@ -1205,7 +1204,7 @@ class LoginManager private constructor() : LoginInterface {
             serverId = serversResponse?.getJSONObject(serverIndex)?.getString("davidSiteId")
             serverUrl = serverObject?.getString("endpoint").toString()
             val defaultServerId = SlitteApp.defaultServer
-            if (!TextUtils.isEmpty(defaultServerId)) {
+            if (!TextUtils.isEmpty(defaultServerId) && serversMap[defaultServerId] != null) {
                 serverUrl = serversMap[defaultServerId].toString()
                 serverId = defaultServerId
             }
@@ -1352,15 +1351,14 @@ class LoginManager private constructor() : LoginInterface {
         serverStatusInterceptor = Interceptor { chain ->
             val response = chain.proceed(chain.request())
             if (response.isSuccessful) {
-                response.close()
-                chain.proceed(serverStatusRequest!!)
+                response
             } else Response.Builder()
                 .code(503)
                 .body(ResponseBody.create(null, ""))
                 .protocol(Protocol.HTTP_2)
                 .message("Service seems unavailable. Code: " + response.code)
                 .request(chain.request())
-                .build()
+                .build().also { response.close() }
         }
         initFBAccessToken()
         registerTracker()

@@ -33,7 +33,7 @@ class SmartClientServerCallback(private val loginManager: LoginManager) : Callba
                 val endpoint = loginManager.serversResponse!!.getJSONObject(loginManager.serverIndex)
                     .getString("endpoint")
                 if (loginManager.serversResponse!!.getJSONObject(loginManager.serverIndex).getInt("serverStatus") == 3) {
-                    // Look for the endpoint among the known servers, dropping the entries passed on the way
+                    // Look for the endpoint among the known servers
                     var wasFromSameServer = false
                     val iterator = LoginManager.serversMap.entries.iterator()
                     while (iterator.hasNext()) {
@@ -41,8 +41,6 @@ class SmartClientServerCallback(private val loginManager: LoginManager) : Callba
                         if (value.equals(endpoint, ignoreCase = true)) {
                             wasFromSameServer = true
                             break
-                        } else {
-                            iterator.remove()
                         }
                     }
                     if (wasFromSameServer) {
@@ -134,6 +132,7 @@ class SmartClientServerCallback(private val loginManager: LoginManager) : Callba
                 slitteActivity?.connectBadgesSocket()
                 return
             } else {
+                response.close()
                 loginManager.mOkHttpClient!!.connectionPool.evictAll()
                 loginManager.mOkHttpClient!!.cache?.close()
                 loginManager.setSmartClientActive(SmartClientStatus.INACTIVE)

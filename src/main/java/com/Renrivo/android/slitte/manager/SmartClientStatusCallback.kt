@@ -57,6 +57,7 @@ class SmartClientStatusCallback(private val loginManager: LoginManager) : Callba
                     }
                 }
             } else {
+                response.close()
                 loginManager.disableSmartClient()
             }
         } catch (ex: Exception) {

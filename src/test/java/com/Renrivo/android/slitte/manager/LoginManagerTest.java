@@ -29,7 +29,12 @@ import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 
@@ -214,6 +219,78 @@ public class LoginManagerTest {
         assertFalse("60021-11874".equals(SlitteApp.Companion.getDefaultServer()));
         runUntil(() -> main.getCurrentBottomTabs().size() > 1 && main.getCurrentBottomTabs().get(1).getTappID() == mailTapp);
         assertEquals("", badge(main.getCustomBottomNavigationView().getMenuItemAt(1)));
+    }
+
+    /** The account server lists the given mail servers (davidSiteId, endpoint, serverStatus) for the person; counts the lists asked for. */
+    private AtomicInteger mailServers(Object... servers) {
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < servers.length; i += 3) {
+            list.append(list.length() == 0 ? "[" : ",").append(String.format("{\"davidSiteId\":\"%s\",\"endpoint\":\"%s\",\"serverStatus\":%s}",
+                    servers[i], servers[i + 1], servers[i + 2]));
+        }
+        AtomicInteger asked = new AtomicInteger();
+        server.route("/DavidAdministration/WebAccess/all", exchange -> {
+            asked.incrementAndGet();
+            BackendServer.answer(exchange, 200, "application/json", (list + "]").getBytes(StandardCharsets.UTF_8));
+        });
+        return asked;
+    }
+
+    @Test
+    public void aMailServerCheckAsksForTheListOnceAndProbesTheServerOnce() throws Exception {
+        AtomicInteger probes = new AtomicInteger();
+        server.route("/mail/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/me")) {
+                probes.incrementAndGet();
+            }
+            BackendServer.answer(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        });
+        AtomicInteger lists = mailServers("60021-11874", server.getUrl() + "/mail/", 1);
+        launch();
+        logIn("anna.berg@example.com", "Lindenweg-17");
+
+        runUntil(() -> "60021-11874".equals(SlitteApp.Companion.getDefaultServer()));
+        assertEquals(1, lists.get());
+        assertEquals(1, probes.get());
+    }
+
+    @Test
+    public void aMailServerWhoseHandshakeFailsKeepsTheOtherKnownServers() throws Exception {
+        // a mail server that closes each connection before the TLS handshake is done
+        try (ServerSocket tls = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        tls.accept().close();
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+            // (the app's map of known servers holds the second before the first)
+            mailServers("60021-11873", "https://127.0.0.1:" + tls.getLocalPort() + "/", 3,
+                    "60021-11874", server.getUrl() + "/david/60021-11874/", 1);
+            launch();
+            LoginManager loginManager = logIn("anna.berg@example.com", "Lindenweg-17");
+
+            runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.ACTIVE);
+            assertEquals(2, LoginManager.Companion.getServersMap().size());
+        }
+    }
+
+    @Test
+    public void aDefaultMailServerNoLongerListedIsPassedOverAfterARestart() throws Exception {
+        server.route("/mail/", exchange -> BackendServer.answer(exchange,
+                exchange.getRequestURI().getPath().startsWith("/mail/on/") ? 200 : 503, "application/json", "{}".getBytes(StandardCharsets.UTF_8)));
+        mailServers("60021-11890", server.getUrl() + "/mail/on/", 1);
+        logInWithPassword("lea.hoffmann@example.com", "Moorweg-9");
+        runUntil(() -> "60021-11890".equals(SlitteApp.Companion.getDefaultServer()));
+        // that mail server has gone from her list; the one left is offline
+        mailServers("60021-11891", server.getUrl() + "/mail/off/", 1);
+
+        LoginManager restarted = restart();
+
+        runUntil(() -> restarted.isSmartClientActive() == LoginManager.SmartClientStatus.INACTIVE);
     }
 
     @Test
