@@ -127,7 +127,7 @@ public class GPSManager {
 
     /**
      * A null callback keeps the previously set one. Each call to the fallback path replaces
-     * locationLiveListener.
+     * locationLiveListener, removing the updates of the one it replaces.
      */
     public void startLiveLocationData(IValueCallback<GPSLocation> valueCallback) {
         if (valueCallback != null) {
@@ -152,6 +152,9 @@ public class GPSManager {
                 lm = (LocationManager) SlitteApp.Companion.getAppContext().getSystemService(Context.LOCATION_SERVICE);
             }
             if (lm != null) {
+                if (locationLiveListener != null) {
+                    lm.removeUpdates(locationLiveListener);
+                }
                 locationLiveListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {

@@ -21,6 +21,8 @@ internal class CheckInLocationCallback(private val callback: IValueCallback<Bool
         // maxCheckInDistance.
         if (distance <= SettingsManager.getINSTANCE().maxCheckInDistance) {
             callback.callback(true)
+        } else {
+            callback.callback(false)
         }
     }
 }

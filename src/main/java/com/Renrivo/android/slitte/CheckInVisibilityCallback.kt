@@ -29,6 +29,8 @@ internal class CheckInVisibilityCallback(private val owner: CheckInVisibilityChe
                     // distance still passes.
                     if (distance <= SettingsManager.getINSTANCE().maxCheckInDistance) {
                         owner.callback.callback(true)
+                    } else {
+                        owner.callback.callback(false)
                     }
                 }
             })

@@ -72,6 +72,8 @@ public class GPSManagerTest {
     public void liveUpdatesComeFromGpsUntilStopped() {
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         GPSManager.getINSTANCE().startLiveLocationData(answers::add);
+        // started again (a second page asks): still one listener
+        GPSManager.getINSTANCE().startLiveLocationData(null);
         locationManager.simulateLocation(at(LocationManager.GPS_PROVIDER, 48.1, 11.6));
         shadowOf(Looper.getMainLooper()).idle();
         GPSManager.getINSTANCE().stopLiveLocationData();

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,10 +108,22 @@ public class CheckInTest {
         launch();
         userAt(300);
         assertNull(ShadowDialog.getLatestDialog());
+        // asked out of range: false, also when location is granted only at the ask
+        List<Boolean> answers = new ArrayList<>();
+        activity.checkPlacesCheckInVisibilty(answers::add);
+        userAt(300);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.checkPlacesCheckInVisibilty(answers::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        userAt(300);
+        assertEquals(List.of(false, false), answers);
+        answers.clear();
 
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        List<Boolean> answers = new ArrayList<>();
         activity.checkPlacesCheckInVisibilty(answers::add);
         assertEquals(List.of(false), answers);
         assertNull(ShadowDialog.getLatestDialog());

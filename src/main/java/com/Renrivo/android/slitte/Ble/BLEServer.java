@@ -22,9 +22,11 @@ import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.tobit.utilities.logger.Log;
 import com.tobit.utilities.logger.LogData;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.UUID;
 
@@ -100,7 +102,13 @@ public class BLEServer {
             String toJson = new Gson().toJson(bleCommand);
             sendCommand(toJson);
             // Clean up resource
+            if (mBluetoothGattServer != null) {
+                mBluetoothGattServer.close();
+                mBluetoothGattServer = null;
+            }
             if (SlitteActivity.Companion.getInstance() != null) {
+                SlitteActivity.Companion.getInstance().setBleCharacteristic(null);
+                SlitteActivity.Companion.getInstance().setBleDevice(null);
 
                 if (SlitteActivity.Companion.getInstance().getScanBleCallback() != null) {
                     SlitteActivity.Companion.getInstance().getScanBleCallback().callback(Ble.BleStatus.STOPPED.getValue());
@@ -151,15 +159,10 @@ public class BLEServer {
         public void onCharacteristicReadRequest(BluetoothDevice device, int requestId,
                                                 int offset, BluetoothGattCharacteristic characteristic) {
             Log.v(TAG, "Our gatt characteristic was read.");
-            // The characteristic's stored value is parsed as a decimal command number. Only
-            // SCAN_WIFI gets a response here.
+            // Every read is answered with the characteristic's stored value: the last packet sent,
+            // or null before any command.
             byte[] charArray = characteristic.getValue();
-            String result = new String(charArray);
-            int command = Integer.parseInt(result);
-            if (command == Ble.BleCommands.SCAN_WIFI.getValue()) {
-                mBluetoothGattServer.sendResponse(device, requestId, 0, 0, null);
-
-            }
+            mBluetoothGattServer.sendResponse(device, requestId, 0, 0, charArray);
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
         }
 
@@ -175,8 +178,14 @@ public class BLEServer {
             request = request.trim();
 
             // The payload is one JSON BleResult. Wi-Fi scan status and scan results go to the
-            // scan-Wi-Fi callback, and the connect status goes to the connect callback.
-            BleResult bleResult = new Gson().fromJson(request, BleResult.class);
+            // scan-Wi-Fi callback, and the connect status goes to the connect callback. A payload
+            // that is not valid JSON is dropped.
+            BleResult bleResult = null;
+            try {
+                bleResult = new Gson().fromJson(request, BleResult.class);
+            } catch (JsonSyntaxException ex) {
+                ex.printStackTrace();
+            }
 
             if (bleResult != null) {
                 if (bleResult.getCommand() == Ble.BleResults.SCAN_WIFI_STATUS.getValue() || bleResult.getCommand() == Ble.BleResults.SCAN_WIFI_RESULT.getValue()) {
@@ -215,8 +224,10 @@ public class BLEServer {
             mBluetoothGattServer.sendResponse(device, requestId, 0, 0, null);
             // A write to the descriptor on tx_characteristic counts as the client connecting. The
             // characteristic and device stored here are the ones sendCommand later notifies.
-            SlitteActivity.Companion.getInstance().setBleCharacteristic(descriptor.getCharacteristic());
-            SlitteActivity.Companion.getInstance().setBleDevice(device);
+            if (SlitteActivity.Companion.getInstance() != null) {
+                SlitteActivity.Companion.getInstance().setBleCharacteristic(descriptor.getCharacteristic());
+                SlitteActivity.Companion.getInstance().setBleDevice(device);
+            }
 
             bleConnected = true;
 
@@ -239,15 +250,19 @@ public class BLEServer {
         // stays null. In that case sendCommand reports STOPPED.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (SlitteApp.Companion.bleServiceUuid() != null) {
+                // A server opened by an earlier call is closed first, so only one serves.
+                if (mBluetoothGattServer != null) {
+                    mBluetoothGattServer.close();
+                }
                 mBluetoothGattServer = mBluetoothManager.openGattServer(SlitteApp.Companion.getAppContext(), mGattServerCallback);
                 service = new BluetoothGattService(UUID.fromString("E20A39F4-73F5-4BC4-A12F-17D1AD07A961"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 BluetoothGattCharacteristic tx_characteristic = new BluetoothGattCharacteristic
-                        (UUID.fromString("08590F7E-DB05-467E-8757-72F6FAEB13D4"), BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                        (UUID.fromString("08590F7E-DB05-467E-8757-72F6FAEB13D4"), BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED | BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED);
                 BluetoothGattCharacteristic rx_characteristic = new BluetoothGattCharacteristic
-                        (UUID.fromString("86c86302-fc10-1399-df43-fceb24618252"), BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                        (UUID.fromString("86c86302-fc10-1399-df43-fceb24618252"), BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED | BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED);
                 // Only tx_characteristic is added to the service, and it alone carries the
                 // descriptor whose write marks a client as connected.
-                tx_characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                tx_characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED));
                 service.addCharacteristic(tx_characteristic);
                 mBluetoothGattServer.addService(service);
                 Log.v(TAG, "Created our own GATT server.\r\n");
@@ -278,28 +293,30 @@ public class BLEServer {
             mBluetoothGattServer.notifyCharacteristicChanged(SlitteActivity.Companion.getInstance().getBleDevice(),
                     SlitteActivity.Companion.getInstance().getBleCharacteristic(), false);
         } else {
-            // The "0" prefix counts inside the first chunk, while later chunks add their prefix
-            // outside it. For a 30-char text, the prefixed text is 31 chars and packetCount =
-            // 31/19+1 = 2. The first chunk is 19 chars, and the second is "3" plus 12 chars.
-            text = PREFIX_START_PCK + text;
+            // The text is cut into chunks by its bytes. The "0" prefix counts inside the first
+            // chunk, while later chunks add their prefix outside it. For a 30-byte text, the
+            // prefixed text is 31 bytes and packetCount = 31/19+1 = 2. The first chunk is 19
+            // bytes, and the second is "3" plus 12 bytes.
+            byte[] bytes = (PREFIX_START_PCK + text).getBytes();
             int offset = 0;
             // When the prefixed length is an exact multiple of 19, the last chunk is empty and is
-            // sent as just "3". For example, 38 chars gives 3 packets.
-            int packetCount = text.length() / PACKET_SIZE + 1;
+            // sent as just "3". For example, 38 bytes gives 3 packets.
+            int packetCount = bytes.length / PACKET_SIZE + 1;
             for (int i = 0; i < packetCount; i++) {
                 int packetSize = (i * PACKET_SIZE) + PACKET_SIZE;
-                if (packetSize > text.length()) {
-                    packetSize = text.length();
+                if (packetSize > bytes.length) {
+                    packetSize = bytes.length;
                 }
-                String data = text.substring(offset, packetSize);
-                offset = packetSize;
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
                 if (i > 0) {
                     if (i == packetCount - 1)
-                        data = PREFIX_END_PCK + data;
+                        data.write(PREFIX_END_PCK.charAt(0));
                     else
-                        data = PREFIX_FOLLOWING_PCK + data;
+                        data.write(PREFIX_FOLLOWING_PCK.charAt(0));
                 }
-                SlitteActivity.Companion.getInstance().getBleCharacteristic().setValue(data.getBytes());
+                data.write(bytes, offset, packetSize - offset);
+                offset = packetSize;
+                SlitteActivity.Companion.getInstance().getBleCharacteristic().setValue(data.toByteArray());
                 mBluetoothGattServer.notifyCharacteristicChanged(SlitteActivity.Companion.getInstance().getBleDevice(),
                         SlitteActivity.Companion.getInstance().getBleCharacteristic(), false);
 

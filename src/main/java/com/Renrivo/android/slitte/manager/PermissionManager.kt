@@ -83,10 +83,7 @@ object PermissionManager {
         //Special features
         MICROPHONE(Manifest.permission.RECORD_AUDIO),
         PHOTO(Manifest.permission.CAMERA),
-        ZIMO_BLE(Manifest.permission.INTERNET,
-                Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.ACCESS_COARSE_LOCATION,
+        ZIMO_BLE(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
         var value: Array<String> = arrayOf(*value)

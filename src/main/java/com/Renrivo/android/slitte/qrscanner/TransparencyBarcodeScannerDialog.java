@@ -302,6 +302,7 @@ public class TransparencyBarcodeScannerDialog
 
 				if (mPreview != null) {
 					mPreview.stop();
+					flCameraPreview.removeView(mPreview);
 					mPreview = null;
 				}
 
@@ -460,7 +461,8 @@ public class TransparencyBarcodeScannerDialog
 			screenHeight = Math.max(displayMeasurement.x, displayMeasurement.y);
 		}
 
-		// Each init builds a new preview view and adds it to the container.
+		// Each init builds a new preview view and adds it to the container; stopCameraPreview
+		// removes it again.
 		mPreview = new CameraSourcePreview(mActivity, screenWidth, screenHeight);
 		previewLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 

@@ -132,7 +132,7 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
         super.onCreate()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "onStartCommand()")
 
         if(NearbyForegroundScanManager.getNeccessaryPermissions().hasPermission()){

@@ -216,12 +216,14 @@ public class BeaconCollector {
                         }
                     }
 
-                    // The enter time is renewed only on re-entry after an EXIT. Repeated ENTER
-                    // events keep the first enter time, so the 2 s check counts from the original
-                    // entry.
-                    if (beacon.getEventType() == BeaconLocationRequest.Beacon.EventType.EXIT.getValue() && newEnterTimestamp > 0) {
+                    // The enter time is set by the first ENTER reported for a beacon without one
+                    // (also a RANGE reported as ENTER above), and renewed only on re-entry after an
+                    // EXIT. Repeated ENTER events keep the first enter time, so the 2 s check counts
+                    // from the original entry.
+                    if ((beacon.getEventType() == BeaconLocationRequest.Beacon.EventType.EXIT.getValue() || beacon.getEnterTimestamp() <= 0)
+                            && eventType == BeaconLocationRequest.Beacon.EventType.ENTER) {
                         Log.v(TAG, "update enter timestamp");
-                        beacon.setEnterTimestamp(newEnterTimestamp);
+                        beacon.setEnterTimestamp(currentTimestamp);
                     }
 
                     beacon.setEventType(eventType);

@@ -137,7 +137,8 @@ public class BeaconResponseCache {
     }
 
     /**
-     * Never returns null. A null id gives an empty list.
+     * Never returns null. A null id gives an empty list. The entries are copies, so changes to
+     * them don't alter the cache.
      */
     public List<BeaconLocationResponse> hasCachedBeacon(String beaconId, int eventType) {
         synchronized (syncResponseList) {
@@ -149,7 +150,7 @@ public class BeaconResponseCache {
 
             for (BeaconLocationResponse cachedBeacon : cachedBeacons) {
                 if (cachedBeacon != null && cachedBeacon.getBeaconId() != null && cachedBeacon.getBeaconId().equals(beaconId) && cachedBeacon.getEventType() == eventType) {
-                    responses.add(cachedBeacon);
+                    responses.add(cachedBeacon.deepCopy());
                 }
             }
 

@@ -79,9 +79,10 @@ public class BeaconLocationRequestHandler {
                     BeaconLocationResponse[] beaconsResponse = null;
                     try {
                         long threadStartMs = System.currentTimeMillis();
+                        // A new request queue is created for every call, and stopped when the call
+                        // is done.
+                        RequestQueue requestQueue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
                         try {
-                            // A new request queue is created for every call.
-                            RequestQueue requestQueue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
                             RequestFuture<JSONArray> future = RequestFuture.newFuture();
 
                             // The future is both success and error listener. The response must be
@@ -155,6 +156,8 @@ public class BeaconLocationRequestHandler {
                             }
                         } catch (Exception ex_) {
                             Log.w(TAG, ex_, "authenticateUser error", ld);
+                        } finally {
+                            requestQueue.stop();
                         }
                     }
                     catch (Exception ex_)

@@ -50,6 +50,12 @@ public class BeaconRulesTest {
         a.setEnterTimestamp(System.currentTimeMillis() - 3000);
         collector.onFoundBeacon("a", EventType.ENTER, BEACON, 2.0, true);
         assertEquals(EventType.RANGE.getValue(), a.getEventType());
+        // a beacon first seen in range enters with its next update, and ranges from 2 s after that
+        Beacon b = collector.onFoundBeacon("b", EventType.RANGE, BEACON, 2.0, true);
+        collector.onFoundBeacon("b", EventType.RANGE, BEACON, 2.0, true);
+        b.setEnterTimestamp(b.getEnterTimestamp() - 3000);
+        collector.onFoundBeacon("b", EventType.RANGE, BEACON, 2.0, true);
+        assertEquals(EventType.RANGE.getValue(), b.getEventType());
 
         // a loss is taken only when the beacon isn't found again within the delay
         List<Beacon> lost = new ArrayList<>();
@@ -96,6 +102,9 @@ public class BeaconRulesTest {
         Beacon enterA = new Beacon("a", EventType.ENTER, -1.0, System.currentTimeMillis(), -1);
 
         assertEquals(1, cache.checkAllBeaconsAreCached(new Beacon[]{enterA}).length);
+        // the event type set on an answer taken from the cache leaves the cached one as it was
+        cache.checkAllBeaconsAreCached(new Beacon[]{enterA})[0].setEventTypeByBeaconsFound(new Beacon[]{new Beacon("a", EventType.EXIT, -1.0, 0, -1)});
+        assertEquals(1, cache.checkAllBeaconsAreCached(new Beacon[]{enterA}).length);
         assertNull(cache.checkAllBeaconsAreCached(new Beacon[]{new Beacon("a", EventType.EXIT, -1.0, 0, -1)}));
         // b's answer is older than its cache time
         assertNull(cache.checkAllBeaconsAreCached(new Beacon[]{enterA, new Beacon("b", EventType.ENTER, -1.0, 0, -1)}));
@@ -119,7 +128,9 @@ public class BeaconRulesTest {
         AppRunner.idleUntil(() -> shadowOf(over.get()).isStoppedBySelf());
 
         savedSearch(60, 20000);
-        ServiceController<DetectBeaconService> running = Robolectric.buildService(DetectBeaconService.class).create().startCommand(0, 1);
+        // the system starts the search again after it killed it: with no intent
+        ServiceController<DetectBeaconService> running = Robolectric.buildService(DetectBeaconService.class).create();
+        running.get().onStartCommand(null, 0, 1);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(38));
         assertFalse(shadowOf(running.get()).isStoppedBySelf());

@@ -19,6 +19,7 @@ import com.Renrivo.android.slitte.manager.IWeechBookingManager;
 import com.Renrivo.android.slitte.manager.LoginTestSupport;
 import com.Renrivo.android.slitte.service.BeaconTestSupport;
 import com.Renrivo.android.stubs.BackendServer;
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.JsonParser;
 import com.tobit.android.utilities.ble.BleManager;
 import com.tobit.android.utilities.ble.models.AirdentifyBase;
@@ -120,6 +121,12 @@ public class BeaconLocationManagerTest {
         Intent tapped = shadowOf(shown(WELCOME).contentIntent).getSavedIntent();
         Robolectric.buildActivity(SlitteActivity.class, tapped).setup();
         AppRunner.idleUntil(() -> visits("harbour-entrance") == 1);
+        // each sending's request queue stops once done: none of its threads stay
+        AppRunner.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof NetworkDispatcher));
+
+        // a push without actions shows as well
+        BeaconActionManager.getInstance().handleAction(JsonParser.parseString("{\"type\": 3, \"title\": \"Hello\", \"text\": \"Just text\"}"), "museum-hall");
+        AppRunner.idleUntil(() -> shown("Hello") != null);
     }
 
     @Test

@@ -177,8 +177,8 @@ public class LocalPush extends BeaconAction {
             Intent resultIntent = null;
             String chaynsLocationActionStr = "";
 
-            // actions must be non-null, because this loop runs before the try block.
-            for (JsonElement action : actions) {
+            // A push without actions has none to inspect.
+            for (JsonElement action : actions != null ? actions : new JsonElement[0]) {
                 int actionType = BeaconAction.getActionType(action);
                 // all other actions than opening the location are passed as result intent to the target view
                 if (actionType != Type.NO_ACTION.getVal()

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.content.ComponentName;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** The BLE server for the Wi-Fi set-up of a BLE client, run by a page of a WebActivity or of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,7 @@ public class BleServerCallTest {
         ShadowBluetoothGattServer shadowServer = shadowOf(gattServer);
         BluetoothGattServerCallback client = shadowServer.getGattServerCallback();
         BluetoothGattCharacteristic characteristic = gattServer.getServices().get(0).getCharacteristics().get(0);
+        assertEquals(BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED, characteristic.getPermissions());
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
         shadowServer.notifyConnection(device);
         write(client, device, characteristic, 1, 0, 0, 0b001, 0b11, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0x01, 0, 1, 'L', 2, 'K', '1');
@@ -111,6 +114,9 @@ public class BleServerCallTest {
         BluetoothGattServer gattServer = (BluetoothGattServer) field(main.getBleServer(), "mBluetoothGattServer");
         BluetoothGattServerCallback client = shadowOf(gattServer).getGattServerCallback();
         BluetoothGattCharacteristic characteristic = gattServer.getServices().get(0).getCharacteristics().get(0);
+        // only a paired (encrypted) client may read, write or subscribe: the Wi-Fi password goes to it
+        assertEquals(BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED | BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED, characteristic.getPermissions());
+        assertEquals(BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED, characteristic.getDescriptors().get(0).getPermissions());
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:03");
         client.onDescriptorWriteRequest(device, 1, characteristic.getDescriptors().get(0), false, true, 0, new byte[]{1, 0});
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,6 +124,12 @@ public class BleServerCallTest {
 
         call(page, "{\"call\":\"BleServer\",\"value\":{\"action\":2},\"callback\":\"onScan\"}");
         assertEquals("1{\"command\":1}", new String(characteristic.getValue()));
+        // the client reads the characteristic: it is answered the packet sent
+        client.onCharacteristicReadRequest(device, 3, 0, characteristic);
+        List<byte[]> responses = shadowOf(gattServer).getResponses();
+        assertEquals("1{\"command\":1}", new String(responses.get(responses.size() - 1)));
+        // a payload cut short is dropped
+        writeJson(client, device, characteristic, "{\"command\":2,\"result\"");
         writeJson(client, device, characteristic, "{\"command\":2,\"result\":0,\"accessPoint\":{\"ssid\":\"Home\"}}");
         assertTrue(answer(page), answer(page).startsWith("onScan({\"command\":2,\"result\":0,\"accessPoint\":{\"ssid\":\"Home\""));
 
@@ -127,10 +139,14 @@ public class BleServerCallTest {
         assertTrue(last, last.startsWith("3") && last.endsWith("\"password\":\"pw\"}}"));
         writeJson(client, device, characteristic, "{\"command\":3,\"result\":1}");
         assertEquals("onConnect(1);", answer(page));
+        // a password of non-ASCII letters: the packets are cut by bytes, at most 20 each
+        call(page, "{\"call\":\"BleServer\",\"value\":{\"action\":3,\"ssid\":\"Home\",\"security\":2,\"key\":\"" + "\u00e4".repeat(20) + "\"},\"callback\":\"onConnect\"}");
+        assertTrue(characteristic.getValue().length <= 20);
 
         call(page, "{\"call\":\"BleServer\",\"value\":{\"action\":0}}");
         assertEquals("1{\"command\":0}", new String(characteristic.getValue()));
         assertEquals("onServer(0);", answer(page));
+        assertTrue(shadowOf(gattServer).isClosed());
         server.stop();
     }
 

@@ -151,6 +151,12 @@ public class MainScreenCallsTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         call(page, "{\"call\":\"RequestPermission\",\"value\":{\"permission\":9},\"callback\":\"onPermission\"}");
         assertEquals("onPermission(true);", answer(page));
+
+        // the BLE set-up asks for location, whatever the install granted
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        call(page, "{\"call\":\"RequestPermission\",\"value\":{\"permission\":10},\"callback\":\"onPermission\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
