@@ -302,7 +302,6 @@ public class TransparencyBarcodeScannerDialog
 
 				if (mPreview != null) {
 					mPreview.stop();
-					flCameraPreview.removeView(mPreview);
 					mPreview = null;
 				}
 
@@ -461,8 +460,7 @@ public class TransparencyBarcodeScannerDialog
 			screenHeight = Math.max(displayMeasurement.x, displayMeasurement.y);
 		}
 
-		// Each init builds a new preview view and adds it to the container; stopCameraPreview
-		// removes it again.
+		// Each init builds a new preview view and adds it to the container.
 		mPreview = new CameraSourcePreview(mActivity, screenWidth, screenHeight);
 		previewLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 

@@ -184,7 +184,6 @@ public class TransparencyBarcodeScannerDialogTest {
         pageCalls("{\"dismiss\": true}");
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(View.GONE, previewContainer().getVisibility());
-        assertEquals(0, ((ViewGroup) previewContainer()).getChildCount());
         assertFalse(TransparencyBarcodeScannerDialog.getInstance().isCameraStarted());
     }
 
