@@ -46,9 +46,9 @@ public class ClientVersionChecker {
 			return;
 		}
 		String deviceIdentifier = DeviceIdentifier.getDeviceIdentifier(context);
-		// A freshly constructed Configuration is used here. If its locale is null, the language is
+		// The device's configuration gives the language. If its locale is null, the language is
 		// sent as an empty string.
-		Configuration config = new Configuration();
+		Configuration config = context.getResources().getConfiguration();
 		String language = "";
 		if(config.locale != null && config.locale.toString() != null) {
 			language = config.locale.toString();

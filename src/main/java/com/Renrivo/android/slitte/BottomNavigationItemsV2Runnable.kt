@@ -72,11 +72,11 @@ class BottomNavigationItemsV2Runnable(internal val activity: SlitteActivity) : R
             ) {
                 var tappCount = 0
                 for (item in activity.bottomTabs!!) {
-                    // Null and exclusive-mode tabs are skipped. tappCount caps additions at four
-                    // (0 to 3) and also sets each item's order.
-                    if (tappCount <= 3 && item != null && item.layoutOptions.viewMode != LayoutOptions.ViewModes.EXCLUSIVE && activity.bottomNavigationView!!.menu.size() < 1 && activity.bottomNavigationView?.menu?.findItem(
+                    // Null and exclusive-mode tabs and tapps already in the menu are skipped.
+                    // tappCount caps additions at four (0 to 3) and also sets each item's order.
+                    if (tappCount <= 3 && item != null && item.layoutOptions.viewMode != LayoutOptions.ViewModes.EXCLUSIVE && activity.bottomNavigationView!!.menu.size() < maxItems && activity.bottomNavigationView?.menu?.findItem(
                             item.tappID
-                        ) != null
+                        ) == null
                     ) {
                         activity.bottomNavigationView?.menu?.add(
                             Menu.NONE,

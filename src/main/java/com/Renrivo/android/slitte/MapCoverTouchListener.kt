@@ -30,9 +30,9 @@ internal class MapCoverTouchListener(internal val activity: SlitteActivity) : Vi
                     return true
                 }
 
-                // Only ACTION_CANCEL is checked for a tap. ACTION_UP and moves fall through and
-                // are consumed.
-                MotionEvent.ACTION_CANCEL -> {
+                // The finger lifted (ACTION_UP) or the gesture taken over (ACTION_CANCEL) is
+                // checked for a tap. Moves fall through and are consumed.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // Interprete als touch
                     val x = 10f
                     // A shift of 10 px or more on either axis counts as a drag and is consumed. dx

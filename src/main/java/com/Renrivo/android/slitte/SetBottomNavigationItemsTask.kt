@@ -84,8 +84,12 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
 
                         val bnmi = activity.bottomNavigationView?.menu?.findItem(bottomTab!!.getTappID())
 
-                        // In the chayns app the item at position 4 gets no badge, no condensed
-                        // title and no icon task, so the else branch never matches it.
+                        // Stores the tapp ID as text. The else branch and the last-tapp check
+                        // parse it back with toInt.
+                        bnmi?.setTitleCondensed(bottomTab!!.getTappID().toString())
+
+                        // In the chayns app the item at position 4 gets no badge and no icon task
+                        // here.
                         if (SlitteApp.isChaynsApp && counter == 4) continue@loop
 
                         // item view may not exist yet, so look it up without failing
@@ -126,9 +130,6 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
                             }
                         }
 
-                        // Stores the tapp ID as text. The else branch and the last-tapp check
-                        // parse it back with toInt.
-                        bnmi?.setTitleCondensed(bottomTab!!.getTappID().toString())
                         val tappUrl = bottomTab!!.getIconUrl()
                         val tappIconBase64 = bottomTab!!.getIconBase64()
                         // A base64 icon wins over a URL. Both are applied 100 ms later on this

@@ -33,12 +33,13 @@ class ToolbarColorCallback(private val runnable: ToolbarBackgroundColorRunnable)
                 runnable.activity.setNavigationBarColor()
             }
             val isDarkMode: Boolean = if (SlitteApp.isChaynsApp()) {
-                // Dark mode is only possible in the chayns app, from the system setting or a dark
-                // location colour mode.
+                // In the chayns app dark mode comes from the system setting or a dark location
+                // colour mode.
                 SlitteApp.isDarkModeOn(SlitteActivity.instance) || (runnable.activity.locationColorMode === ColorManager.MODE.DARK)
                         || (!SlitteApp.isChaynsApp() && ColorManager.getINSTANCE().mode === ColorManager.MODE.DARK)
             } else {
-                false
+                // Outside the chayns app the colour manager's mode decides.
+                ColorManager.getINSTANCE().mode === ColorManager.MODE.DARK
             }
             val backgroundColor: Int = if (isDarkMode) {
                 ContextCompat.getColor(

@@ -390,6 +390,9 @@ class WebActivity : BaseFragmentWebActivity() {
                 SlitteActivity.instance!!
         )
         WebDialog.getInstance().resetWebDialogs()
+        if (instance === this) {
+            instance = null
+        }
         super.onDestroy()
     }
 
@@ -670,7 +673,7 @@ class WebActivity : BaseFragmentWebActivity() {
         const val INTENT_EXTRA_BOTTOM_MARGIN = "INTENT_EXTRA_BOTTOM_MARGIN"
 
         /**
-         * This is set in onCreate and is only writable from inside this class.
+         * This is set in onCreate, cleared in onDestroy and is only writable from inside this class.
          */
         var instance: WebActivity? = null
             private set

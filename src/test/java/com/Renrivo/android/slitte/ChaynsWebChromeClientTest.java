@@ -166,6 +166,15 @@ public class ChaynsWebChromeClientTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
 
+        // a tap that ends with the finger lifted
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        keyboard.showSoftInput(cover, 0);
+        cover.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
+        assertFalse(cover.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 52, 51)));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+
         // a closed panel leaves the touches alone
         assertFalse(cover.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50)));
     }

@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,13 @@ public class WebActivityTest {
     public void anExternalUrlShowsThatPage() {
         WebActivity activity = open(intent().putExtra("INTENT_EXTRA_URL_EXTERN", "https://other.example/page"));
         assertEquals("https://other.example/page", loadedUrl(activity));
+    }
+
+    @Test
+    public void aClosedScreenIsNoLongerTheInstance() {
+        Robolectric.buildActivity(WebActivity.class, intent().putExtra("INTENT_EXTRA_URL_EXTERN", "https://other.example/page"))
+                .setup().pause().stop().destroy();
+        assertNull(WebActivity.Companion.getInstance());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class CustomBottomNavigationView extends LinearLayout {
             // The more-tabs view is hidden on every tap, including taps on the more item itself.
             SlitteActivity.Companion.getInstance().hideMoreTabsView();
 
-            if (integer != 4 && this.menuItems.get(integer).getTab() != null) {
+            if (!this.menuItems.get(integer).isMoreItem() && this.menuItems.get(integer).getTab() != null) {
                 // get AppId from list and set the acording tab in pager
                 int tappId = this.menuItems.get(integer).getTab().getTappID();
                 // The tapped item's tapp id is mapped back through findTabIndex, so a tab whose id
@@ -261,9 +261,9 @@ public class CustomBottomNavigationView extends LinearLayout {
      */
     public void updateTabs() {
         TabManager tabManager = TabManager.getINSTANCE();
-        // The loop stops before the last menu item, and it reads bottomTabs by the same index as
-        // menuItems.
-        for (int index = 0; index < (menuItems.size() - 1); index++) {
+        // The loop stops before the more item, if there is one, and it reads bottomTabs by the
+        // same index as menuItems.
+        for (int index = 0; index < (menuItems.size() - (getMoreItem() != null ? 1 : 0)); index++) {
             if (bottomTabs.get(index) != null) {
                 Tab tmpTab = tabManager.getTapp(bottomTabs.get(index).getTappID());
                 if (tmpTab != null) {
@@ -347,7 +347,7 @@ public class CustomBottomNavigationView extends LinearLayout {
         if (tappID == SlitteActivity.Companion.getFirstTappId()) {
             return 0;
         }
-        for (int index = 0; index < 4; index++) {
+        for (int index = 0; index <= moreItemPos; index++) {
             if (bottomTabs != null && index < bottomTabs.size() && bottomTabs.get(index) != null
                     && tappID == (bottomTabs.get(index)).getTappID()) {
                 return index;

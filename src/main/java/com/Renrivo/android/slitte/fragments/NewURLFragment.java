@@ -336,13 +336,14 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     }
 
     /**
-     * Mode 1 applies only in the chayns app inside SlitteActivity. The info center ignores the
-     * location's dark mode but still follows the system dark mode. If the page registered
-     * DESIGN_SETTING_CHANGE, it is told the new mode; otherwise the tab URL is loaded again
-     * through replaceURLParams. currentColorMode is updated even when the callback throws.
+     * In the chayns app, mode 1 applies only inside SlitteActivity. Outside the chayns app it is
+     * the default, as in setBackgroundColor. The info center ignores the location's dark mode
+     * but still follows the system dark mode. If the page registered DESIGN_SETTING_CHANGE, it
+     * is told the new mode; otherwise the tab URL is loaded again through replaceURLParams.
+     * currentColorMode is updated even when the callback throws.
      */
     public void reloadColormode(){
-        int shouldColorMode = 0;
+        int shouldColorMode = SlitteApp.Companion.isChaynsApp() ? 0 : 1;
 
         if(SlitteApp.Companion.isChaynsApp() && SlitteActivity.Companion.getInstance() != null && getActivity() instanceof SlitteActivity){
             boolean isInfocenter = false;
@@ -465,7 +466,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
      */
     public void forceRerenderWebview() {
         try {
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) m_webView.getLayoutParams();
             final Integer oldBottomMargin = params.bottomMargin;
             params.bottomMargin = 10;
             m_webView.setLayoutParams(params);
@@ -476,8 +477,9 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                  */
                 @Override
                 public void run() {
-                    final LinearLayout.LayoutParams oldParams = (LinearLayout.LayoutParams) m_webView.getLayoutParams();
+                    final ViewGroup.MarginLayoutParams oldParams = (ViewGroup.MarginLayoutParams) m_webView.getLayoutParams();
                     oldParams.bottomMargin = oldBottomMargin;
+                    m_webView.setLayoutParams(oldParams);
                 }
             }, 100);
         } catch (final Exception e) {
@@ -805,8 +807,11 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
 
     public void checkHeaderLogo(final boolean _animated) {
         int threshold = (int) Objects.requireNonNull(getActivity()).getResources().getDimension(R.dimen.show_header_logo_threshold);
-        // Exactly at the threshold, the logo keeps its current state. requireNonNull throws when
-        // there is no SlitteActivity instance.
+        // Exactly at the threshold, the logo keeps its current state. Without a SlitteActivity
+        // instance there is no header logo to change.
+        if (SlitteActivity.Companion.getInstance() == null) {
+            return;
+        }
         if (lastScrollY > threshold) {
             Objects.requireNonNull(SlitteActivity.Companion.getInstance()).showHeaderLogo(true, _animated);
         } else if (lastScrollY < threshold) {

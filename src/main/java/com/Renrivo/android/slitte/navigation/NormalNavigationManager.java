@@ -459,7 +459,7 @@ public class NormalNavigationManager extends BaseNavigationManager {
             m_activity.runOnUiThread(() -> {
                 FragmentTransaction fragmentTransaction = m_fragmentManager.beginTransaction();
 
-                Fragment chaynsLocationFragment = getFragmentById(-700);
+                Fragment chaynsLocationFragment = getFragmentById(-200);
 
                 if (basicTappFragment != null) {
                     if (basicTappFragment.isDetached())
@@ -487,7 +487,7 @@ public class NormalNavigationManager extends BaseNavigationManager {
                 m_activity.runOnUiThread(() -> {
                     FragmentTransaction fragmentTransaction = m_fragmentManager.beginTransaction();
 
-                    Fragment chaynsLocationFragment = getFragmentById(-700);
+                    Fragment chaynsLocationFragment = getFragmentById(-200);
 
                     if (!basicTappFragment.isDetached())
                         fragmentTransaction.detach(basicTappFragment);
@@ -544,7 +544,7 @@ public class NormalNavigationManager extends BaseNavigationManager {
                     if (isActivityAtLeastResumed())
                         m_fragmentManager.beginTransaction().show(localBasicTappFragment).commit();
                 } else {
-                    if (localBasicTappFragment instanceof NewURLFragment) {
+                    if (localBasicTappFragment instanceof NewURLFragment && ((NewURLFragment) localBasicTappFragment).getWebView() != null) {
                         ((NewURLFragment) localBasicTappFragment).getWebView().onPause();
                     }
                     if (isActivityAtLeastResumed())

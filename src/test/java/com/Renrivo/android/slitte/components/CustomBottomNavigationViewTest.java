@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Menu;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import com.Renrivo.android.icons.iconify.IconDrawable;
 import com.Renrivo.android.slitte.AppRunner;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.stubs.BackendServer;
 
@@ -23,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /** The main screen's bottom bar, from the app's start with the stand-in server's site. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,24 @@ public class CustomBottomNavigationViewTest {
         assertEquals("3", badge(bar.getMenuItemAt(1)).getText().toString());
         assertEquals(View.VISIBLE, badge(bar.getMenuItemAt(1)).getVisibility());
         assertEquals(View.GONE, badge(bar.getMenuItemAt(0)).getVisibility());
+
+        // the material bar a page may show holds the first four as well
+        Menu menu = activity.getBottomNavigationView().getMenu();
+        assertEquals(4, menu.size());
+        assertEquals("Shop", menu.getItem(3).getTitle().toString());
+    }
+
+    @Test
+    public void aBarOfFiveTappsSelectsAndBadgesItsFifth() {
+        ArrayList<Tab> five = new ArrayList<>(activity.getBottomTabs().subList(0, 5));
+        CustomBottomNavigationView fiveBar = new CustomBottomNavigationView(activity, five);
+        fiveBar.getMenuItemAt(4).performClick();
+        assertTrue(fiveBar.getMenuItemAt(4).isSelected());
+
+        // the fifth tapp's badge comes later (as the mail tapp's unread count does)
+        TabManager.getINSTANCE().getTapp(5).setSuffix(new Tab.Suffix("2"));
+        fiveBar.updateTabs();
+        assertEquals("2", badge(fiveBar.getMenuItemAt(4)).getText().toString());
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.Renrivo.android.slitte.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -55,6 +58,13 @@ public class NewURLFragmentTest {
         // the site's colour and light mode (site.json) go into ##color## and ##colorMode##
         assertEquals("https://site.example/home?color=005EB8&colormode=0",
                 shadowOf(first.getWebView()).getLastLoadedUrl());
+
+        // rendered anew, the page still fills its place
+        first.forceRerenderWebview();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        ViewGroup.LayoutParams params = first.getRefreshableView().getLayoutParams();
+        assertTrue(params instanceof RelativeLayout.LayoutParams);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params.height);
 
         // the imprint link: the imprint tapp loads with the site's imprint parameter
         activity.findViewById(R.id.tvImprint).performClick();

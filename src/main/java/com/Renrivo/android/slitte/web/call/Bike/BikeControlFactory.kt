@@ -85,7 +85,10 @@ class BikeControlFactory(val bleDevicesFactory: ChaynsBleDevicesFactory) {
                         }
 
                         // execute ble control call
-                        val deviceControlApp = bleDevicesFactory.deviceControlAppInstance ?: return
+                        val deviceControlApp = bleDevicesFactory.deviceControlAppInstance ?: run {
+                            returnErrorCallback(callback, BikeControlCall.BikeControlCallResult.BikeException(ProgressErrorType.UNHANDLED_EXCEPTION.numVal, "device control not available."))
+                            return
+                        }
                         val module = deviceControlApp.getModule(moduleType)
 
                         module.settings.validateBookingUrl = ""
