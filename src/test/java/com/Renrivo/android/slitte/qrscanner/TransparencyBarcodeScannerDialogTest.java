@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -165,7 +164,7 @@ public class TransparencyBarcodeScannerDialogTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Color.TRANSPARENT, ((ShadowWebView) shadowOf(page)).getBackgroundColor());
+        assertEquals(Color.TRANSPARENT, shadowOf(page).getBackgroundColor());
 
         source.onBarcodesDetected(List.of(code("A-1"), code("A-2")));
         JsonObject answer = lastAnswer();
