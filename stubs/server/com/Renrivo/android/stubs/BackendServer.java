@@ -43,7 +43,7 @@ public class BackendServer {
         VersionRoutes.register(this);
         LoginRoutes.register(this);
         ProviderRoutes.register(this);
-        ScreensRoutes.register(this);
+        TimeRoutes.register(this);
         PushRoutes.register(this);
         SiteRoutes.register(this);
         BeaconRoutes.register(this);

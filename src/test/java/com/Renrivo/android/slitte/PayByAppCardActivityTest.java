@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PayByAppCardActivityTest {
 
-    /** How far the stand-in time server's clock runs ahead (screens.json). */
+    /** How far the stand-in time server's clock runs ahead (time.json). */
     private static final long SERVER_AHEAD = 5_400_000;
 
     private BackendServer server;

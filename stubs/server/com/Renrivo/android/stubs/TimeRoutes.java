@@ -8,16 +8,16 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the time server: GET /TimeService/v1/utc answers {"utcTime": ms since 1970} by the
- * server's clock, which runs screens.json's clock.aheadMillis ahead of the machine's. (The
+ * server's clock, which runs time.json's clock.aheadMillis ahead of the machine's. (The
  * accounts of the logged-in person are LoginRoutes'.)
  */
-final class ScreensRoutes {
+final class TimeRoutes {
 
-    private ScreensRoutes() {
+    private TimeRoutes() {
     }
 
     static void register(BackendServer server) throws IOException {
-        long aheadMillis = BackendServer.data("screens.json").getAsJsonObject("clock").get("aheadMillis").getAsLong();
+        long aheadMillis = BackendServer.data("time.json").getAsJsonObject("clock").get("aheadMillis").getAsLong();
         server.route("/TimeService/v1/utc", exchange -> utcTime(exchange, aheadMillis));
     }
 
