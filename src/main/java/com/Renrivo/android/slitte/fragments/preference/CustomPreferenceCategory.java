@@ -26,7 +26,7 @@ public class CustomPreferenceCategory extends PreferenceCategory {
     boolean firstCat;
     TextView txtTitle;
     TextView txtSum;
-    View Custmv;
+    View customView;
 
     public CustomPreferenceCategory(Context context) {
         super(context);
@@ -75,11 +75,11 @@ public class CustomPreferenceCategory extends PreferenceCategory {
         }
         // True only when the open chayns location fragment uses dark mode; every step of the chain
         // may be null.
-        boolean b = SlitteActivity.Companion.getInstance() != null && SlitteActivity.Companion.getInstance().getNavigationManager() != null && SlitteActivity.Companion.getInstance().getNavigationManager().getOpenChaynsLocationFragment() != null && SlitteActivity.Companion.getInstance().getNavigationManager().getOpenChaynsLocationFragment().getColorMode() == ColorManager.MODE.DARK;
+        boolean locationDarkMode = SlitteActivity.Companion.getInstance() != null && SlitteActivity.Companion.getInstance().getNavigationManager() != null && SlitteActivity.Companion.getInstance().getNavigationManager().getOpenChaynsLocationFragment() != null && SlitteActivity.Companion.getInstance().getNavigationManager().getOpenChaynsLocationFragment().getColorMode() == ColorManager.MODE.DARK;
 
         // The default scheme colour is used only in the chayns app in light mode. Otherwise the
         // title takes ColorManager's active icon colour.
-        if (SlitteApp.Companion.isChaynsApp() && !SlitteApp.Companion.isDarkModeOn(SlittePreferenceActivity.getPrefActivity()) && !b) {
+        if (SlitteApp.Companion.isChaynsApp() && !SlitteApp.Companion.isDarkModeOn(SlittePreferenceActivity.getPrefActivity()) && !locationDarkMode) {
             Integer color = SlitteApp.Companion.getDefaultColorSchemeColor();
             txtTitle.setTextColor(color);
 
@@ -104,9 +104,9 @@ public class CustomPreferenceCategory extends PreferenceCategory {
 
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        Custmv = li.inflate(R.layout.preferences_category, parent, false);
+        customView = li.inflate(R.layout.preferences_category, parent, false);
 
-        return Custmv;
+        return customView;
     }
 
 }
