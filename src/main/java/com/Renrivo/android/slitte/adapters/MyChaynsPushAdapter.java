@@ -55,13 +55,13 @@ public class MyChaynsPushAdapter extends ArrayAdapter<MyChaynsPushCheckBox> {
             convertView = LayoutInflater.from(getContext()).inflate(iResourceId, null);
             holder = new ViewHolder();
         }
-        holder.llmyChaynsPush = (LinearLayout) convertView.findViewById(R.id.llMyChaynsPush);
-        holder.tvTitle = (TextView) convertView.findViewById(R.id.tvtitle);
-        holder.ivSiteIcon = (ImageView) convertView.findViewById(R.id.site_icon);
+        holder.llmyChaynsPush = convertView.findViewById(R.id.llMyChaynsPush);
+        holder.tvTitle = convertView.findViewById(R.id.tvtitle);
+        holder.ivSiteIcon = convertView.findViewById(R.id.site_icon);
         // The images are cleared first so a recycled row never shows the previous item's icon or
         // check image.
         holder.ivSiteIcon.setImageDrawable(null);
-        holder.cbCheckBox = (ImageView) convertView.findViewById(R.id.checkbox_checked);
+        holder.cbCheckBox = convertView.findViewById(R.id.checkbox_checked);
         holder.cbCheckBox.setImageDrawable(null);
         if (!getItem(iPosition).isEnabled()) {
             holder.tvTitle.setTextColor(SlitteApp.Companion.getAppContext().getResources().getColor(R.color.text_color_grey));
@@ -83,7 +83,7 @@ public class MyChaynsPushAdapter extends ArrayAdapter<MyChaynsPushCheckBox> {
         holder.cbCheckBox.setEnabled(getItem(iPosition).isEnabled());
         // Only the last row has its text block background removed.
         if (iPosition == m_allPreferences.size() - 1) {
-            holder.llTexts = (LinearLayout) convertView.findViewById(R.id.llTexts);
+            holder.llTexts = convertView.findViewById(R.id.llTexts);
             holder.llTexts.setBackground(null);
         }
         return convertView;

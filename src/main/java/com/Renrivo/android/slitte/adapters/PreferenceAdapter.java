@@ -56,9 +56,9 @@ public class PreferenceAdapter extends ArrayAdapter<ThreeStateCheckBoxPreference
 			holder = new ViewHolder();
 		}
 
-		holder.tvTitle = (TextView) convertView.findViewById(R.id.tvtitle);
-		holder.tvSummary = (TextView) convertView.findViewById(R.id.tvsummary);
-		holder.cbCheckBox = (ImageView) convertView.findViewById(R.id.checkbox_checked);
+		holder.tvTitle = convertView.findViewById(R.id.tvtitle);
+		holder.tvSummary = convertView.findViewById(R.id.tvsummary);
+		holder.cbCheckBox = convertView.findViewById(R.id.checkbox_checked);
 
 		// The check image is resized on every bind, so recycled rows always get the dimension from
 		// R.dimen.preference_checkbox_size.
@@ -131,7 +131,7 @@ public class PreferenceAdapter extends ArrayAdapter<ThreeStateCheckBoxPreference
 		}
 		// Only the last row has its text block background removed.
 		if (iPosition == m_allPreferences.size() - 1) {
-			holder.llTexts = (LinearLayout) convertView.findViewById(R.id.llTexts);
+			holder.llTexts = convertView.findViewById(R.id.llTexts);
 			holder.llTexts.setBackground(null);
 		}
 		convertView.setTag(holder);

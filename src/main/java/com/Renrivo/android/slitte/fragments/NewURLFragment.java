@@ -108,7 +108,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
         // Arguments are read only while onPause has not yet saved any web view state.
         if (args != null && m_webViewBundle == null) {
             try {
-                mTab = (Tab) args.getParcelable("TAB_ARGS_PARCEL");
+                mTab = args.getParcelable("TAB_ARGS_PARCEL");
                 withoutPrrogressBar = args.getBoolean("TAB_WITOUT_PROGRESS_BAR");
                 withoutBackgorundIcon = args.getBoolean("TAB_WITOUT_BACKGOUND_ICON");
                 withoutErrorPage = args.getBoolean("TAB_WITHOUT_ERROR_PAGE");
@@ -137,7 +137,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
         if (mTest == null) {
             mTest = (RelativeLayout) _inflater.inflate(R.layout.url_tapp_fragment, container, false);
 
-            final RelativeLayout llUrlTappContainer = (RelativeLayout) mTest.findViewById(R.id.rlTappPlaceholderContainer);
+            final RelativeLayout llUrlTappContainer = mTest.findViewById(R.id.rlTappPlaceholderContainer);
             final RelativeLayout.LayoutParams llUrlTappContainerParams = (RelativeLayout.LayoutParams) llUrlTappContainer.getLayoutParams();
 
 
@@ -222,7 +222,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
 			}
 
             llUrlTappContainer.setVisibility(View.VISIBLE);
-            final ImageView highLightBackground = (ImageView) llUrlTappContainer.findViewById(R.id.itvTappBackground);
+            final ImageView highLightBackground = llUrlTappContainer.findViewById(R.id.itvTappBackground);
 
             if (SlitteApp.Companion.isChaynsApp()) {
                 String tappBackgroundIcon = null;

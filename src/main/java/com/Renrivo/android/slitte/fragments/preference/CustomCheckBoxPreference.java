@@ -114,7 +114,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
 
         // Only the last item clears the background of the sos layout.
         if (mLastItem) {
-            LinearLayout sos = (LinearLayout) view.findViewById(R.id.sos);
+            LinearLayout sos = view.findViewById(R.id.sos);
             sos.setBackground(null);
         }
 
@@ -160,11 +160,11 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
      * Loads all views from the inflated layout into members.
      */
     private void loadViews(View view) {
-        mViTvTitle = (TextView) view.findViewById(android.R.id.title);
-        mViTvSummary = (TextView) view.findViewById(android.R.id.summary);
-        mViCheckBox = (CheckBox) view.findViewById(android.R.id.checkbox);
-        ivMore = (ImageView) view.findViewById(R.id.ivMore);
-        ivText = (TextView) view.findViewById(R.id.ivButton);
+        mViTvTitle = view.findViewById(android.R.id.title);
+        mViTvSummary = view.findViewById(android.R.id.summary);
+        mViCheckBox = view.findViewById(android.R.id.checkbox);
+        ivMore = view.findViewById(R.id.ivMore);
+        ivText = view.findViewById(R.id.ivButton);
     }
 
     private void setViewColors() {

@@ -55,10 +55,10 @@ public class CustomPreferenceCategory extends PreferenceCategory {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        txtTitle = (TextView) view.findViewById(android.R.id.title);
+        txtTitle = view.findViewById(android.R.id.title);
 
-        txtSum = (TextView) view.findViewById(android.R.id.summary);
-        LinearLayout llTexts = (LinearLayout) view.findViewById(R.id.llTexts);
+        txtSum = view.findViewById(android.R.id.summary);
+        LinearLayout llTexts = view.findViewById(R.id.llTexts);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
