@@ -1,6 +1,5 @@
 package com.Renrivo.android.slitte.fragments;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -225,21 +224,8 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             final ImageView highLightBackground = llUrlTappContainer.findViewById(R.id.itvTappBackground);
 
             if (SlitteApp.Companion.isChaynsApp()) {
-                String tappBackgroundIcon = null;
-
-                if (TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.Companion.getAppContext().getResources().getInteger(R.integer.general_group_tappid)) != null) {
-                    tappBackgroundIcon = TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.Companion.getAppContext().getResources().getInteger(R.integer.general_group_tappid)).getTappID() + "";
-                }
-
                 highLightBackground.setVisibility(View.VISIBLE);
 
-            }
-
-            if (SlitteApp.Companion.isChaynsApp() && container != null && getActivity() instanceof SlitteActivity) {
-                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
-
-                final int statusBarHeight = SlitteApp.Companion.getStatusBarHeight();
-                float density = Resources.getSystem().getDisplayMetrics().density;
             }
 
             final LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);

@@ -138,8 +138,6 @@ public class NormalNavigationManager extends BaseNavigationManager {
         if (SlitteActivity.Companion.getInstance() == null)
             return false;
 
-        Lifecycle.State state = SlitteActivity.Companion.getInstance().getLifecycle().getCurrentState();
-
         return SlitteActivity.Companion.getInstance().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
