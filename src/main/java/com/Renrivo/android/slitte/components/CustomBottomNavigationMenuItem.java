@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.components;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.TypedValue;
@@ -53,7 +54,7 @@ public class CustomBottomNavigationMenuItem extends LinearLayout {
         iconFrame.addView(ivIcon, new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER));
         tvBadge = new TextView(context);
         tvBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        tvBadge.setTextColor(0xFFFFFFFF);
+        tvBadge.setTextColor(Color.WHITE);
         tvBadge.setBackgroundColor(0xFFD32F2F);
         tvBadge.setVisibility(GONE);
         iconFrame.addView(tvBadge, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));

@@ -31,7 +31,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
     /** Keeps the bold and italic of the text's own style, faking those the typeface lacks. */
     private static void applyCustomTypeFace(Paint paint, Typeface tf) {
         Typeface old = paint.getTypeface();
-        int oldStyle = old == null ? 0 : old.getStyle();
+        int oldStyle = old == null ? Typeface.NORMAL : old.getStyle();
         int fake = oldStyle & ~tf.getStyle();
         if ((fake & Typeface.BOLD) != 0) {
             paint.setFakeBoldText(true);
