@@ -65,7 +65,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     private int lastScrollY;
     private boolean mTappVisibile;
     private boolean m_IamKioskMode;
-    private RelativeLayout mTest;
+    private RelativeLayout mRootLayout;
     /**
      * This is the color mode last applied to the page: -1 before any, 0 light, 1 dark.
      * reloadColormode only acts when the mode it computes differs from this value.
@@ -99,7 +99,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
         super.onCreate(savedInstanceState);
 
         EventBus.getInstance().register(this);
-        // The retained instance keeps mTest, m_webView and m_webViewBundle alive across activity
+        // The retained instance keeps mRootLayout, m_webView and m_webViewBundle alive across activity
         // recreation. onCreateView relies on this to hand back the same layout instead of
         // inflating it again.
         setRetainInstance(true);
@@ -126,17 +126,17 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     }
 
     public RelativeLayout getUrlTappFragmentLayout() {
-        return mTest;
+        return mRootLayout;
     }
 
     @Override
     public View onCreateView(final LayoutInflater _inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        // The layout and web view are built only once. Later calls return the same mTest, and none
+        // The layout and web view are built only once. Later calls return the same mRootLayout, and none
         // of the loading steps below run again.
-        if (mTest == null) {
-            mTest = (RelativeLayout) _inflater.inflate(R.layout.url_tapp_fragment, container, false);
+        if (mRootLayout == null) {
+            mRootLayout = (RelativeLayout) _inflater.inflate(R.layout.url_tapp_fragment, container, false);
 
-            final RelativeLayout llUrlTappContainer = mTest.findViewById(R.id.rlTappPlaceholderContainer);
+            final RelativeLayout llUrlTappContainer = mRootLayout.findViewById(R.id.rlTappPlaceholderContainer);
             final RelativeLayout.LayoutParams llUrlTappContainerParams = (RelativeLayout.LayoutParams) llUrlTappContainer.getLayoutParams();
 
 
@@ -145,8 +145,8 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 // In SlitteActivity it gets the header margin, unless the header is hidden on a
                 // small screen.
                 if (getActivity() instanceof IntercomThreadActivity && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                    final FrameLayout.LayoutParams testlp = (FrameLayout.LayoutParams) mTest.getLayoutParams();
-                    testlp.topMargin = 0;
+                    final FrameLayout.LayoutParams rootLayoutParams = (FrameLayout.LayoutParams) mRootLayout.getLayoutParams();
+                    rootLayoutParams.topMargin = 0;
                 } else if (getActivity() instanceof SlitteActivity) {
 
                     int topMarign = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
@@ -157,7 +157,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                     if (hideHeader)
                         topMarign = 0;
 
-                    final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mTest.getLayoutParams();
+                    final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mRootLayout.getLayoutParams();
                     layoutParams.topMargin = topMarign;
 
                 }
@@ -172,9 +172,9 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 llUrlTappContainerParams.topMargin = 0;
             }
 
-            mpbURLTabLoading = mTest.findViewById(R.id.pbURLTabLoading);
+            mpbURLTabLoading = mRootLayout.findViewById(R.id.pbURLTabLoading);
 
-            final CounterFab mFabOnWebFragment = mTest.findViewById(R.id.fabWebView);
+            final CounterFab mFabOnWebFragment = mRootLayout.findViewById(R.id.fabWebView);
 
             // The tab stored as the tag of an existing web view takes precedence over mTab.
             final Tab currentTab;
@@ -242,8 +242,8 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 setBackgroundColor();
             }
 
-            m_dummyHeader = mTest.findViewById(R.id.llUrlTappContainer);
-            ((RelativeLayout) mTest.findViewById(R.id.llUrlTappContainer)).addView(m_webView);
+            m_dummyHeader = mRootLayout.findViewById(R.id.llUrlTappContainer);
+            ((RelativeLayout) mRootLayout.findViewById(R.id.llUrlTappContainer)).addView(m_webView);
             
 
             if (getWebView() != null) {
@@ -318,7 +318,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             }
         }
 
-        return mTest;
+        return mRootLayout;
     }
 
     /**
@@ -376,7 +376,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 }
 
                 m_webView.setBackgroundColor(backgroundColor);
-                mTest.setBackgroundColor(backgroundColor);
+                mRootLayout.setBackgroundColor(backgroundColor);
 
                 if (SlitteActivity.Companion.getInstance() != null) {
 
@@ -410,7 +410,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 darkModeOn = 1; //dark mode as default here
 
                 m_webView.setBackgroundColor(Color.TRANSPARENT);
-                mTest.setBackgroundColor(Color.TRANSPARENT);
+                mRootLayout.setBackgroundColor(Color.TRANSPARENT);
 
                 if(SlitteActivity.Companion.getInstance() != null) {
                     SlitteActivity.Companion.getInstance().setHeaderBackground(Color.TRANSPARENT, Color.TRANSPARENT);
@@ -540,7 +540,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
      */
     public void resizeHeaderFragment(boolean _hideHeader){
 
-        if(mTest != null && getActivity() instanceof SlitteActivity) {
+        if(mRootLayout != null && getActivity() instanceof SlitteActivity) {
             if (hideHeader != _hideHeader) {
                 hideHeader = _hideHeader;
 
@@ -556,7 +556,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                     topMargin = 0;
                 }
 
-                final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mTest.getLayoutParams();
+                final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mRootLayout.getLayoutParams();
                 layoutParams.topMargin = topMargin;
 
                 if(m_webView != null) {
