@@ -170,23 +170,23 @@ public class CustomBottomNavigationView extends LinearLayout {
             }
 
             // add the more tab
-            Tab moreTab1 = new Tab();
-            moreTab1.setText(getResources().getString(R.string.STR_BOTTOM_NAV_MORE));
-            moreTab1.setIcon("ts-ellipsis-h");
+            Tab moreItemTab = new Tab();
+            moreItemTab.setText(getResources().getString(R.string.STR_BOTTOM_NAV_MORE));
+            moreItemTab.setIcon("ts-ellipsis-h");
             if (moreTab) {
                 // The more item receives the last regular index, not its own position; selectTapp
                 // adds 1 to reach it in menuItems.
-                CustomBottomNavigationMenuItem repTab = new CustomBottomNavigationMenuItem(
-                        context, moreTab1, false, clickCallback, moreItemPos, true);
-                GridLayout.LayoutParams repTabLP =
+                CustomBottomNavigationMenuItem moreItem = new CustomBottomNavigationMenuItem(
+                        context, moreItemTab, false, clickCallback, moreItemPos, true);
+                GridLayout.LayoutParams moreItemLP =
                         new GridLayout.LayoutParams(
                                 GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL,
                                         1f / bottomTabs.size()),
                                 GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
-                repTabLP.height = 0;
-                repTabLP.width = 0;
-                glOtherTabs.addView(repTab, repTabLP);
-                menuItems.add(repTab);
+                moreItemLP.height = 0;
+                moreItemLP.width = 0;
+                glOtherTabs.addView(moreItem, moreItemLP);
+                menuItems.add(moreItem);
             }
 
             // check if chayns page is currently selected
