@@ -19,7 +19,7 @@ class ChaynsWebChromeClient(internal val activity: SlitteActivity) :
         // The activity handles the chooser. Returning true tells WebView that filePathCallback
         // will be invoked.
         activity.handleWebViewOnShowFileChooser(
-            filePathCallback as ValueCallback<Array<Uri>>,
+            filePathCallback,
             fileChooserParams
         )
         return true
