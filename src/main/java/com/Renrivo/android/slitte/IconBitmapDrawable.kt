@@ -7,18 +7,11 @@ import android.text.TextPaint
 import com.Renrivo.android.icons.iconify.FAIcon
 import com.Renrivo.android.icons.iconify.IconDrawable
 import com.Renrivo.android.icons.iconify.Iconify
-import kotlin.jvm.internal.Ref
 
-// iconAsBitmap
 internal class IconBitmapDrawable(
-    private val activity: SlitteActivity,
     private val paint: TextPaint,
     private val textValue: String,
     private val textBounds: Rect,
-    private val iconWidth: Ref.IntRef,
-    private val iconHeight: Ref.IntRef,
-    private val icon: FAIcon,
-    private val finalIconStyle: Iconify.FAIconStyle,
     context: Context,
     baseIcon: FAIcon,
     size: Int,
@@ -29,9 +22,6 @@ internal class IconBitmapDrawable(
         // Only the first character of textValue is measured, so it must not be empty or
         // getTextBounds throws.
         paint.getTextBounds(textValue, 0, 1, textBounds)
-        // The refs receive the glyph size before any shrink below.
-        iconWidth.element = textBounds.right
-        iconHeight.element = textBounds.height()
         // A glyph wider than the bounds' height is scaled down. For example, height 100 and right
         // 125 give ratio 0.8 and textSize 80.
         if (textBounds.right > bounds.height()) {

@@ -57,7 +57,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import kotlin.jvm.internal.Ref
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -733,7 +732,7 @@ class SlitteActivity : AppCompatActivity() {
         paint.typeface = style.typeface
         paint.textAlign = android.graphics.Paint.Align.CENTER
         paint.color = if (selected) ColorManager.getINSTANCE().menuActiveIcon else ContextCompat.getColor(this, R.color.bnv_inactive_bgcolor)
-        val drawable = IconBitmapDrawable(this, paint, icon.character.toString(), Rect(), Ref.IntRef(), Ref.IntRef(), icon, style, this, icon, size, style)
+        val drawable = IconBitmapDrawable(paint, icon.character.toString(), Rect(), this, icon, size, style)
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         drawable.draw(Canvas(bitmap))
         return bitmap
