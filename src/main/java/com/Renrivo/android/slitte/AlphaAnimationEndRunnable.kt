@@ -1,6 +1,5 @@
 package com.Renrivo.android.slitte
 
-// animateMainLayoutAlpha
 internal class AlphaAnimationEndRunnable(private val owner: AlphaAnimationEnd) : Runnable {
     override fun run() {
         // The owner's animator is started first, then the layout is recalculated for the current

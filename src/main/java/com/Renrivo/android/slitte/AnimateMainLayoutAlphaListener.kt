@@ -3,7 +3,6 @@ package com.Renrivo.android.slitte
 import android.animation.ValueAnimator
 import android.os.Handler
 
-// animateMainLayoutAlpha
 internal class AnimateMainLayoutAlphaListener(internal val activity: SlitteActivity) : ValueAnimator.AnimatorUpdateListener {
     /**
      * Each frame applies the same alpha to both optional views, so they always fade together.

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 
-// changeBottomMenuItemIcon
 internal class ChangeBottomMenuItemIconRunnable internal constructor(
     private val itemTitle: ImageView?,
     private val rlMenuItemIcon: View,

@@ -7,7 +7,6 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.tobit.utilities.logger.Log
 
-// getChaynsViewIcon
 internal class ChaynsViewIconRequestListener : RequestListener<Drawable> {
     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
         Log.d(SlitteActivity.TAG, e!!)

@@ -6,7 +6,6 @@ import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.tobit.utilities.logger.Log
 
-// checkPlacesCheckInVisibilty
 internal class CheckInLocationCallback(private val callback: IValueCallback<Boolean>, private val placeLocation: Location) : IValueCallback<GPSManager.GPSLocation> {
     override fun callback(currentLocation: GPSManager.GPSLocation) {
         // A non-null errorCode means no usable fix, so false is reported.

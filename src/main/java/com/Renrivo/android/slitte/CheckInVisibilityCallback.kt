@@ -5,7 +5,6 @@ import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.tobit.utilities.logger.Log
 
-// checkPlacesCheckInVisibilty
 internal class CheckInVisibilityCallback(private val owner: CheckInVisibilityCheck) : IValueCallback<Boolean> {
     override fun callback(value: Boolean?) {
         // A null or false result reports false right away, without asking for a location.

@@ -7,7 +7,6 @@ import android.view.View
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.tobit.utilities.logger.Log
 
-// handleLocationFragment
 internal class HandleLocationFragmentRunnable(
     internal val activity: SlitteActivity,
     private val stickyLocation: Boolean,
