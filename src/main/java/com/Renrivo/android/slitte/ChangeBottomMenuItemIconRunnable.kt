@@ -7,21 +7,21 @@ import android.widget.ImageView
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 
 internal class ChangeBottomMenuItemIconRunnable internal constructor(
-    private val itemTitle: ImageView?,
+    private val itemIcon: ImageView?,
     private val rlMenuItemIcon: View,
     private val layoutParams: ViewGroup.LayoutParams,
     private val navItem: BottomNavigationItemView?,
     private val icon: Bitmap
 ) : Runnable {
     /**
-     * Swaps the item's text label for a custom icon view. On any exception it is only printed, and
+     * Swaps the item's default icon for a custom icon view. On any exception it is only printed, and
      * the steps already done stay applied.
      */
     override fun run() {
         try {
-            // Versteckt das Textlabel
-            if (itemTitle != null) {
-                itemTitle.visibility = View.GONE
+            // hides the default icon
+            if (itemIcon != null) {
+                itemIcon.visibility = View.GONE
             }
 
             // Pass design layoutparams
