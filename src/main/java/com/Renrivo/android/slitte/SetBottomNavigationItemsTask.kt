@@ -37,7 +37,7 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
             return
         }
         // Without a navigation view this is 0, so the adding branch can never run.
-        val totalNumberOfTapps = if (activity.bottomNavigationView != null) activity.bottomNavigationView?.maxItemCount?.let { it } ?: 0 else 0
+        val totalNumberOfTapps = if (activity.bottomNavigationView != null) activity.bottomNavigationView?.maxItemCount ?: 0 else 0
         // Recorded before the rebuild, so the next run compares against these tabs.
         activity.currentBottomTabs = activity.bottomTabs
         // In the chayns app the existing items stay, and only tapp IDs not yet in the menu are
@@ -49,7 +49,7 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
         // changes badges and the checked item but adds nothing.
         if (activity.bottomNavigationView?.menu != null && activity.bottomNavigationView?.menu?.size() ?: 0 < totalNumberOfTapps) {
 
-            if (activity.bottomTabs != null && activity.bottomTabs?.size?.let { it } ?: 0 > 0) {
+            if (activity.bottomTabs != null && activity.bottomTabs?.size ?: 0 > 0) {
                 // Position among added items, used as menu order and as the index of the item
                 // view. Skipped tabs do not advance it.
                 var counter = 0
@@ -58,14 +58,14 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
 
                     if (bottomTab == null) continue@loop
 
-                    if (bottomTab!!.layoutOptions.viewMode === LayoutOptions.ViewModes.EXCLUSIVE) continue@loop
+                    if (bottomTab.layoutOptions.viewMode === LayoutOptions.ViewModes.EXCLUSIVE) continue@loop
 
                     if (activity.bottomNavigationView?.menu != null) {
                         // Stops at maxItemCount and never adds the same tapp ID twice.
                         if (activity.bottomNavigationView?.menu?.size() ?: 0 >= totalNumberOfTapps || activity.bottomNavigationView?.menu?.findItem(
-                                bottomTab!!.tappID) != null) continue@loop
+                                bottomTab.tappID) != null) continue@loop
 
-                        val iconStr: String? = bottomTab!!.getIcon() ?: "fa-plus"
+                        val iconStr: String? = bottomTab.getIcon() ?: "fa-plus"
                         val iconBitmap =
 
                             if (iconStyle != null) {
@@ -78,15 +78,15 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
 
                         val iconDrawable: Drawable = BitmapDrawable(activity.resources, iconBitmap)
                         activity.bottomNavigationView?.menu?.add(
-                            0, bottomTab!!.getTappID(), counter, bottomTab!!.getText())
+                            0, bottomTab.getTappID(), counter, bottomTab.getText())
                             ?.setIcon(iconDrawable)
                             ?.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT)
 
-                        val bnmi = activity.bottomNavigationView?.menu?.findItem(bottomTab!!.getTappID())
+                        val bnmi = activity.bottomNavigationView?.menu?.findItem(bottomTab.getTappID())
 
                         // Stores the tapp ID as text. The else branch and the last-tapp check
                         // parse it back with toInt.
-                        bnmi?.setTitleCondensed(bottomTab!!.getTappID().toString())
+                        bnmi?.setTitleCondensed(bottomTab.getTappID().toString())
 
                         // In the chayns app the item at position 4 gets no badge and no icon task
                         // here.
@@ -97,15 +97,15 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
                             ?.getChildAt(counter) as? BottomNavigationItemView
 
                         if (itemView != null) {
-                            if (!TextUtils.isEmpty(bottomTab!!.getSuffix()?.getText()?.value)) {
-                                val type = bottomTab!!.getSuffix()?.type
+                            if (!TextUtils.isEmpty(bottomTab.getSuffix()?.getText()?.value)) {
+                                val type = bottomTab.getSuffix()?.type
                                 // Only suffix type 1 shows a badge. Any other type, or empty text,
                                 // removes an existing one.
-                                if (type != null && type.equals(Integer.valueOf(1))) {
+                                if (type != null && type == 1) {
 
                                     // Reuses an existing badge view so repeated runs do not stack
                                     // badges.
-                                    val activityRootView =
+                                    val badgeView =
                                         itemView.findViewById<View>(R.id.rlBadge)
                                             ?: LayoutInflater.from(
                                                 activity
@@ -117,8 +117,8 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
 
 
                                     val textView =
-                                        activityRootView.findViewById<View>(R.id.badge) as TextView?
-                                    textView?.text = bottomTab!!.getSuffix()?.getText()?.value
+                                        badgeView.findViewById<TextView>(R.id.badge)
+                                    textView?.text = bottomTab.getSuffix()?.getText()?.value
                                     textView?.visibility = View.VISIBLE
 
 
@@ -130,8 +130,8 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
                             }
                         }
 
-                        val tappUrl = bottomTab!!.getIconUrl()
-                        val tappIconBase64 = bottomTab!!.getIconBase64()
+                        val tappUrl = bottomTab.getIconUrl()
+                        val tappIconBase64 = bottomTab.getIconBase64()
                         // A base64 icon wins over a URL. Both are applied 100 ms later on this
                         // thread's looper, and with neither the icon at this position is reset.
                         if (StaticMethods.isBase64(tappIconBase64)) {
@@ -157,7 +157,7 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
             }
         } else {
 
-            if (activity.bottomTabs == null || activity.bottomTabs?.size?.let { it } ?: 0 <= 0) return
+            if (activity.bottomTabs == null || activity.bottomTabs?.size ?: 0 <= 0) return
 
             if (activity.bottomNavigationView?.menu == null) return
 
@@ -173,9 +173,9 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
                     // untouched.
                     if (v == null || mi == null || mi.titleCondensed == null) continue
 
-                    if (bottomTab!!.getTappID() != mi.titleCondensed.toString().toInt()) continue
+                    if (bottomTab.getTappID() != mi.titleCondensed.toString().toInt()) continue
 
-                    val tabSuffix = bottomTab!!.getSuffix()
+                    val tabSuffix = bottomTab.getSuffix()
 
                     if (tabSuffix != null && !TextUtils.isEmpty(tabSuffix.getText().value)) {
                         val type = tabSuffix.type
