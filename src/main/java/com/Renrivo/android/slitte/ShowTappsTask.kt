@@ -21,8 +21,8 @@ internal class ShowTappsTask(internal val parent: SetBottomNavigationItemsV2Task
                     parent.parent!!.openDavid3Location(false)
                 }
 
-                parent.parent!!.navigationManager?.setFragmentNew(tab!!.tappID, false)
-                parent.parent!!.preLoadPagesStatus!!.put(tab!!.tappID, false)
+                parent.parent!!.navigationManager?.setFragmentNew(tab.tappID, false)
+                parent.parent!!.preLoadPagesStatus!!.put(tab.tappID, false)
             }
         }
         Handler().postDelayed(ShowCurrentTappTask(this, tappId), 300)
