@@ -106,7 +106,7 @@ class IntercomThreadActivity : AppCompatActivity() {
         if (bundle == null) {
             return
         }
-        var `object`: Any? = null
+        var webViewTag: Any? = null
         if (bundle.getString(VIEW_ID) == null) {
             if (threadFragment == null) {
                 return
@@ -116,12 +116,12 @@ class IntercomThreadActivity : AppCompatActivity() {
             }
             val fragment = threadFragment!!.newUrlFragment as NewURLFragment?
             if (fragment!!.webView != null) {
-                `object` = fragment.webView!!.tag
+                webViewTag = fragment.webView!!.tag
             }
             // This is a reference comparison: a bundle without VIEW_ID proceeds only if its WV_TAG
             // is the very object tagged on the current web view. The current fragment's tag is
             // then reused, so it is shown again with this bundle.
-            if (`object` !== bundle.getParcelable<Parcelable>("WV_TAG")) {
+            if (webViewTag !== bundle.getParcelable<Parcelable>(WV_TAG)) {
                 return
             }
             viewId = threadFragment!!.tag
