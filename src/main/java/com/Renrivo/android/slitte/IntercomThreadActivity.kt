@@ -462,17 +462,17 @@ class IntercomThreadActivity : AppCompatActivity() {
      * resumeToMain carries it.
      */
     fun removeLastView(data: CloseInternalURLCallData?) {
-        val functionKey = threadFragment?.openedFromTag
+        val openedFromTag = threadFragment?.openedFromTag
 
         closeParams = data
 
-        if (TextUtils.isEmpty(functionKey)) {
+        if (TextUtils.isEmpty(openedFromTag)) {
             resumeToMain()
             return
         }
         // Clearing threadFragment makes showFragment compute no opener from the view being closed.
         threadFragment = null
-        showFragment(functionKey, null)
+        showFragment(openedFromTag, null)
     }
 
     fun resumeToMain() {
