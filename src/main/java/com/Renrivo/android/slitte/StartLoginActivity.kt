@@ -918,7 +918,7 @@ class StartLoginActivity : AppCompatActivity() {
             loginActivityCreated = true
 
             val intent = Intent(this, TobitLoginActivity::class.java)
-            intent.putExtra("INTENT_EXTRA_SHOW_DIALOG", showLoginDialog)
+            intent.putExtra(TobitLoginActivity.INTENT_EXTRA_SHOW_DIALOG, showLoginDialog)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             // This assignment replaces the one before it, so only FLAG_ACTIVITY_NEW_TASK is set.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1015,8 +1015,8 @@ class StartLoginActivity : AppCompatActivity() {
 
             // Start Slitte Activity
             val slitteIntent = Intent(this@StartLoginActivity, SlitteActivity::class.java)
-            slitteIntent.putExtra("INTENT_ACTION_RELOAD_TAPP", true)
-            slitteIntent.putExtra("CENTER_LOGO", true)
+            slitteIntent.putExtra(SlitteActivity.INTENT_ACTION_RELOAD_TAPP, true)
+            slitteIntent.putExtra(SlitteActivity.CENTER_LOGO, true)
             startActivity(slitteIntent)
             // Both activities switch with no transition animation.
             overridePendingTransition(0, 0)
