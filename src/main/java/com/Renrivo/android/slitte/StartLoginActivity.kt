@@ -4,7 +4,6 @@ import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
@@ -904,7 +903,7 @@ class StartLoginActivity : AppCompatActivity() {
     private fun createLoginActivity(showLoginDialog: Boolean) {
         // We only want on activity of that type
         if (TobitLoginActivity.getInstance() != null) {
-            (TobitLoginActivity.getInstance() as? Activity)?.finish()
+            TobitLoginActivity.getInstance()?.finish()
         }
 
         // After 200 ms the check runs again. If an instance is still reported, no new one is
