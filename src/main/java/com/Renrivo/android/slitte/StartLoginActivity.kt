@@ -422,7 +422,7 @@ class StartLoginActivity : AppCompatActivity() {
             bounds.top = bounds.top - offset
             bounds.left = bounds.left - offset
             bounds.bottom = bounds.bottom + offset
-            bounds.right = bounds.right + (offset * 2L).toInt()
+            bounds.right = bounds.right + offset * 2
             rootView.touchDelegate = TouchDelegate(bounds, btnNext)
         }
 
@@ -499,8 +499,8 @@ class StartLoginActivity : AppCompatActivity() {
         if (animateOnlyText && alreadyVisible) return
 
         llButtons?.let {
-            var duration = 500.toLong()
-            if (alreadyVisible) duration = 250.toLong()
+            var duration = 500L
+            if (alreadyVisible) duration = 250L
             // Button target offset. Example: text height 300, spacing 0, button row height 200:
             // 150 - 0 - 100 + 120 = 170 px down.
             val increment =
@@ -526,7 +526,7 @@ class StartLoginActivity : AppCompatActivity() {
         }
 
         ivChaynsLogo?.let {
-            var duration = 500.toLong()
+            var duration = 500L
 
             // Logo target offset, upwards. Example: text height 300, logo height 200, spacing 0:
             // -(150 + 100 + 60) = -310 px.
@@ -599,7 +599,7 @@ class StartLoginActivity : AppCompatActivity() {
                     it,
                     "translationY",
                     llButtonsIncrementStartY,
-                    0.toFloat()
+                    0f
                 )
             animation.duration = 500
             runOnUiThread(ResetLlButtonsRunnable(animation))
@@ -612,7 +612,7 @@ class StartLoginActivity : AppCompatActivity() {
                     it,
                     "translationY",
                     logoIncrementY,
-                    0.toFloat()
+                    0f
                 )
             animation.duration = 500
             // The caller's callback is tied to the logo animation, and it also runs on cancel so
