@@ -530,7 +530,7 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                 val itemView = viewHolder.itemView
 
                 // not sure why, but this method get's called for viewholder that are already swiped away
-                if (viewHolder.adapterPosition == -1) {
+                if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) {
                     // not interested in those
                     return
                 }
