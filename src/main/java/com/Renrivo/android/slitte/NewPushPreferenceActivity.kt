@@ -104,24 +104,24 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
 
         val tvSitesTitle = findViewById<TextView>(R.id.tvSitesTitle)
         val tvPushTitle = findViewById<TextView>(R.id.tvPushTitle)
-        var tc: Int
+        var titleColor: Int
 
         val mode = SlitteActivity.getInstance()?.navigationManager?.openChaynsLocationFragment?.colorMode
 
         var dark = mode == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(this)
 
         if (SlitteApp.isChaynsApp()) {
-            tc = if (dark) Color.WHITE else SlitteApp.getDefaultColorSchemeColor()
+            titleColor = if (dark) Color.WHITE else SlitteApp.getDefaultColorSchemeColor()
         } else {
             val cm: ColorManager = ColorManager.getINSTANCE()
-            tc = cm.menuActiveIcon
+            titleColor = cm.menuActiveIcon
         }
 
 
         lvPrefs.divider = ColorDrawable(Color.WHITE)
 
-        tvSitesTitle.setTextColor(tc)
-        tvPushTitle.setTextColor(tc)
+        tvSitesTitle.setTextColor(titleColor)
+        tvPushTitle.setTextColor(titleColor)
 
 
 
