@@ -339,9 +339,9 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                             var speech = false
 
                             for (value in selectionArray) {
-                                val it = value.asJsonObject
-                                if (it.has("value")) {
-                                    when (it["value"].asInt) {
+                                val entry = value.asJsonObject
+                                if (entry.has("value")) {
+                                    when (entry["value"].asInt) {
                                         NotificationModes.DISPLAY -> display = true
                                         NotificationModes.SOUND -> sound = true
                                         NotificationModes.VIBRATION -> vibration = true
