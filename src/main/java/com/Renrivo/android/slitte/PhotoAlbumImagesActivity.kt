@@ -102,13 +102,13 @@ class PhotoAlbumImagesActivity : BaseActivity() {
             supportActionBar?.title = m_album?.name
             // A null or empty description hides both the info scroll view and the header.
             if (!TextUtils.isEmpty(m_album?.description)) {
-                val svAllieCardInfo = findViewById<View>(R.id.svAlbumsInfo)
-                svAllieCardInfo.visibility = View.VISIBLE
+                val svAlbumsInfo = findViewById<View>(R.id.svAlbumsInfo)
+                svAlbumsInfo.visibility = View.VISIBLE
                 m_vInfoHeader?.visibility = View.VISIBLE
                 m_tvInfoHeader?.text = m_album?.description
             } else {
-                val svAllieCardInfo = findViewById<View>(R.id.svAlbumsInfo)
-                svAllieCardInfo.visibility = View.GONE
+                val svAlbumsInfo = findViewById<View>(R.id.svAlbumsInfo)
+                svAlbumsInfo.visibility = View.GONE
                 m_vInfoHeader?.visibility = View.GONE
             }
             // The images are loaded from the database by album id before the adapter is built, so
