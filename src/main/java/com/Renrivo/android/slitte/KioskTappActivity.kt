@@ -43,8 +43,8 @@ class KioskTappActivity : ExclusiveActivity() {
                 m_appModeClickCount = 0
                 // A null or empty password counts as 0, which opens the preferences without
                 // asking.
-                val pass = if (m_appModeSettings != null && m_appModeSettings!!.password != null) m_appModeSettings!!.password.length else 0
-                if (pass > 0) {
+                val passwordLength = if (m_appModeSettings != null && m_appModeSettings!!.password != null) m_appModeSettings!!.password.length else 0
+                if (passwordLength > 0) {
                     DialogManager.showInputDialog(this@KioskTappActivity, R.string.STR_SETTINGS_APPMODE_DIALOG_TITLE,
                         IValueCallback<String> { obj -> if (obj != null && m_appModeSettings != null && m_appModeSettings!!.password != null && m_appModeSettings!!.password.contentEquals(obj)) {// close and show preferences
                             // This flag keeps onStop from force-restarting the app, and it makes
