@@ -34,10 +34,9 @@ internal class MapCoverTouchListener(internal val activity: SlitteActivity) : Vi
                 // checked for a tap. Moves fall through and are consumed.
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // Interprete als touch
-                    val x = 10f
                     // A shift of 10 px or more on either axis counts as a drag and is consumed. dx
                     // 12 is a drag, while dx 9 with dy 3 is a tap.
-                    if (Math.abs(deltaX) >= x || Math.abs(deltaY) >= x) {
+                    if (Math.abs(deltaX) >= 10f || Math.abs(deltaY) >= 10f) {
                         return true
                     }
 
