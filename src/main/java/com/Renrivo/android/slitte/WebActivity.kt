@@ -122,10 +122,9 @@ class WebActivity : BaseFragmentWebActivity() {
         val addToPadding = SlitteApp.statusBarHeight
 
         val typedValue = TypedValue()
-        val w = window
 
-        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        w.setFlags(
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.setFlags(
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
         )
