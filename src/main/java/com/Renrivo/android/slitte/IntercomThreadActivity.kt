@@ -20,7 +20,6 @@ import com.Renrivo.android.slitte.fragments.IntercomThreadFragment
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.utils.events.EventBus
-import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.WebDialog
 import com.google.gson.Gson
@@ -395,11 +394,7 @@ class IntercomThreadActivity : AppCompatActivity() {
                     } else {
                         null
                     }
-                    var webView: ChaynsWebView? = null
-                    if (fragment != null) {
-                        webView = fragment.webView
-                        webView?.closeCommunicationViewFired(Gson().toJson(data))
-                    }
+                    fragment?.webView?.closeCommunicationViewFired(Gson().toJson(data))
                 }
             }
         }
@@ -417,11 +412,7 @@ class IntercomThreadActivity : AppCompatActivity() {
                 } else {
                     null
                 }
-                var webView: ChaynsWebView? = null
-                if (fragment != null) {
-                    webView = fragment.webView
-                    webView?.closeCommunicationViewFired(callbackMessage)
-                }
+                fragment?.webView?.closeCommunicationViewFired(callbackMessage)
                 break
             }
         }
