@@ -82,11 +82,11 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
                             ?.setIcon(iconDrawable)
                             ?.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT)
 
-                        val bnmi = activity.bottomNavigationView?.menu?.findItem(bottomTab.getTappID())
+                        val menuItem = activity.bottomNavigationView?.menu?.findItem(bottomTab.getTappID())
 
                         // Stores the tapp ID as text. The else branch and the last-tapp check
                         // parse it back with toInt.
-                        bnmi?.setTitleCondensed(bottomTab.getTappID().toString())
+                        menuItem?.setTitleCondensed(bottomTab.getTappID().toString())
 
                         // In the chayns app the item at position 4 gets no badge and no icon task
                         // here.
