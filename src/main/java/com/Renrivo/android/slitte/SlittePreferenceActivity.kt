@@ -93,10 +93,10 @@ class SlittePreferenceActivity : BaseActivity() {
             findViewById<View>(android.R.id.content).setBackgroundColor(ColorManager.getINSTANCE().tappBackground)
         } else {
             val activity = SlitteActivity.instance
-            val mMode = activity?.navigationManager?.openChaynsLocationFragment?.colorMode
+            val mode = activity?.navigationManager?.openChaynsLocationFragment?.colorMode
             // A null anywhere in the chain counts as not DARK, leaving only the system dark mode
             // check.
-            if (mMode == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(this)) {
+            if (mode == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(this)) {
                 findViewById<View>(android.R.id.content).setBackgroundColor(Color.parseColor("#1E1E1E"))
             } else {
                 findViewById<View>(android.R.id.content).setBackgroundColor(Color.parseColor("#F9F9F9"))
