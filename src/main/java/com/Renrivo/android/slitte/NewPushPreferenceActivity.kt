@@ -406,8 +406,8 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
 
                 // Gson turns the JSON text into generic maps and lists, which are handed to the
                 // web dialog.
-                val o = Gson().fromJson(json, Object::class.java)
-                WebDialog.getInstance().createWebDialog(this, callback, false, false, false, null, o, null)
+                val config = Gson().fromJson(json, Any::class.java)
+                WebDialog.getInstance().createWebDialog(this, callback, false, false, false, null, config, null)
 
             }
 
