@@ -66,15 +66,7 @@ internal class SetBottomNavigationItemsTask(internal val activity: SlitteActivit
                                 bottomTab.tappID) != null) continue@loop
 
                         val iconStr: String? = bottomTab.getIcon() ?: "fa-plus"
-                        val iconBitmap =
-
-                            if (iconStyle != null) {
-                                activity.iconAsBitmap(
-                                    iconStr, false, false, iconStyle)
-                            } else {
-                                activity.iconAsBitmap(
-                                    iconStr, false, false, null)
-                            }
+                        val iconBitmap = activity.iconAsBitmap(iconStr, false, false, iconStyle)
 
                         val iconDrawable: Drawable = BitmapDrawable(activity.resources, iconBitmap)
                         activity.bottomNavigationView?.menu?.add(
