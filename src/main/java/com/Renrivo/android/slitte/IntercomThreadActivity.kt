@@ -20,7 +20,6 @@ import com.Renrivo.android.slitte.fragments.IntercomThreadFragment
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.utils.events.EventBus
-import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.WebDialog
 import com.google.gson.Gson
@@ -106,7 +105,7 @@ class IntercomThreadActivity : AppCompatActivity() {
         if (bundle == null) {
             return
         }
-        var `object`: Any? = null
+        var webViewTag: Any? = null
         if (bundle.getString(VIEW_ID) == null) {
             if (threadFragment == null) {
                 return
@@ -116,12 +115,12 @@ class IntercomThreadActivity : AppCompatActivity() {
             }
             val fragment = threadFragment!!.newUrlFragment as NewURLFragment?
             if (fragment!!.webView != null) {
-                `object` = fragment.webView!!.tag
+                webViewTag = fragment.webView!!.tag
             }
             // This is a reference comparison: a bundle without VIEW_ID proceeds only if its WV_TAG
             // is the very object tagged on the current web view. The current fragment's tag is
             // then reused, so it is shown again with this bundle.
-            if (`object` !== bundle.getParcelable<Parcelable>("WV_TAG")) {
+            if (webViewTag !== bundle.getParcelable<Parcelable>(WV_TAG)) {
                 return
             }
             viewId = threadFragment!!.tag
@@ -395,11 +394,7 @@ class IntercomThreadActivity : AppCompatActivity() {
                     } else {
                         null
                     }
-                    var webView: ChaynsWebView? = null
-                    if (fragment != null) {
-                        webView = fragment.webView
-                        webView?.closeCommunicationViewFired(Gson().toJson(data))
-                    }
+                    fragment?.webView?.closeCommunicationViewFired(Gson().toJson(data))
                 }
             }
         }
@@ -417,11 +412,7 @@ class IntercomThreadActivity : AppCompatActivity() {
                 } else {
                     null
                 }
-                var webView: ChaynsWebView? = null
-                if (fragment != null) {
-                    webView = fragment.webView
-                    webView?.closeCommunicationViewFired(callbackMessage)
-                }
+                fragment?.webView?.closeCommunicationViewFired(callbackMessage)
                 break
             }
         }
@@ -462,17 +453,17 @@ class IntercomThreadActivity : AppCompatActivity() {
      * resumeToMain carries it.
      */
     fun removeLastView(data: CloseInternalURLCallData?) {
-        val functionKey = threadFragment?.openedFromTag
+        val openedFromTag = threadFragment?.openedFromTag
 
         closeParams = data
 
-        if (TextUtils.isEmpty(functionKey)) {
+        if (TextUtils.isEmpty(openedFromTag)) {
             resumeToMain()
             return
         }
         // Clearing threadFragment makes showFragment compute no opener from the view being closed.
         threadFragment = null
-        showFragment(functionKey, null)
+        showFragment(openedFromTag, null)
     }
 
     fun resumeToMain() {

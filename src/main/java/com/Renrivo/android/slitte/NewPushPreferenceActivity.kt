@@ -104,24 +104,24 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
 
         val tvSitesTitle = findViewById<TextView>(R.id.tvSitesTitle)
         val tvPushTitle = findViewById<TextView>(R.id.tvPushTitle)
-        var tc: Int
+        var titleColor: Int
 
         val mode = SlitteActivity.getInstance()?.navigationManager?.openChaynsLocationFragment?.colorMode
 
         var dark = mode == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(this)
 
         if (SlitteApp.isChaynsApp()) {
-            tc = if (dark) Color.WHITE else SlitteApp.getDefaultColorSchemeColor()
+            titleColor = if (dark) Color.WHITE else SlitteApp.getDefaultColorSchemeColor()
         } else {
             val cm: ColorManager = ColorManager.getINSTANCE()
-            tc = cm.menuActiveIcon
+            titleColor = cm.menuActiveIcon
         }
 
 
         lvPrefs.divider = ColorDrawable(Color.WHITE)
 
-        tvSitesTitle.setTextColor(tc)
-        tvPushTitle.setTextColor(tc)
+        tvSitesTitle.setTextColor(titleColor)
+        tvPushTitle.setTextColor(titleColor)
 
 
 
@@ -339,9 +339,9 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                             var speech = false
 
                             for (value in selectionArray) {
-                                val it = value.asJsonObject
-                                if (it.has("value")) {
-                                    when (it["value"].asInt) {
+                                val entry = value.asJsonObject
+                                if (entry.has("value")) {
+                                    when (entry["value"].asInt) {
                                         NotificationModes.DISPLAY -> display = true
                                         NotificationModes.SOUND -> sound = true
                                         NotificationModes.VIBRATION -> vibration = true
@@ -406,8 +406,8 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
 
                 // Gson turns the JSON text into generic maps and lists, which are handed to the
                 // web dialog.
-                val o = Gson().fromJson(json, Object::class.java)
-                WebDialog.getInstance().createWebDialog(this, callback, false, false, false, null, o, null)
+                val config = Gson().fromJson(json, Any::class.java)
+                WebDialog.getInstance().createWebDialog(this, callback, false, false, false, null, config, null)
 
             }
 
@@ -530,7 +530,7 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                 val itemView = viewHolder.itemView
 
                 // not sure why, but this method get's called for viewholder that are already swiped away
-                if (viewHolder.adapterPosition == -1) {
+                if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) {
                     // not interested in those
                     return
                 }

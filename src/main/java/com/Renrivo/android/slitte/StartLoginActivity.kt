@@ -4,7 +4,6 @@ import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
@@ -423,7 +422,7 @@ class StartLoginActivity : AppCompatActivity() {
             bounds.top = bounds.top - offset
             bounds.left = bounds.left - offset
             bounds.bottom = bounds.bottom + offset
-            bounds.right = bounds.right + (offset * 2L).toInt()
+            bounds.right = bounds.right + offset * 2
             rootView.touchDelegate = TouchDelegate(bounds, btnNext)
         }
 
@@ -500,8 +499,8 @@ class StartLoginActivity : AppCompatActivity() {
         if (animateOnlyText && alreadyVisible) return
 
         llButtons?.let {
-            var duration = 500.toLong()
-            if (alreadyVisible) duration = 250.toLong()
+            var duration = 500L
+            if (alreadyVisible) duration = 250L
             // Button target offset. Example: text height 300, spacing 0, button row height 200:
             // 150 - 0 - 100 + 120 = 170 px down.
             val increment =
@@ -527,7 +526,7 @@ class StartLoginActivity : AppCompatActivity() {
         }
 
         ivChaynsLogo?.let {
-            var duration = 500.toLong()
+            var duration = 500L
 
             // Logo target offset, upwards. Example: text height 300, logo height 200, spacing 0:
             // -(150 + 100 + 60) = -310 px.
@@ -600,7 +599,7 @@ class StartLoginActivity : AppCompatActivity() {
                     it,
                     "translationY",
                     llButtonsIncrementStartY,
-                    0.toFloat()
+                    0f
                 )
             animation.duration = 500
             runOnUiThread(ResetLlButtonsRunnable(animation))
@@ -613,7 +612,7 @@ class StartLoginActivity : AppCompatActivity() {
                     it,
                     "translationY",
                     logoIncrementY,
-                    0.toFloat()
+                    0f
                 )
             animation.duration = 500
             // The caller's callback is tied to the logo animation, and it also runs on cancel so
@@ -904,7 +903,7 @@ class StartLoginActivity : AppCompatActivity() {
     private fun createLoginActivity(showLoginDialog: Boolean) {
         // We only want on activity of that type
         if (TobitLoginActivity.getInstance() != null) {
-            (TobitLoginActivity.getInstance() as? Activity)?.finish()
+            TobitLoginActivity.getInstance()?.finish()
         }
 
         // After 200 ms the check runs again. If an instance is still reported, no new one is
@@ -918,7 +917,7 @@ class StartLoginActivity : AppCompatActivity() {
             loginActivityCreated = true
 
             val intent = Intent(this, TobitLoginActivity::class.java)
-            intent.putExtra("INTENT_EXTRA_SHOW_DIALOG", showLoginDialog)
+            intent.putExtra(TobitLoginActivity.INTENT_EXTRA_SHOW_DIALOG, showLoginDialog)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             // This assignment replaces the one before it, so only FLAG_ACTIVITY_NEW_TASK is set.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1015,8 +1014,8 @@ class StartLoginActivity : AppCompatActivity() {
 
             // Start Slitte Activity
             val slitteIntent = Intent(this@StartLoginActivity, SlitteActivity::class.java)
-            slitteIntent.putExtra("INTENT_ACTION_RELOAD_TAPP", true)
-            slitteIntent.putExtra("CENTER_LOGO", true)
+            slitteIntent.putExtra(SlitteActivity.INTENT_ACTION_RELOAD_TAPP, true)
+            slitteIntent.putExtra(SlitteActivity.CENTER_LOGO, true)
             startActivity(slitteIntent)
             // Both activities switch with no transition animation.
             overridePendingTransition(0, 0)
