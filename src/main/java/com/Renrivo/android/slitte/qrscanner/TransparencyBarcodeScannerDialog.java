@@ -188,7 +188,7 @@ public class TransparencyBarcodeScannerDialog
 	{
 		// The front camera uses continuous video focus. Detections are limited by cooldownTime.
 		mCameraSource = new CameraSource.Builder(mActivity)
-				.setFacing(1)
+				.setFacing(CameraSource.CAMERA_FACING_FRONT)
 				.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
 				.setRequestedFps(30)
 				.setCodeType(codeType, codeFormats)
@@ -202,7 +202,7 @@ public class TransparencyBarcodeScannerDialog
 	private void createCameraSourceBack(QRScanCall.CodeType codeType, int[] codeFormats)
 	{
 		mCameraSource = new CameraSource.Builder(mActivity)
-				.setFacing(0)
+				.setFacing(CameraSource.CAMERA_FACING_BACK)
 				.setRequestedFps(30)
 				.setCodeType(codeType, codeFormats)
 				.setCooldownTime(cooldownTime)
