@@ -211,7 +211,7 @@ public class TransparencyBarcodeScannerDialog
 		mCameraSource.setFirstFrameCallback(firstFrameCallback);
 		// The back camera only logs autofocus movement.
 		mCameraSource.setAutoFocusMoveCallback((done) -> {
-			com.tobit.utilities.logger.Log.d(TAG, "AutoFocus -> " + done);
+			Log.d(TAG, "AutoFocus -> " + done);
 		});
 		startCameraSource();
 	}
@@ -423,7 +423,7 @@ public class TransparencyBarcodeScannerDialog
 	{
 		// findViewById also matches the view it is called on, so this resolves to mMainView
 		// itself.
-		flCameraPreview = (FrameLayout) mMainView.findViewById(R.id.transparency_flCameraPreview);
+		flCameraPreview = mMainView.findViewById(R.id.transparency_flCameraPreview);
 		displayMetrics = new DisplayMetrics();
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
