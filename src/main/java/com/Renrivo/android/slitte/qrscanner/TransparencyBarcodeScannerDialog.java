@@ -210,8 +210,8 @@ public class TransparencyBarcodeScannerDialog
 		mCameraSource.setBarcodeScannerCallback(barcodeScannerCallback);
 		mCameraSource.setFirstFrameCallback(firstFrameCallback);
 		// The back camera only logs autofocus movement.
-		mCameraSource.setAutoFocusMoveCallback((done) -> {
-			Log.d(TAG, "AutoFocus -> " + done);
+		mCameraSource.setAutoFocusMoveCallback((moving) -> {
+			Log.d(TAG, "AutoFocus -> " + moving);
 		});
 		startCameraSource();
 	}
