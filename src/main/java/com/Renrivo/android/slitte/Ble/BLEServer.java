@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.Ble;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -162,7 +163,7 @@ public class BLEServer {
             // Every read is answered with the characteristic's stored value: the last packet sent,
             // or null before any command.
             byte[] charArray = characteristic.getValue();
-            mBluetoothGattServer.sendResponse(device, requestId, 0, 0, charArray);
+            mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, charArray);
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
         }
 
@@ -172,7 +173,7 @@ public class BLEServer {
             Log.v(TAG, "We have received a write request for one of our hosted characteristics");
             // The write is acknowledged before the payload is parsed, so the reply does not depend
             // on whether the JSON is valid.
-            mBluetoothGattServer.sendResponse(device, requestId, 0, 0, null);
+            mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
 
             String request = new String(value);
             request = request.trim();
@@ -221,7 +222,7 @@ public class BLEServer {
                                              int offset,
                                              byte[] value) {
             Log.v(TAG, "Our gatt server descriptor was written.");
-            mBluetoothGattServer.sendResponse(device, requestId, 0, 0, null);
+            mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
             // A write to the descriptor on tx_characteristic counts as the client connecting. The
             // characteristic and device stored here are the ones sendCommand later notifies.
             if (SlitteActivity.Companion.getInstance() != null) {
