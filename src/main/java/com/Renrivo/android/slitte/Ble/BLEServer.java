@@ -100,8 +100,7 @@ public class BLEServer {
             // The DISCONNECT command is sent while the client's characteristic is still stored, so
             // it can still be notified before STOPPED is reported.
             BleCommand bleCommand = new BleCommand(Ble.BleCommands.DISCONNECT_BLE.getValue());
-            String toJson = new Gson().toJson(bleCommand);
-            sendCommand(toJson);
+            sendCommand(new Gson().toJson(bleCommand));
             // Clean up resource
             if (mBluetoothGattServer != null) {
                 mBluetoothGattServer.close();
@@ -175,8 +174,7 @@ public class BLEServer {
             // on whether the JSON is valid.
             mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
 
-            String request = new String(value);
-            request = request.trim();
+            String request = new String(value).trim();
 
             // The payload is one JSON BleResult. Wi-Fi scan status and scan results go to the
             // scan-Wi-Fi callback, and the connect status goes to the connect callback. A payload
@@ -344,8 +342,7 @@ public class BLEServer {
         // instead of sending.
         if (SlitteActivity.Companion.getInstance() != null && SlitteActivity.Companion.getInstance().getBleCharacteristic() != null) {
             BleCommand bleCommand = new BleCommand(Ble.BleCommands.SCAN_WIFI.getValue());
-            String toJson = new Gson().toJson(bleCommand);
-            sendCommand(toJson);
+            sendCommand(new Gson().toJson(bleCommand));
         } else if (SlitteActivity.Companion.getInstance() != null && SlitteActivity.Companion.getInstance().getScanBleCallback() != null) {
             SlitteActivity.Companion.getInstance().getScanBleCallback().callback(Ble.BleStatus.DISCONNECTED.getValue());
         }
@@ -361,8 +358,7 @@ public class BLEServer {
         BleCommand bleCommand = new BleCommand(Ble.BleCommands.CONNECT_WIFI.getValue());
 
         bleCommand.setWifiConfiguration(new BleCommand.WifiConfiguration(ssid, type, password, identity, anonymousIdentity));
-        String toJson = new Gson().toJson(bleCommand);
-        sendCommand(toJson);
+        sendCommand(new Gson().toJson(bleCommand));
     }
 
 
