@@ -58,8 +58,6 @@ public class BLEServer {
 
     private BluetoothGattServer mBluetoothGattServer;
 
-    public int BleStatus_2;
-
     BluetoothGattService service;
 
     private WifiManager wifiManager;
