@@ -70,7 +70,7 @@ public class LocalPush extends BeaconAction {
 
     public boolean isReady() {
         synchronized (syncIsReady) {
-            return wasShown ? true : false;
+            return wasShown;
         }
     }
 
