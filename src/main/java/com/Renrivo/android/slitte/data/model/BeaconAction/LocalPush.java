@@ -63,7 +63,6 @@ public class LocalPush extends BeaconAction {
     public LocalPush deepCopy() {
         // Copies by writing this object to JSON and parsing it back, so the copy holds only what
         // Gson writes and reads for this class.
-        Gson gson = new Gson();
         JsonElement cpyElem = gson.fromJson(gson.toJson(this), JsonElement.class);
         return gson.fromJson(cpyElem, LocalPush.class);
     }
