@@ -38,8 +38,7 @@ public class BeaconAction {
      */
     public static <T extends BeaconAction> T parseAction(JsonElement element, Class<T> clazz) {
         if (element != null && !element.isJsonNull()) {
-            JsonElement elem = BaseUtil.gson.fromJson(element, JsonElement.class);
-            return BaseUtil.gson.fromJson(elem, clazz);
+            return BaseUtil.gson.fromJson(element, clazz);
         }
         return null;
     }
