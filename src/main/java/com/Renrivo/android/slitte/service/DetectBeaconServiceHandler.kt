@@ -117,8 +117,7 @@ class DetectBeaconServiceHandler private constructor() {
         val json = sh.getString(shPrefKey, null)
         // A missing or empty entry means there is no active search.
         if (json == null || json.length == 0) return null
-        val beaconSearchWrapper: DetectBeaconsCallWrapper? = gson.fromJson(json, DetectBeaconsCallWrapper::class.java)
-        return beaconSearchWrapper
+        return gson.fromJson(json, DetectBeaconsCallWrapper::class.java)
     }
 
     /**
