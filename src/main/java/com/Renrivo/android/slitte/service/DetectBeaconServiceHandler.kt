@@ -306,8 +306,8 @@ class DetectBeaconServiceHandler private constructor() {
         /**
          * Passing null makes the next getInstance() create a new handler.
          */
-        fun setInstance(x: DetectBeaconServiceHandler?) {
-            instance = x
+        fun setInstance(handler: DetectBeaconServiceHandler?) {
+            instance = handler
         }
     }
 
