@@ -140,8 +140,7 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
             //if yes --> start scan in foreground
             //if no --> end service
 
-            val newThread = Thread(Runnable { innerOnStartCommand() })
-            newThread.start()
+            Thread { innerOnStartCommand() }.start()
             // START_STICKY asks the system to recreate the service after it is killed. Without
             // permission, START_NOT_STICKY stops that.
             return START_STICKY
