@@ -277,7 +277,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             // A URL containing the marker ##disablepulltorefresh##, in any letter case, turns pull
             // to refresh off for this tab.
             if (currentTab.getUrl() != null && currentTab.getUrl().toLowerCase().contains("##disablepulltorefresh##")) {
-                m_webView.disablePullToRefresh(false);
+                m_webView.setPullToRefreshEnabled(false);
             }
 
             // Without saved state, a tab flagged as loaded has nothing to show. The flag is

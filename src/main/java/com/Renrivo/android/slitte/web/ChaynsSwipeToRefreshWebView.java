@@ -51,7 +51,7 @@ public class ChaynsSwipeToRefreshWebView extends SwipeRefreshLayout {
      * Pull to refresh on (true) or off (false); a tapp whose URL has the marker
      * ##disablepulltorefresh## turns it off.
      */
-    public void disablePullToRefresh(boolean enabled) {
+    public void setPullToRefreshEnabled(boolean enabled) {
         setEnabled(enabled);
     }
 
