@@ -39,13 +39,13 @@ public class BeaconLocationResponse {
      */
     public int getActionType() {
         if (action == null || action.isJsonNull()) {
-            return getDeprectedActionType();
+            return getDeprecatedActionType();
         }
 
         return BeaconAction.getActionType(action);
     }
 
-    public int getDeprectedActionType() {
+    public int getDeprecatedActionType() {
         return actionType;
     }
 

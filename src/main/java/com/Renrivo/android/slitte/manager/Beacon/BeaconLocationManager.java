@@ -427,7 +427,7 @@ public class BeaconLocationManager {
         // ChaynsLocation, the response's own ChaynsLocation is opened and the method returns, so
         // the found-beacon update at the end is skipped for it. A successful parse falls through
         // to the generic action handling below.
-        if (beaconLocationResponse.getDeprectedActionType() == BeaconAction.Type.OPEN_CHAYNS_LOCATION.getVal()) {
+        if (beaconLocationResponse.getDeprecatedActionType() == BeaconAction.Type.OPEN_CHAYNS_LOCATION.getVal()) {
             // parse data from beacon-location-response
             ChaynsLocation chaynsLocation = beaconLocationResponse.parseAction(ChaynsLocation.class);
             if (chaynsLocation == null) {
