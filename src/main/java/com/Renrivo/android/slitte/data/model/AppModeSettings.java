@@ -1,5 +1,10 @@
 package com.Renrivo.android.slitte.data.model;
 
+import android.content.Context;
+
+import com.Renrivo.android.slitte.utils.Preferences;
+import com.google.gson.Gson;
+
 /**
  * How the app is run on a device that is set up for one purpose: whether users may log in and out.
  */
@@ -39,14 +44,14 @@ public class AppModeSettings {
     }
 
     /** The settings the app-mode settings screen stored last (PREF_APP_MODE_SETTINGS), or the defaults. */
-    public static AppModeSettings load(android.content.Context context) {
-        String json = com.Renrivo.android.slitte.utils.Preferences.getPreference(context, PREF_APP_MODE_SETTINGS, (String) null);
-        return json == null ? new AppModeSettings() : new com.google.gson.Gson().fromJson(json, AppModeSettings.class);
+    public static AppModeSettings load(Context context) {
+        String json = Preferences.getPreference(context, PREF_APP_MODE_SETTINGS, (String) null);
+        return json == null ? new AppModeSettings() : new Gson().fromJson(json, AppModeSettings.class);
     }
 
     /** Keeps the settings for the next start. */
-    public void store(android.content.Context context) {
-        com.Renrivo.android.slitte.utils.Preferences.setPreference(context, PREF_APP_MODE_SETTINGS, new com.google.gson.Gson().toJson(this));
+    public void store(Context context) {
+        Preferences.setPreference(context, PREF_APP_MODE_SETTINGS, new Gson().toJson(this));
     }
 
     static final String PREF_APP_MODE_SETTINGS = "PREF_APP_MODE_SETTINGS";
