@@ -5,6 +5,21 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.webkit.JavascriptInterface;
 
+import com.Renrivo.android.chayns.calls.action.general.AirdentifyCall;
+import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall;
+import com.Renrivo.android.chayns.calls.action.general.BikeControlCall;
+import com.Renrivo.android.chayns.calls.action.general.BleServerCall;
+import com.Renrivo.android.chayns.calls.action.general.CloseInternalURLCall;
+import com.Renrivo.android.chayns.calls.action.general.DesignSettingsChanged;
+import com.Renrivo.android.chayns.calls.action.general.DetectBeaconsCall;
+import com.Renrivo.android.chayns.calls.action.general.GetAccessStateCall;
+import com.Renrivo.android.chayns.calls.action.general.IsPermissionGrantedCall;
+import com.Renrivo.android.chayns.calls.action.general.OpenInternalURLCall;
+import com.Renrivo.android.chayns.calls.action.general.QRScanCall;
+import com.Renrivo.android.chayns.calls.action.general.RequestPermissionCall;
+import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall;
+import com.Renrivo.android.chayns.calls.action.general.TobitLoginCall;
+import com.Renrivo.android.chayns.calls.action.general.TransparencyBarcodeScanCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
@@ -38,21 +53,21 @@ public class ChaynsCallBridge {
     private static final Map<String, Class<? extends ChaynsCall>> CALLS = new HashMap<>();
 
     static {
-        CALLS.put("SetBottomTapps", com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall.class);
-        CALLS.put("IsPermissionGranted", com.Renrivo.android.chayns.calls.action.general.IsPermissionGrantedCall.class);
-        CALLS.put("RequestPermission", com.Renrivo.android.chayns.calls.action.general.RequestPermissionCall.class);
-        CALLS.put("GetAccessState", com.Renrivo.android.chayns.calls.action.general.GetAccessStateCall.class);
-        CALLS.put("QRScan", com.Renrivo.android.chayns.calls.action.general.QRScanCall.class);
-        CALLS.put("OpenInternalURL", com.Renrivo.android.chayns.calls.action.general.OpenInternalURLCall.class);
-        CALLS.put("CloseInternalURL", com.Renrivo.android.chayns.calls.action.general.CloseInternalURLCall.class);
-        CALLS.put("DesignSettingsChanged", com.Renrivo.android.chayns.calls.action.general.DesignSettingsChanged.class);
-        CALLS.put("TobitLogin", com.Renrivo.android.chayns.calls.action.general.TobitLoginCall.class);
-        CALLS.put("AuthProvidersLogin", com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall.class);
-        CALLS.put("TransparencyBarcodeScan", com.Renrivo.android.chayns.calls.action.general.TransparencyBarcodeScanCall.class);
-        CALLS.put("DetectBeacons", com.Renrivo.android.chayns.calls.action.general.DetectBeaconsCall.class);
-        CALLS.put("BleServer", com.Renrivo.android.chayns.calls.action.general.BleServerCall.class);
-        CALLS.put("BikeControl", com.Renrivo.android.chayns.calls.action.general.BikeControlCall.class);
-        CALLS.put("Airdentify", com.Renrivo.android.chayns.calls.action.general.AirdentifyCall.class);
+        CALLS.put("SetBottomTapps", SetBottomTappsCall.class);
+        CALLS.put("IsPermissionGranted", IsPermissionGrantedCall.class);
+        CALLS.put("RequestPermission", RequestPermissionCall.class);
+        CALLS.put("GetAccessState", GetAccessStateCall.class);
+        CALLS.put("QRScan", QRScanCall.class);
+        CALLS.put("OpenInternalURL", OpenInternalURLCall.class);
+        CALLS.put("CloseInternalURL", CloseInternalURLCall.class);
+        CALLS.put("DesignSettingsChanged", DesignSettingsChanged.class);
+        CALLS.put("TobitLogin", TobitLoginCall.class);
+        CALLS.put("AuthProvidersLogin", AuthProvidersLoginCall.class);
+        CALLS.put("TransparencyBarcodeScan", TransparencyBarcodeScanCall.class);
+        CALLS.put("DetectBeacons", DetectBeaconsCall.class);
+        CALLS.put("BleServer", BleServerCall.class);
+        CALLS.put("BikeControl", BikeControlCall.class);
+        CALLS.put("Airdentify", AirdentifyCall.class);
     }
 
     private final ChaynsWebView webView;
