@@ -48,7 +48,7 @@ class BleBinaryDecrypter(prefixLength: Int = 0) {
         }
 
         fun convertMacAddress(mac: ByteArray): String {
-            val sb = java.lang.StringBuilder(18)
+            val sb = StringBuilder(18)
             for (b in mac) {
                 if (sb.isNotEmpty()) sb.append(':')
                 sb.append(String.format("%02x", b))
@@ -79,7 +79,7 @@ class BleBinaryDecrypter(prefixLength: Int = 0) {
 
         fun byteArrayToHex(a: ByteArray?): String {
             if (a == null) return ""
-            val sb = java.lang.StringBuilder(a.size * 2)
+            val sb = StringBuilder(a.size * 2)
             for (b in a)
                 // Each byte gets a leading space, e.g. [0x01, 0xAB] gives " 01 AB".
                 sb.append(String.format(" %02x", b).uppercase())
