@@ -252,7 +252,7 @@ class DetectBeaconServiceHandler private constructor() {
     private val btStateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
-                val action = intent.getAction()
+                val action = intent.action
                 if (action == null) return
 
                 if (BluetoothAdapter.ACTION_STATE_CHANGED == action) {
@@ -296,7 +296,7 @@ class DetectBeaconServiceHandler private constructor() {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // Int.MAX_VALUE asks for every running service, so the search is not cut off early.
             for (service in activityManager.getRunningServices(Int.MAX_VALUE)) {
-                if (DetectBeaconService::class.java.getName() == service.service.className) {
+                if (DetectBeaconService::class.java.name == service.service.className) {
                     return true
                 }
             }
