@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.Ble;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -57,8 +58,6 @@ public class BLEServer {
 
     private BluetoothGattServer mBluetoothGattServer;
 
-    public int BleStatus_2;
-
     BluetoothGattService service;
 
     private WifiManager wifiManager;
@@ -99,8 +98,7 @@ public class BLEServer {
             // The DISCONNECT command is sent while the client's characteristic is still stored, so
             // it can still be notified before STOPPED is reported.
             BleCommand bleCommand = new BleCommand(Ble.BleCommands.DISCONNECT_BLE.getValue());
-            String toJson = new Gson().toJson(bleCommand);
-            sendCommand(toJson);
+            sendCommand(new Gson().toJson(bleCommand));
             // Clean up resource
             if (mBluetoothGattServer != null) {
                 mBluetoothGattServer.close();
@@ -162,7 +160,7 @@ public class BLEServer {
             // Every read is answered with the characteristic's stored value: the last packet sent,
             // or null before any command.
             byte[] charArray = characteristic.getValue();
-            mBluetoothGattServer.sendResponse(device, requestId, 0, 0, charArray);
+            mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, charArray);
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
         }
 
@@ -172,10 +170,9 @@ public class BLEServer {
             Log.v(TAG, "We have received a write request for one of our hosted characteristics");
             // The write is acknowledged before the payload is parsed, so the reply does not depend
             // on whether the JSON is valid.
-            mBluetoothGattServer.sendResponse(device, requestId, 0, 0, null);
+            mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
 
-            String request = new String(value);
-            request = request.trim();
+            String request = new String(value).trim();
 
             // The payload is one JSON BleResult. Wi-Fi scan status and scan results go to the
             // scan-Wi-Fi callback, and the connect status goes to the connect callback. A payload
@@ -221,7 +218,7 @@ public class BLEServer {
                                              int offset,
                                              byte[] value) {
             Log.v(TAG, "Our gatt server descriptor was written.");
-            mBluetoothGattServer.sendResponse(device, requestId, 0, 0, null);
+            mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
             // A write to the descriptor on tx_characteristic counts as the client connecting. The
             // characteristic and device stored here are the ones sendCommand later notifies.
             if (SlitteActivity.Companion.getInstance() != null) {
@@ -343,8 +340,7 @@ public class BLEServer {
         // instead of sending.
         if (SlitteActivity.Companion.getInstance() != null && SlitteActivity.Companion.getInstance().getBleCharacteristic() != null) {
             BleCommand bleCommand = new BleCommand(Ble.BleCommands.SCAN_WIFI.getValue());
-            String toJson = new Gson().toJson(bleCommand);
-            sendCommand(toJson);
+            sendCommand(new Gson().toJson(bleCommand));
         } else if (SlitteActivity.Companion.getInstance() != null && SlitteActivity.Companion.getInstance().getScanBleCallback() != null) {
             SlitteActivity.Companion.getInstance().getScanBleCallback().callback(Ble.BleStatus.DISCONNECTED.getValue());
         }
@@ -360,8 +356,7 @@ public class BLEServer {
         BleCommand bleCommand = new BleCommand(Ble.BleCommands.CONNECT_WIFI.getValue());
 
         bleCommand.setWifiConfiguration(new BleCommand.WifiConfiguration(ssid, type, password, identity, anonymousIdentity));
-        String toJson = new Gson().toJson(bleCommand);
-        sendCommand(toJson);
+        sendCommand(new Gson().toJson(bleCommand));
     }
 
 

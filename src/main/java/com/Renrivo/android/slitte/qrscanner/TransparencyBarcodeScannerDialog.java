@@ -188,7 +188,7 @@ public class TransparencyBarcodeScannerDialog
 	{
 		// The front camera uses continuous video focus. Detections are limited by cooldownTime.
 		mCameraSource = new CameraSource.Builder(mActivity)
-				.setFacing(1)
+				.setFacing(CameraSource.CAMERA_FACING_FRONT)
 				.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
 				.setRequestedFps(30)
 				.setCodeType(codeType, codeFormats)
@@ -202,7 +202,7 @@ public class TransparencyBarcodeScannerDialog
 	private void createCameraSourceBack(QRScanCall.CodeType codeType, int[] codeFormats)
 	{
 		mCameraSource = new CameraSource.Builder(mActivity)
-				.setFacing(0)
+				.setFacing(CameraSource.CAMERA_FACING_BACK)
 				.setRequestedFps(30)
 				.setCodeType(codeType, codeFormats)
 				.setCooldownTime(cooldownTime)
@@ -210,8 +210,8 @@ public class TransparencyBarcodeScannerDialog
 		mCameraSource.setBarcodeScannerCallback(barcodeScannerCallback);
 		mCameraSource.setFirstFrameCallback(firstFrameCallback);
 		// The back camera only logs autofocus movement.
-		mCameraSource.setAutoFocusMoveCallback((done) -> {
-			com.tobit.utilities.logger.Log.d(TAG, "AutoFocus -> " + done);
+		mCameraSource.setAutoFocusMoveCallback((moving) -> {
+			Log.d(TAG, "AutoFocus -> " + moving);
 		});
 		startCameraSource();
 	}
@@ -423,7 +423,7 @@ public class TransparencyBarcodeScannerDialog
 	{
 		// findViewById also matches the view it is called on, so this resolves to mMainView
 		// itself.
-		flCameraPreview = (FrameLayout) mMainView.findViewById(R.id.transparency_flCameraPreview);
+		flCameraPreview = mMainView.findViewById(R.id.transparency_flCameraPreview);
 		displayMetrics = new DisplayMetrics();
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 

@@ -117,8 +117,7 @@ class DetectBeaconServiceHandler private constructor() {
         val json = sh.getString(shPrefKey, null)
         // A missing or empty entry means there is no active search.
         if (json == null || json.length == 0) return null
-        val beaconSearchWrapper: DetectBeaconsCallWrapper? = gson.fromJson(json, DetectBeaconsCallWrapper::class.java)
-        return beaconSearchWrapper
+        return gson.fromJson(json, DetectBeaconsCallWrapper::class.java)
     }
 
     /**
@@ -253,7 +252,7 @@ class DetectBeaconServiceHandler private constructor() {
     private val btStateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
-                val action = intent.getAction()
+                val action = intent.action
                 if (action == null) return
 
                 if (BluetoothAdapter.ACTION_STATE_CHANGED == action) {
@@ -297,7 +296,7 @@ class DetectBeaconServiceHandler private constructor() {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // Int.MAX_VALUE asks for every running service, so the search is not cut off early.
             for (service in activityManager.getRunningServices(Int.MAX_VALUE)) {
-                if (DetectBeaconService::class.java.getName() == service.service.className) {
+                if (DetectBeaconService::class.java.name == service.service.className) {
                     return true
                 }
             }
@@ -307,8 +306,8 @@ class DetectBeaconServiceHandler private constructor() {
         /**
          * Passing null makes the next getInstance() create a new handler.
          */
-        fun setInstance(x: DetectBeaconServiceHandler?) {
-            instance = x
+        fun setInstance(handler: DetectBeaconServiceHandler?) {
+            instance = handler
         }
     }
 

@@ -63,14 +63,13 @@ public class LocalPush extends BeaconAction {
     public LocalPush deepCopy() {
         // Copies by writing this object to JSON and parsing it back, so the copy holds only what
         // Gson writes and reads for this class.
-        Gson gson = new Gson();
         JsonElement cpyElem = gson.fromJson(gson.toJson(this), JsonElement.class);
         return gson.fromJson(cpyElem, LocalPush.class);
     }
 
     public boolean isReady() {
         synchronized (syncIsReady) {
-            return wasShown ? true : false;
+            return wasShown;
         }
     }
 
