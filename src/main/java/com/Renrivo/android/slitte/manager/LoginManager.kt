@@ -1153,7 +1153,7 @@ class LoginManager private constructor() : LoginInterface {
                 .addInterceptor(object : Interceptor {
                     @Throws(IOException::class)
                     override fun intercept(chain: Interceptor.Chain): Response {
-                        return onOnIntercept(chain)
+                        return onIntercept(chain)
                     }
                 })
                 .build()
@@ -1193,7 +1193,7 @@ class LoginManager private constructor() : LoginInterface {
     }
 
     @Throws(IOException::class)
-    private fun onOnIntercept(chain: Interceptor.Chain): Response {
+    private fun onIntercept(chain: Interceptor.Chain): Response {
         var response = chain.proceed(chain.request())
         if (response.isSuccessful) {
             return response
