@@ -118,9 +118,7 @@ class LoginManager private constructor() : LoginInterface {
     private val serverStatusInterceptor: Interceptor
     @JvmField var provider: AuthProvider? = null
     @JvmField var logData: LogstashData? = null
-    var isSmartClientActive: SmartClientStatus = SmartClientStatus.NOT_SET
-        @JvmName("setIsSmartClientActive") set
-    fun setSmartClientActive(status: SmartClientStatus) { isSmartClientActive = status }
+    var smartClientStatus: SmartClientStatus = SmartClientStatus.NOT_SET
     private var isAccessTokenRenewed = false
     var amazonRequestContext: RequestContext? = null
     @JvmField var oAuth2Code: String? = null
@@ -698,7 +696,7 @@ class LoginManager private constructor() : LoginInterface {
         }
         if (SlitteApp.isChaynsApp()) {
             Preferences.setPreference(SlitteApp.appContext, "PREF_DAVID3_AVAILABLE", false)
-            isSmartClientActive = SmartClientStatus.NOT_SET
+            smartClientStatus = SmartClientStatus.NOT_SET
             serverIndex = 0
             badgesText = null
             SlitteApp.setDefaultServer(null)
@@ -1107,9 +1105,9 @@ class LoginManager private constructor() : LoginInterface {
             return
         }
         if (force) {
-            isSmartClientActive = SmartClientStatus.NOT_SET
+            smartClientStatus = SmartClientStatus.NOT_SET
         }
-        if (isSmartClientActive != SmartClientStatus.NOT_SET) {
+        if (smartClientStatus != SmartClientStatus.NOT_SET) {
             return
         }
         val webToken = webToken
@@ -1127,13 +1125,13 @@ class LoginManager private constructor() : LoginInterface {
             .readTimeout(1, TimeUnit.SECONDS)
             .addInterceptor(serverStatusInterceptor)
             .build()
-        isSmartClientActive = SmartClientStatus.REQUESTED
+        smartClientStatus = SmartClientStatus.REQUESTED
         statusOkClient!!.newCall(serverStatusRequest!!)
             .enqueue(SmartClientStatusCallback(this))
     }
 
     fun disableSmartClient() {
-        isSmartClientActive = SmartClientStatus.NO_SERVER
+        smartClientStatus = SmartClientStatus.NO_SERVER
         Preferences.setPreference(SlitteApp.appContext, "PREF_DAVID3_AVAILABLE", false)
         if (SlitteActivity.instance != null) {
             SlitteActivity.instance?.setBottomNavigationItemsV2()
@@ -1183,11 +1181,11 @@ class LoginManager private constructor() : LoginInterface {
                 .header("Connection", "close")
                 .header("Keep-Alive", "timeout=10")
                 .build()
-            isSmartClientActive = SmartClientStatus.REQUESTED
+            smartClientStatus = SmartClientStatus.REQUESTED
             mOkHttpClient!!.newCall(clientServerRequest!!)
                 .enqueue(SmartClientServerCallback(this))
         } else {
-            isSmartClientActive = SmartClientStatus.NO_SERVER
+            smartClientStatus = SmartClientStatus.NO_SERVER
             Log.e("checkSmartClientServer", "No server found", logData)
         }
     }

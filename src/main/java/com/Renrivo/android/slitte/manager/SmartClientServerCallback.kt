@@ -49,7 +49,7 @@ class SmartClientServerCallback(private val loginManager: LoginManager) : Callba
                             "self-signed certificate is from same server",
                             loginManager.logData
                         )
-                        loginManager.setSmartClientActive(SmartClientStatus.ACTIVE)
+                        loginManager.smartClientStatus = SmartClientStatus.ACTIVE
                     } else {
                         Log.i(
                             "checkSmartClientServer", e,
@@ -65,7 +65,7 @@ class SmartClientServerCallback(private val loginManager: LoginManager) : Callba
                                 "self-signed certificate is from other server, no more servers",
                                 loginManager.logData
                             )
-                            loginManager.setSmartClientActive(SmartClientStatus.SERVER_NOT_REACHABLE)
+                            loginManager.smartClientStatus = SmartClientStatus.SERVER_NOT_REACHABLE
                         }
                     }
                 }
@@ -103,10 +103,10 @@ class SmartClientServerCallback(private val loginManager: LoginManager) : Callba
                 loginManager.serverIndex++
                 loginManager.checkSmartClientServer()
             } else {
-                loginManager.setSmartClientActive(SmartClientStatus.SERVER_NOT_REACHABLE)
+                loginManager.smartClientStatus = SmartClientStatus.SERVER_NOT_REACHABLE
                 // Retry later, wrapping around to the first server
                 Handler(Looper.getMainLooper()).postDelayed({
-                    if (loginManager.isLoggedIn && loginManager.isSmartClientActive !== SmartClientStatus.ACTIVE) {
+                    if (loginManager.isLoggedIn && loginManager.smartClientStatus !== SmartClientStatus.ACTIVE) {
                         if (loginManager.serverIndex + 1 < loginManager.serversResponse!!.length()) {
                             ++loginManager.serverIndex
                         } else {
@@ -126,7 +126,7 @@ class SmartClientServerCallback(private val loginManager: LoginManager) : Callba
                     return
                 }
                 response.body!!.close()
-                loginManager.setSmartClientActive(SmartClientStatus.ACTIVE)
+                loginManager.smartClientStatus = SmartClientStatus.ACTIVE
                 SlitteApp.setDefaultServer(loginManager.serverId)
                 val slitteActivity = SlitteActivity.getInstance()
                 slitteActivity?.connectBadgesSocket()
@@ -135,7 +135,7 @@ class SmartClientServerCallback(private val loginManager: LoginManager) : Callba
                 response.close()
                 loginManager.mOkHttpClient!!.connectionPool.evictAll()
                 loginManager.mOkHttpClient!!.cache?.close()
-                loginManager.setSmartClientActive(SmartClientStatus.INACTIVE)
+                loginManager.smartClientStatus = SmartClientStatus.INACTIVE
                 try {
                     if (loginManager.logData == null) {
                         loginManager.logData = LogstashData()
@@ -156,7 +156,7 @@ class SmartClientServerCallback(private val loginManager: LoginManager) : Callba
                 }
             }
         } catch (ex: Exception) {
-            loginManager.setSmartClientActive(SmartClientStatus.NOT_SET)
+            loginManager.smartClientStatus = SmartClientStatus.NOT_SET
             Log.w(
                 "checkSmartClientServer", ex, "response is not successful, server is INACTIVE",
                 loginManager.logData

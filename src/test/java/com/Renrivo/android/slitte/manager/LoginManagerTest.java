@@ -200,7 +200,7 @@ public class LoginManagerTest {
 
         // the first server is offline: it is asked twice, then the next one answers
         // (the server's answer sets the state, then the default server, on OkHttp's thread)
-        runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.ACTIVE
+        runUntil(() -> loginManager.getSmartClientStatus() == LoginManager.SmartClientStatus.ACTIVE
                 && "60021-11874".equals(SlitteApp.Companion.getDefaultServer()));
         int mailTapp = main.getResources().getInteger(R.integer.david3_tappid);
         runUntil(() -> main.getCustomBottomNavigationView() != null
@@ -215,7 +215,7 @@ public class LoginManagerTest {
 
         // the next person's only mail server does not answer: Anna's server is not taken for hers
         LoginManager next = logIn("mia.schulz@example.com", "Kirchgasse-5");
-        runUntil(() -> next.isSmartClientActive() == LoginManager.SmartClientStatus.SERVER_NOT_REACHABLE);
+        runUntil(() -> next.getSmartClientStatus() == LoginManager.SmartClientStatus.SERVER_NOT_REACHABLE);
         assertFalse("60021-11874".equals(SlitteApp.Companion.getDefaultServer()));
         runUntil(() -> main.getCurrentBottomTabs().size() > 1 && main.getCurrentBottomTabs().get(1).getTappID() == mailTapp);
         assertEquals("", badge(main.getCustomBottomNavigationView().getMenuItemAt(1)));
@@ -273,7 +273,7 @@ public class LoginManagerTest {
             launch();
             LoginManager loginManager = logIn("anna.berg@example.com", "Lindenweg-17");
 
-            runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.ACTIVE);
+            runUntil(() -> loginManager.getSmartClientStatus() == LoginManager.SmartClientStatus.ACTIVE);
             assertEquals(2, LoginManager.Companion.getServersMap().size());
         }
     }
@@ -290,7 +290,7 @@ public class LoginManagerTest {
 
         LoginManager restarted = restart();
 
-        runUntil(() -> restarted.isSmartClientActive() == LoginManager.SmartClientStatus.INACTIVE);
+        runUntil(() -> restarted.getSmartClientStatus() == LoginManager.SmartClientStatus.INACTIVE);
     }
 
     @Test
@@ -299,7 +299,7 @@ public class LoginManagerTest {
         LoginManager loginManager = logIn("jonas.kuehn@example.com", "Hafenstrasse-3");
 
         // (the state is set before the setting, on OkHttp's thread)
-        runUntil(() -> loginManager.isSmartClientActive() == LoginManager.SmartClientStatus.NO_SERVER
+        runUntil(() -> loginManager.getSmartClientStatus() == LoginManager.SmartClientStatus.NO_SERVER
                 && !Preferences.getPreference(RuntimeEnvironment.getApplication(), "PREF_DAVID3_AVAILABLE", true));
         // the status call's callback has returned: the bar's rebuild it posts runs in this test
         Field client = LoginManager.class.getDeclaredField("statusOkClient");
