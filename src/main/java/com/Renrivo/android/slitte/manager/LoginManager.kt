@@ -372,7 +372,7 @@ class LoginManager private constructor() : LoginInterface {
             }
         } else {
             val providerString =
-                if (provider.value == 2) "Microsoft" else provider.toString()
+                if (provider == AuthProvider.Azure) "Microsoft" else provider.toString()
             var url = """
                       https://login.platform.example/app-runtime/v2/index.html?tappid=439482&color=##color##&colormode=##colormode##
                       &font=##fontid##&inAppLogin=1&SiteID=##siteid##&locationId=##locationid##&desktop&resetCache
@@ -1340,7 +1340,7 @@ class LoginManager private constructor() : LoginInterface {
             val authConfig = TwitterAuthConfig(consumerKey, consumerSecret)
             Twitter.initialize(
                 TwitterConfig.Builder(SlitteApp.appContext)
-                    .logger(DefaultLogger(3))
+                    .logger(DefaultLogger(android.util.Log.DEBUG))
                     .twitterAuthConfig(authConfig)
                     .debug(true)
                     .build()
