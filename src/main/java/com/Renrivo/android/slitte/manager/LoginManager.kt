@@ -1110,7 +1110,6 @@ class LoginManager private constructor() : LoginInterface {
         if (smartClientStatus != SmartClientStatus.NOT_SET) {
             return
         }
-        val webToken = webToken
         serverStatusRequest = Request.Builder()
             .url(SlitteApp.serverUrl("https://webapi.vendor.example/DavidAdministration/WebAccess/all"))
             .header("User-Agent", SlitteApp.getDavid3UserAgent(true))
@@ -1171,7 +1170,6 @@ class LoginManager private constructor() : LoginInterface {
             if (TextUtils.isEmpty(serverUrl)) {
                 return
             }
-            val webToken = webToken
             clientServerRequest = Request.Builder()
                 .url(serverUrl!!)
                 .header("User-Agent", SlitteApp.getDavid3UserAgent(true))
@@ -1210,7 +1208,6 @@ class LoginManager private constructor() : LoginInterface {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val webToken = webToken
         val clientRequest = Request.Builder()
             .url(serverUrl)
             .header("User-Agent", SlitteApp.getDavid3UserAgent(true))
@@ -1256,7 +1253,6 @@ class LoginManager private constructor() : LoginInterface {
                     .connectTimeout(2000, TimeUnit.MILLISECONDS)
                     .readTimeout(1, TimeUnit.SECONDS)
                     .build()
-                val webToken = webToken
                 badgesRequest = Request.Builder()
                     .url(davidUrl!!)
                     .header("User-Agent", SlitteApp.getDavid3UserAgent(true))
