@@ -245,7 +245,7 @@ object PermissionManager {
                 callbacks.get(permission.ordinal)!!.callback(false)
                 callbacks.remove(permission.ordinal)
             } else if (customCallbacks[permission.ordinal] != null) {
-                if (grantResults.isNotEmpty() && grantResults.isNotEmpty()) {
+                if (grantResults.isNotEmpty()) {
                     // Only the first result decides, so a partial grant depends on which
                     // permission was listed first.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
