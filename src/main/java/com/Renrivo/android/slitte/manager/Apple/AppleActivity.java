@@ -38,10 +38,7 @@ public class AppleActivity extends AppCompatActivity {
 
 	public static final String APPLE_URL_EXTERN = "APPLE_URL_EXTERN";
 	public static final String TAG = AppleActivity.class.getName();
-	/**
-	 * -1 equals MATCH_PARENT, so this fills the parent in both directions.
-	 */
-	static final FrameLayout.LayoutParams FILL = new FrameLayout.LayoutParams(-1, -1);
+	static final FrameLayout.LayoutParams FILL = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
