@@ -42,7 +42,7 @@ public class BeaconPushActionReceiver {
 
     public void onReceive(Intent intent)
     {
-        String actionName;
+        String actionContent;
         String beaconId;
         try {
             Bundle extras = intent.getExtras();
@@ -53,12 +53,12 @@ public class BeaconPushActionReceiver {
 
             // Both extras must be Strings. Any other type throws, and the exception is logged
             // below.
-            actionName = (String) extras.get(actionContentName);
+            actionContent = (String) extras.get(actionContentName);
             beaconId = (String) extras.get(actionBeaconId);
 
             // A missing content extra makes Gson return null, and the loop then throws into the
             // catch below.
-            JsonElement[] beaconActions = gson.fromJson(actionName, JsonElement[].class);
+            JsonElement[] beaconActions = gson.fromJson(actionContent, JsonElement[].class);
 
             for (JsonElement beaconAction : beaconActions) {
                 int actionType = BeaconAction.getActionType(beaconAction);
