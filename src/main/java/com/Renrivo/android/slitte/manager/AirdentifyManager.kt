@@ -42,7 +42,7 @@ object AirdentifyManager {
      */
     fun setAirdentifyRange(range: Int, callback: Callback<Boolean?>) {
         val task = UpdateAirdentifyRangeTask(callback)
-        task.execute(Integer.valueOf(range))
+        task.execute(range)
     }
 
     private class RequestAirdentifyStatusTask(private val mCallback: Callback<AirdentifyStatusResponse?>) :
@@ -135,8 +135,8 @@ object AirdentifyManager {
             // The personId has already matched the pattern, so it holds only digits and a hyphen
             // and needs no URL encoding.
             val accountServiceUrl =
-                SlitteApp.serverUrl(SlitteApp.getAppContext()!!.getString(R.string.accountservice_url_release)
-                    .toString()) + "?PersonId=" + personId
+                SlitteApp.serverUrl(SlitteApp.getAppContext()!!.getString(R.string.accountservice_url_release)) +
+                    "?PersonId=" + personId
             var urlConnection: HttpURLConnection? = null
             try {
                 val url = URL(accountServiceUrl)
@@ -208,7 +208,7 @@ object AirdentifyManager {
                 outputStream = urlConnection!!.getOutputStream()
                 var content: String? = null
                 if (data is String) {
-                    content = data.toString()
+                    content = data
                 } else {
                     // Non-String data is serialised by Gson. The only caller passes a ready-made
                     // JSON string.
@@ -249,8 +249,8 @@ object AirdentifyManager {
             }
 
             val accountServiceUrl =
-                SlitteApp.serverUrl(SlitteApp.getAppContext()!!.getString(R.string.accountservice_url_release)
-                    .toString()) + "?PersonId=" + personId
+                SlitteApp.serverUrl(SlitteApp.getAppContext()!!.getString(R.string.accountservice_url_release)) +
+                    "?PersonId=" + personId
             var urlConnection: HttpURLConnection? = null
             // Every failure log below carries the personId and the range.
             val logData: LogData = LogData().add("personId", personId).add("range", range)
