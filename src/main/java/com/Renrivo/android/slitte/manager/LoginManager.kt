@@ -227,7 +227,7 @@ class LoginManager private constructor() : LoginInterface {
 
     @JvmOverloads
     fun renewWebToken(force: Boolean = false) {
-        if (!force && System.currentTimeMillis() <= tobitSession!!.cacheConrol) {
+        if (!force && System.currentTimeMillis() <= tobitSession!!.cacheControl) {
             return
         }
         try {

@@ -60,7 +60,7 @@ public class SessionV2 {
     private LoginTypes loginType;
     private SessionStatus sessionStatus = SessionStatus.NOT_LOGGED_IN;
     private ShortTokenData shortTokenData;
-    private long cacheConrol;
+    private long cacheControl;
 
     /** The user as the short token names him. */
     public static class ShortTokenData {
@@ -327,8 +327,8 @@ public class SessionV2 {
     }
 
     /** Until when (ms) the short token is valid. */
-    public synchronized long getCacheConrol() {
-        return cacheConrol;
+    public synchronized long getCacheControl() {
+        return cacheControl;
     }
 
     private void setTokens(String newShortToken, String newLongToken, LoginTypes type) {
@@ -336,11 +336,11 @@ public class SessionV2 {
         longToken = newLongToken;
         loginType = type;
         shortTokenData = null;
-        cacheConrol = 0;
+        cacheControl = 0;
         JSONObject payload = decodePayload(newShortToken);
         if (payload != null) {
             shortTokenData = new ShortTokenData(payload);
-            cacheConrol = payload.optLong("exp", 0) * 1000;
+            cacheControl = payload.optLong("exp", 0) * 1000;
         }
     }
 
