@@ -363,7 +363,7 @@ class SlitteActivity : AppCompatActivity() {
         // The web login page (LoginManager.authProviderLogin with forceWeb) comes back with the
         // provider's sign-in: slitte://authprovider?provider=...&accessToken=...&code=...&redirect=...
         if (intent.action == Intent.ACTION_VIEW && intent.data?.host == AUTH_PROVIDER_HOST) {
-            LoginManager.getInstance()?.handelAuthProviderToken(intent.data!!)
+            LoginManager.getInstance()?.handleAuthProviderToken(intent.data!!)
         }
         if (intent.getBooleanExtra(CENTER_LOGO, false)) {
             rlBottomNavigationViewContainer?.alpha = 0f

@@ -383,7 +383,7 @@ class LoginManager private constructor() : LoginInterface {
         }
     }
 
-    fun handelAuthProviderToken(data: Uri) {
+    fun handleAuthProviderToken(data: Uri) {
         val accessToken = data.getQueryParameter("accessToken")
         val providerString = data.getQueryParameter("provider")
         val redirectURI = data.getQueryParameter("redirect")
@@ -399,7 +399,7 @@ class LoginManager private constructor() : LoginInterface {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(TAG, e, "handelAuthProviderToken exception", LogData().add("providerString", providerString))
+            Log.e(TAG, e, "handleAuthProviderToken exception", LogData().add("providerString", providerString))
         }
         if (authProvider != provider) {
             return
