@@ -85,7 +85,7 @@ public class NearbyForegroundScanManager {
     }
 
     /** Location is what a BLE scan needs. */
-    public static PermissionManager.PERMISSIONS getNeccessaryPermissions() {
+    public static PermissionManager.PERMISSIONS getNecessaryPermissions() {
         return PermissionManager.PERMISSIONS.LOCATION;
     }
 

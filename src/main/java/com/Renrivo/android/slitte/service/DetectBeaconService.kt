@@ -135,7 +135,7 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "onStartCommand()")
 
-        if(NearbyForegroundScanManager.getNeccessaryPermissions().hasPermission()){
+        if(NearbyForegroundScanManager.getNecessaryPermissions().hasPermission()){
             //check if permission has been granted to scan in foreground
             //if yes --> start scan in foreground
             //if no --> end service

@@ -75,10 +75,10 @@ class DetectBeaconServiceHandler private constructor() {
             return
         }
 
-        if (NearbyForegroundScanManager.getNeccessaryPermissions().hasPermission()) {
+        if (NearbyForegroundScanManager.getNecessaryPermissions().hasPermission()) {
             start(SlitteApp.getAppContext()!!, activity)
         } else if (activity != null) {
-            PermissionManager.checkPermission(activity, NearbyForegroundScanManager.getNeccessaryPermissions(), object : IValueCallback<Boolean> {
+            PermissionManager.checkPermission(activity, NearbyForegroundScanManager.getNecessaryPermissions(), object : IValueCallback<Boolean> {
                 override fun callback(value: Boolean) {
                     try {
                         val beaconSearchWrapper = loadSavedBeaconSearch()
