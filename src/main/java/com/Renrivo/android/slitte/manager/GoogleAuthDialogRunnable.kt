@@ -16,6 +16,7 @@ import com.tobit.utilities.logger.Log
 import com.tobit.utilities.logger.LogData
 
 import java.io.IOException
+import java.net.HttpURLConnection
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -81,7 +82,7 @@ class GoogleAuthDialogRunnable(val loginManager: LoginManager) : Runnable {
 
                     override fun onResponse(call: Call, response: Response) {
                         try {
-                            if (response.code == 200 && response.body != null) {
+                            if (response.code == HttpURLConnection.HTTP_OK && response.body != null) {
                                 val responseJson = JSONObject(response.body!!.string())
                                 loginManager.login(responseJson.getString("id_token"))
                             } else {

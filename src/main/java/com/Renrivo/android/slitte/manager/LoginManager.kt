@@ -86,6 +86,7 @@ import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
@@ -1347,7 +1348,7 @@ class LoginManager private constructor() : LoginInterface {
             if (response.isSuccessful) {
                 response
             } else Response.Builder()
-                .code(503)
+                .code(HttpURLConnection.HTTP_UNAVAILABLE)
                 .body(ResponseBody.create(null, ""))
                 .protocol(Protocol.HTTP_2)
                 .message("Service seems unavailable. Code: " + response.code)

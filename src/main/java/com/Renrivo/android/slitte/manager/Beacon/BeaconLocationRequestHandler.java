@@ -19,6 +19,7 @@ import com.tobit.labs.deviceControlLibrary.Util.LogUtil;
 import com.tobit.utilities.logger.Log;
 import com.tobit.utilities.logger.LogData;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -144,9 +145,9 @@ public class BeaconLocationRequestHandler {
                                 int statusCode = ((VolleyError) cause).networkResponse.statusCode;
                                 ld.add("httpStatusCode", statusCode);
 
-                                if (statusCode == 401 || statusCode == 403) {
+                                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                                     LogUtil.w(TAG, "unauthorized", ld);
-                                } else if (statusCode == 503) {
+                                } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                                     LogUtil.w(TAG, "server is unavailable (can't exec auth)", ld);
                                 } else {
                                     Log.w(TAG, ex_, "authenticateUser error", ld);

@@ -17,6 +17,7 @@ import com.tobit.utilities.logger.LogData;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import okhttp3.Call;
@@ -224,7 +225,7 @@ public class SessionV2 {
                         return;
                     }
                     Log.w(TAG, "token request refused", new LogData().add("code", r.code()));
-                    if ((r.code() == 401 || r.code() == 403) && renewal && getSessionStatus() == SessionStatus.LOGGED_IN) {
+                    if ((r.code() == HttpURLConnection.HTTP_UNAUTHORIZED || r.code() == HttpURLConnection.HTTP_FORBIDDEN) && renewal && getSessionStatus() == SessionStatus.LOGGED_IN) {
                         // The server no longer takes the session's token
                         clearSession();
                         synchronized (SessionV2.this) {
