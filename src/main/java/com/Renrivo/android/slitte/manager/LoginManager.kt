@@ -86,6 +86,7 @@ import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
@@ -118,9 +119,7 @@ class LoginManager private constructor() : LoginInterface {
     private val serverStatusInterceptor: Interceptor
     @JvmField var provider: AuthProvider? = null
     @JvmField var logData: LogstashData? = null
-    var isSmartClientActive: SmartClientStatus = SmartClientStatus.NOT_SET
-        @JvmName("setIsSmartClientActive") set
-    fun setSmartClientActive(status: SmartClientStatus) { isSmartClientActive = status }
+    var smartClientStatus: SmartClientStatus = SmartClientStatus.NOT_SET
     private var isAccessTokenRenewed = false
     var amazonRequestContext: RequestContext? = null
     @JvmField var oAuth2Code: String? = null
@@ -229,7 +228,7 @@ class LoginManager private constructor() : LoginInterface {
 
     @JvmOverloads
     fun renewWebToken(force: Boolean = false) {
-        if (!force && System.currentTimeMillis() <= tobitSession!!.cacheConrol) {
+        if (!force && System.currentTimeMillis() <= tobitSession!!.cacheControl) {
             return
         }
         try {
@@ -374,7 +373,7 @@ class LoginManager private constructor() : LoginInterface {
             }
         } else {
             val providerString =
-                if (provider.value == 2) "Microsoft" else provider.toString()
+                if (provider == AuthProvider.Azure) "Microsoft" else provider.toString()
             var url = """
                       https://login.platform.example/app-runtime/v2/index.html?tappid=439482&color=##color##&colormode=##colormode##
                       &font=##fontid##&inAppLogin=1&SiteID=##siteid##&locationId=##locationid##&desktop&resetCache
@@ -385,7 +384,7 @@ class LoginManager private constructor() : LoginInterface {
         }
     }
 
-    fun handelAuthProviderToken(data: Uri) {
+    fun handleAuthProviderToken(data: Uri) {
         val accessToken = data.getQueryParameter("accessToken")
         val providerString = data.getQueryParameter("provider")
         val redirectURI = data.getQueryParameter("redirect")
@@ -401,7 +400,7 @@ class LoginManager private constructor() : LoginInterface {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(TAG, e, "handelAuthProviderToken exception", LogData().add("providerString", providerString))
+            Log.e(TAG, e, "handleAuthProviderToken exception", LogData().add("providerString", providerString))
         }
         if (authProvider != provider) {
             return
@@ -698,7 +697,7 @@ class LoginManager private constructor() : LoginInterface {
         }
         if (SlitteApp.isChaynsApp()) {
             Preferences.setPreference(SlitteApp.appContext, "PREF_DAVID3_AVAILABLE", false)
-            isSmartClientActive = SmartClientStatus.NOT_SET
+            smartClientStatus = SmartClientStatus.NOT_SET
             serverIndex = 0
             badgesText = null
             SlitteApp.setDefaultServer(null)
@@ -1107,12 +1106,11 @@ class LoginManager private constructor() : LoginInterface {
             return
         }
         if (force) {
-            isSmartClientActive = SmartClientStatus.NOT_SET
+            smartClientStatus = SmartClientStatus.NOT_SET
         }
-        if (isSmartClientActive != SmartClientStatus.NOT_SET) {
+        if (smartClientStatus != SmartClientStatus.NOT_SET) {
             return
         }
-        val webToken = webToken
         serverStatusRequest = Request.Builder()
             .url(SlitteApp.serverUrl("https://webapi.vendor.example/DavidAdministration/WebAccess/all"))
             .header("User-Agent", SlitteApp.getDavid3UserAgent(true))
@@ -1127,13 +1125,13 @@ class LoginManager private constructor() : LoginInterface {
             .readTimeout(1, TimeUnit.SECONDS)
             .addInterceptor(serverStatusInterceptor)
             .build()
-        isSmartClientActive = SmartClientStatus.REQUESTED
+        smartClientStatus = SmartClientStatus.REQUESTED
         statusOkClient!!.newCall(serverStatusRequest!!)
             .enqueue(SmartClientStatusCallback(this))
     }
 
     fun disableSmartClient() {
-        isSmartClientActive = SmartClientStatus.NO_SERVER
+        smartClientStatus = SmartClientStatus.NO_SERVER
         Preferences.setPreference(SlitteApp.appContext, "PREF_DAVID3_AVAILABLE", false)
         if (SlitteActivity.instance != null) {
             SlitteActivity.instance?.setBottomNavigationItemsV2()
@@ -1153,7 +1151,7 @@ class LoginManager private constructor() : LoginInterface {
                 .addInterceptor(object : Interceptor {
                     @Throws(IOException::class)
                     override fun intercept(chain: Interceptor.Chain): Response {
-                        return onOnIntercept(chain)
+                        return onIntercept(chain)
                     }
                 })
                 .build()
@@ -1173,7 +1171,6 @@ class LoginManager private constructor() : LoginInterface {
             if (TextUtils.isEmpty(serverUrl)) {
                 return
             }
-            val webToken = webToken
             clientServerRequest = Request.Builder()
                 .url(serverUrl!!)
                 .header("User-Agent", SlitteApp.getDavid3UserAgent(true))
@@ -1183,17 +1180,17 @@ class LoginManager private constructor() : LoginInterface {
                 .header("Connection", "close")
                 .header("Keep-Alive", "timeout=10")
                 .build()
-            isSmartClientActive = SmartClientStatus.REQUESTED
+            smartClientStatus = SmartClientStatus.REQUESTED
             mOkHttpClient!!.newCall(clientServerRequest!!)
                 .enqueue(SmartClientServerCallback(this))
         } else {
-            isSmartClientActive = SmartClientStatus.NO_SERVER
+            smartClientStatus = SmartClientStatus.NO_SERVER
             Log.e("checkSmartClientServer", "No server found", logData)
         }
     }
 
     @Throws(IOException::class)
-    private fun onOnIntercept(chain: Interceptor.Chain): Response {
+    private fun onIntercept(chain: Interceptor.Chain): Response {
         var response = chain.proceed(chain.request())
         if (response.isSuccessful) {
             return response
@@ -1212,7 +1209,6 @@ class LoginManager private constructor() : LoginInterface {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val webToken = webToken
         val clientRequest = Request.Builder()
             .url(serverUrl)
             .header("User-Agent", SlitteApp.getDavid3UserAgent(true))
@@ -1258,7 +1254,6 @@ class LoginManager private constructor() : LoginInterface {
                     .connectTimeout(2000, TimeUnit.MILLISECONDS)
                     .readTimeout(1, TimeUnit.SECONDS)
                     .build()
-                val webToken = webToken
                 badgesRequest = Request.Builder()
                     .url(davidUrl!!)
                     .header("User-Agent", SlitteApp.getDavid3UserAgent(true))
@@ -1342,7 +1337,7 @@ class LoginManager private constructor() : LoginInterface {
             val authConfig = TwitterAuthConfig(consumerKey, consumerSecret)
             Twitter.initialize(
                 TwitterConfig.Builder(SlitteApp.appContext)
-                    .logger(DefaultLogger(3))
+                    .logger(DefaultLogger(android.util.Log.DEBUG))
                     .twitterAuthConfig(authConfig)
                     .debug(true)
                     .build()
@@ -1353,7 +1348,7 @@ class LoginManager private constructor() : LoginInterface {
             if (response.isSuccessful) {
                 response
             } else Response.Builder()
-                .code(503)
+                .code(HttpURLConnection.HTTP_UNAVAILABLE)
                 .body(ResponseBody.create(null, ""))
                 .protocol(Protocol.HTTP_2)
                 .message("Service seems unavailable. Code: " + response.code)

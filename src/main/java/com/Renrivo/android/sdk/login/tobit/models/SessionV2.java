@@ -17,6 +17,7 @@ import com.tobit.utilities.logger.LogData;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import okhttp3.Call;
@@ -60,7 +61,7 @@ public class SessionV2 {
     private LoginTypes loginType;
     private SessionStatus sessionStatus = SessionStatus.NOT_LOGGED_IN;
     private ShortTokenData shortTokenData;
-    private long cacheConrol;
+    private long cacheControl;
 
     /** The user as the short token names him. */
     public static class ShortTokenData {
@@ -224,7 +225,7 @@ public class SessionV2 {
                         return;
                     }
                     Log.w(TAG, "token request refused", new LogData().add("code", r.code()));
-                    if ((r.code() == 401 || r.code() == 403) && renewal && getSessionStatus() == SessionStatus.LOGGED_IN) {
+                    if ((r.code() == HttpURLConnection.HTTP_UNAUTHORIZED || r.code() == HttpURLConnection.HTTP_FORBIDDEN) && renewal && getSessionStatus() == SessionStatus.LOGGED_IN) {
                         // The server no longer takes the session's token
                         clearSession();
                         synchronized (SessionV2.this) {
@@ -327,8 +328,8 @@ public class SessionV2 {
     }
 
     /** Until when (ms) the short token is valid. */
-    public synchronized long getCacheConrol() {
-        return cacheConrol;
+    public synchronized long getCacheControl() {
+        return cacheControl;
     }
 
     private void setTokens(String newShortToken, String newLongToken, LoginTypes type) {
@@ -336,11 +337,11 @@ public class SessionV2 {
         longToken = newLongToken;
         loginType = type;
         shortTokenData = null;
-        cacheConrol = 0;
+        cacheControl = 0;
         JSONObject payload = decodePayload(newShortToken);
         if (payload != null) {
             shortTokenData = new ShortTokenData(payload);
-            cacheConrol = payload.optLong("exp", 0) * 1000;
+            cacheControl = payload.optLong("exp", 0) * 1000;
         }
     }
 
