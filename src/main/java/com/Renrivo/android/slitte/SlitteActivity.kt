@@ -6,9 +6,11 @@ import android.animation.ValueAnimator
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -651,7 +653,7 @@ class SlitteActivity : AppCompatActivity() {
      * the bars take the new colours, and the pages of the tapps and thread views are told the new
      * colour mode (those that asked with DesignSettingsChanged) or load again in it.
      */
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         setToolbarBackgroundColor(false, false, this)
         navigationManager?.setFragmentsColorMode()
@@ -730,7 +732,7 @@ class SlitteActivity : AppCompatActivity() {
         val size = (resources.displayMetrics.density * if (large) 32 else 24).toInt()
         val paint = TextPaint(TextPaint.ANTI_ALIAS_FLAG)
         paint.typeface = style.typeface
-        paint.textAlign = android.graphics.Paint.Align.CENTER
+        paint.textAlign = Paint.Align.CENTER
         paint.color = if (selected) ColorManager.getINSTANCE().menuActiveIcon else ContextCompat.getColor(this, R.color.bnv_inactive_bgcolor)
         val drawable = IconBitmapDrawable(paint, icon.character.toString(), Rect(), this, icon, size, style)
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
@@ -804,7 +806,7 @@ class SlitteActivity : AppCompatActivity() {
         filePathCallback = null
     }
 
-    fun isLandscape(): Boolean = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+    fun isLandscape(): Boolean = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     /**
      * Lets the scanner's camera preview behind the shown location's page show through

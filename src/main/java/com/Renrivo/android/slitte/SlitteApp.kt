@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
@@ -181,7 +182,7 @@ class SlitteApp : Application() {
         /** The activity turns with the device while the system's auto-rotate is on; else it stays upright. */
         fun setActivityRotation(activity: Activity) {
             val autoRotate = android.provider.Settings.System.getInt(activity.contentResolver, android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1
-            activity.requestedOrientation = if (autoRotate) android.content.pm.ActivityInfo.SCREEN_ORIENTATION_FULL_USER else android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            activity.requestedOrientation = if (autoRotate) ActivityInfo.SCREEN_ORIENTATION_FULL_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
         /** The status bar in the bars' dark or light colour. */

@@ -5,12 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 
 /**
  * Draws one icon of the icon font, size pixels square, centred in its bounds.
  */
-public class IconDrawable extends android.graphics.drawable.Drawable {
+public class IconDrawable extends Drawable {
 
     protected final TextPaint iconPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final FAIcon icon;

@@ -16,6 +16,7 @@ import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 
 /**
@@ -108,7 +109,7 @@ class IntercomThreadFragment : Fragment() {
         isOnViewChangeState = visible
         val value = JsonObject()
         value.addProperty("visible", visible)
-        value.add("data", com.google.gson.Gson().toJsonTree(data))
+        value.add("data", Gson().toJsonTree(data))
         callPage(IntercomThreadActivity.ON_VIEW_CHANGE, value)
     }
 

@@ -348,7 +348,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                     getWebView().getChaynsCalls().getCallback(ChaynsWebViewCallback.DESIGN_SETTING_CHANGE).callback(designSettingsResponse);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.tobit.utilities.logger.Log.e(TAG, e, "Update color exception");
+                    Log.e(TAG, e, "Update color exception");
                 }
             } else {
                 // mTab must not be null on this path.

@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.manager;
 
 import com.Renrivo.android.chayns.api.models.PushSetting;
 import com.Renrivo.android.chayns.api.models.PushType;
+import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.google.gson.Gson;
@@ -147,8 +148,8 @@ public class SettingsManager {
     }
 
     /** The site's colour mode as light or dark. */
-    public com.Renrivo.android.colors.ColorManager.MODE getThemeMode() {
-        return settings.colorMode == 1 ? com.Renrivo.android.colors.ColorManager.MODE.DARK : com.Renrivo.android.colors.ColorManager.MODE.LIGHT;
+    public ColorManager.MODE getThemeMode() {
+        return settings.colorMode == 1 ? ColorManager.MODE.DARK : ColorManager.MODE.LIGHT;
     }
 
     /** The id of the site's Facebook page (the place users check in at), or null. */
